@@ -13,10 +13,13 @@ import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
 import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Creates one provisioning agent on activation and shares it with every repository it hands out.
  */
+@Component(service = ISimpleP2RepositoryOperations.class)
 public class SimpleP2RepositoryOperationsImpl implements ISimpleP2RepositoryOperations {
 	
 	private IMetadataRepositoryManager metadataRepoManager;
@@ -26,6 +29,7 @@ public class SimpleP2RepositoryOperationsImpl implements ISimpleP2RepositoryOper
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	private IProvisioningAgent agent;
 
+	@Reference(unbind = "unsetProvisioningAgentProvider")
 	public void setProvisioningAgentProvider(IProvisioningAgentProvider agentProvider) {
 		this.agentProvider = agentProvider;
 	}
