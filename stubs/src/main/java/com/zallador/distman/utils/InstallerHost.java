@@ -45,10 +45,10 @@ import java.util.stream.Stream;
  * wizard pages on the console, and runs each progress group the way the installer does: one
  * executePanel call per work unit. Around the pages it does the installer's own part: it records
  * the installed products (install/products/&lt;id&gt;.prop), keeps the installer settings
- * (install/installer.properties, with the registered start and stop commands), collects the
+ * (install/installer.persist, with the registered start and stop commands), collects the
  * commands to run as root (install/sudo/&lt;id&gt;.properties) and on uninstall removes all three.
  * <p>
- * {@code java -cp <stubs jar>:<pages jar> com.zallador.distman.utils.InstallerHost
+ * {@code java -cp <stubs jar> com.zallador.distman.utils.InstallerHost
  * -installDir <dir> -products SPM -pages <pages jar> [-uninstall]}
  * <p>
  * The pages see the host through IInstallerAccess; the host answers the members the pages call.
@@ -72,7 +72,7 @@ public class InstallerHost implements InvocationHandler {
 		this.install = install;
 		this.in = new BufferedReader(new InputStreamReader(in));
 		this.out = out;
-		this.persist = new InstallerPersist(new File(this.installDir, "install/installer.properties"));
+		this.persist = new InstallerPersist(new File(this.installDir, "install/installer.persist"));
 		this.footer = new DMLabel(out);
 		this.access = (IInstallerAccess) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IInstallerAccess.class }, this);
