@@ -1,0 +1,34 @@
+package com.zallador.plm.sum.client.launcher.installer;
+
+import com.zallador.plm.sum.client.launcher.utils.ColorConstants;
+
+import java.awt.Color;
+
+import javax.swing.plaf.UIResource;
+import javax.swing.plaf.basic.BasicMenuUI;
+
+/**
+ * Sub-menu of the actions menu with the same look as {@link DeliteMenuItemUI}.
+ */
+public class DeliteMenuUI extends BasicMenuUI {
+
+	@Override
+	protected void installDefaults() {
+		super.installDefaults();
+		selectionBackground = ColorConstants.DEFAULT_DELITE_COLOR;
+		selectionForeground = Color.WHITE;
+		disabledForeground = ColorConstants.DEFAULT_DISABLED_COLOR;
+		acceleratorForeground = ColorConstants.ALMOST_BLACK_COLOR;
+		acceleratorSelectionForeground = Color.WHITE;
+		if (acceleratorFont == null) {
+			acceleratorFont = menuItem.getFont() != null ? menuItem.getFont() : Utils.DEFAULT_FONT;
+		}
+		if (menuItem.getBackground() == null || menuItem.getBackground() instanceof UIResource) {
+			menuItem.setBackground(Color.WHITE);
+		}
+		if (menuItem.getForeground() == null || menuItem.getForeground() instanceof UIResource) {
+			menuItem.setForeground(ColorConstants.ALMOST_BLACK_COLOR);
+		}
+		menuItem.setOpaque(true);
+	}
+}
