@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -220,7 +221,7 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 			public IQueryResult<IArtifactDescriptor> query(IQuery<IArtifactDescriptor> query, IProgressMonitor monitor) {
 				synchronized (this) {
 					Collection<ProductArtifactDescriptor> descs = artifactDescriptorsMap.values();
-					return query.perform(descs.iterator());
+					return query.perform(Collections.<IArtifactDescriptor>unmodifiableCollection(descs).iterator());
 				}
 			}
 		};

@@ -357,7 +357,7 @@ public class ProductMetadataRepository extends AbstractMetadataRepository {
 
   public IQueryResult<IInstallableUnit> query(IQuery<IInstallableUnit> query,
       IProgressMonitor monitor) {
-    return query.perform(units.values().iterator());
+    return query.perform(Collections.<IInstallableUnit>unmodifiableCollection(units.values()).iterator());
   }
 
   public void initialize(RepositoryState state) {
