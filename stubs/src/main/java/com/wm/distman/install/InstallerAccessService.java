@@ -44,6 +44,9 @@ public class InstallerAccessService implements IInstallerAccess {
 	@Override
 	public String getInstallDir() {
 		String dir = setting("installDir");
+		if (dir == null) {
+			dir = context.getProperty("com.zallador.install.root");
+		}
 		return dir != null ? dir : System.getProperty("user.dir");
 	}
 

@@ -1,16 +1,33 @@
 package com.zallador.plm.sd.agent;
 
+import com.zallador.plm.sd.agent.unit.Feature;
+import com.zallador.plm.sd.agent.unit.FeatureFactory;
+
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.ProvisionException;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Equinox application entry point; parses -targetProduct, -repository and -operation from the
- * launch arguments.
+ * application arguments.
  */
 public class Application implements IApplication{
 	
@@ -28,19 +45,21 @@ public class Application implements IApplication{
 	public Object start(IApplicationContext context) throws Exception {
 		System.out.println("Software AG Product Provisioning Application");
 		this.context = context;
-		//Parsing and validating parameters
-		Object args = context.getArguments();
-		// The launch arguments are read as a raw map of string key to string value; a non-string
-		// entry fails with ClassCastException at the cast below.
-		int result = parseArgs((Map)args);
+		//Parsing and validating parameters: Equinox hands the application's arguments over as
+		//application.args, read here as name-value pairs
+		String[] appArgs = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+		Map<String, String> args = new LinkedHashMap<>();
+		for (int i = 0; appArgs != null && i + 1 < appArgs.length; i += 2) {
+			args.put(appArgs[i], appArgs[i + 1]);
+		}
+		int result = parseArgs(args);
 		// A nonzero result returns before applicationRunning() is signalled, so a parameter error
 		// ends the application with exit code 1.
 		if(result != 0){
 			//stop on parameter error
 			return result;
 		}		context.applicationRunning();
-		run();
-		return IApplication.EXIT_OK;
+		return run();
 	}
 
 	@Override
@@ -92,8 +111,32 @@ public class Application implements IApplication{
 		System.err.println("[ERROR] " + message);
 	}
 	
+	/**
+	 * Carries out the operation through the provisioning agent service: "install" installs the
+	 * feature groups of the repository into the target product's profile. Returns 1 when the
+	 * operation fails.
+	 */
 	public Integer run() {
-		context.getArguments();
-		return IApplication.EXIT_OK;
+		BundleContext bundleContext = FrameworkUtil.getBundle(Application.class).getBundleContext();
+		ServiceReference<ProvisioningAgent> reference = bundleContext.getServiceReference(ProvisioningAgent.class);
+		if (reference == null || !"install".equals(operation)) {
+			logError(reference == null ? "Provisioning agent is not available." : "Unsupported operation: " + operation);
+			return 1;
+		}
+		ProvisioningAgent agent = bundleContext.getService(reference);
+		IStatus status;
+		try {
+			IProvisioningAgent p2Agent = agent.getP2AgentProvider().createAgent(null);
+			IMetadataRepositoryManager manager = (IMetadataRepositoryManager) p2Agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+			List<Feature> features = new ArrayList<>();
+			for (IInstallableUnit iu : manager.loadRepository(repoUri, null).query(QueryUtil.createIUGroupQuery(), null)) {
+				features.add(FeatureFactory.createFeature(iu.getId(), iu.getVersion().toString()));
+			}
+			status = agent.install(features, new ArrayList<>(Arrays.asList(repoUri)), profileName, new NullProgressMonitor());
+		} catch (ProvisionException e) {
+			status = AgentUtils.error("Cannot load repository " + repoUri, e);
+		}
+		System.out.println("[INFO] " + operation + ": " + status);
+		return status.isOK() ? IApplication.EXIT_OK : 1;
 	}
 }

@@ -292,14 +292,14 @@ public class Generator extends Bootstrapper {
 		builder.append("-configuration").append(' ').append(tmpDir.getAbsolutePath()).append("/configuration")
 				.append(' ');
 		builder.append("-install").append(' ').append(installArea).append(' ');
-		builder.append("-application").append(' ').append("com.zallador.eclipse.equinox.p2.director").append(' ');
+		builder.append("-application").append(' ').append("org.eclipse.equinox.p2.director").append(' ');
 		builder.append("-installIU").append(' ')
 				.append("com.zallador.osgi.platform.agent.sdk.feature.group")
 				.append(' ');
 		builder.append("-installIU").append(' ').append("com.zallador.platform.p2.actions").append(' ');
 		builder.append("-installIU").append(' ').append("org.eclipse.core.runtime").append(' ');
 		builder.append("-repository").append(' ').append("file:").append(installArea).append(' ');
-		builder.append("-addCacheExt").append(' ').append("file:").append(installArea).append(' ');
+		builder.append("-profileProperties").append(' ').append("org.eclipse.equinox.p2.cache.extensions=file:").append(installArea).append(' ');
 		builder.append("-destination").append(' ').append(provAgentDir).append(' ');
 		builder.append("-profile").append(' ').append("agent").append(' ');
 		builder.append("-roaming");
@@ -405,7 +405,7 @@ public class Generator extends Bootstrapper {
 		"org.eclipse.equinox.app," + 
 		"org.eclipse.equinox.common," + 
 		"org.eclipse.equinox.concurrent," + 
-		"org.eclipse.equinox.ds," + 
+		"org.apache.felix.scr," + 
 		"org.eclipse.equinox.frameworkadmin," + 
 		"org.eclipse.equinox.frameworkadmin.equinox," + 
 		"org.eclipse.equinox.launcher," + 
@@ -431,7 +431,7 @@ public class Generator extends Bootstrapper {
 		"org.eclipse.equinox.simpleconfigurator.manipulator," + 
 		"org.eclipse.equinox.util," + 
 		"org.eclipse.osgi," + 
-		"org.eclipse.osgi.services," + 
+		"org.osgi.service.component,org.osgi.util.promise,org.osgi.util.function,org.osgi.service.prefs,org.osgi.service.event," + 
 		"org.eclipse.osgi.util," + 
 		"org.sat4j.core," + 
 		"org.sat4j.pb," + 
@@ -441,6 +441,7 @@ public class Generator extends Bootstrapper {
 		"org.apache.felix.gogo.shell," +
 		"com.zallador.platform.p2.actions," +
 		"org.tukaani.xz," +
+		"org.eclipse.core.runtime,org.eclipse.core.contenttype,bcpg,bcprov,bcutil," +
 		"org.eclipse.osgi.compatibility.state").split(",");
 		// The set removes the duplicate p2.actions entry in the list above, and iteration order
 		// over it is unspecified, so bundles.info lines appear in no fixed order.

@@ -6,11 +6,16 @@ import java.util.ArrayList;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
 
 /**
  * OSGi console provider for the "sagprov" command; the agent is bound and unbound through setAgent
  * and unsetAgent.
  */
+@Component(service = CommandProvider.class)
 public class ServiceComponent implements CommandProvider {
 	protected ProvisioningAgent agent;
 	private CommandInterpreter ci;
@@ -256,6 +261,7 @@ public class ServiceComponent implements CommandProvider {
 		}
 	}
 	
+	@Reference(cardinality = ReferenceCardinality.OPTIONAL, policy = ReferencePolicy.DYNAMIC)
 	public void setAgent(ProvisioningAgent agent) {
 		this.agent = agent;
 	}

@@ -440,7 +440,7 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 		// installed keep their existing root marking, and non-group units are installed without
 		// it.
 		for (IInstallableUnit iu : lstIusToInstall) {			
-			String strGroupProp = iu.getProperty(IInstallableUnit.PROP_TYPE_GROUP);
+			String strGroupProp = iu.getProperty(QueryUtil.PROP_TYPE_GROUP);
 			if ((strGroupProp != null) && strGroupProp.trim().equals("true") && (!setAllInstalledIus.contains(iu))) {
 				request.setInstallableUnitProfileProperty(iu, IProfile.PROP_PROFILE_ROOT_IU, Boolean.TRUE.toString());
 			}

@@ -37,12 +37,12 @@ public class Common
     public static final String HTTP_PREFIX = "http://";
     public static final String HTTPS_PREFIX = "https://";
     
-    protected static final String REQUEST_PARAM_ADD = "add";
-    protected static final String REQUEST_PARAM_REMOVE = "remove";
-    protected static final String REQUEST_PARAM_CTX_NAME = "ctxName";
-    protected static final String REQUEST_PARAM_CTX_VER = "ctxVer";
-    protected static final String REQUEST_PARAM_HOSTNAME = "host";
-    protected static final String REQUEST_PARAM_REPO_LOCATION="repoLocation";
+    public static final String REQUEST_PARAM_ADD = "add";
+    public static final String REQUEST_PARAM_REMOVE = "remove";
+    public static final String REQUEST_PARAM_CTX_NAME = "ctxName";
+    public static final String REQUEST_PARAM_CTX_VER = "ctxVer";
+    public static final String REQUEST_PARAM_HOSTNAME = "host";
+    public static final String REQUEST_PARAM_REPO_LOCATION="repoLocation";
 
     protected static final String DISCOVERY_CONTEXT = "/allPublished";
 

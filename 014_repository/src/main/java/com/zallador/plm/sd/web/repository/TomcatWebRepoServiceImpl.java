@@ -670,12 +670,12 @@ public class TomcatWebRepoServiceImpl implements WebRepositoryService {
      * Create new realm and add it to the new context
      */
     @Override
-    public void addLoginService(String strRealmName, String strContextName, String strUser, String strPassword, String[] arrstrRoles)
+    public void addLoginService(String strRealmName, String strUser, String strPassword, String strContextName, String[] arrstrRoles)
             throws WebRepositoryException {
 
         Service catalina = getCatalina();
         Host host = getHost(null, catalina);
-        Context context = findContext(host, strContextName);
+        Context context = findContext(host, normalizeWebContextName(strContextName));
         CustomRealm realm = new CustomRealm(strRealmName);
         realm.addUser(strUser, strPassword);
         for (String strRole : arrstrRoles) {

@@ -1,0 +1,173 @@
+package com.zallador.plm.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Web repository publishing (014) in the built runtime, started in this JVM: the web server stand-in of the
+ * stubs bundle listens on HTTP and HTTPS ports of this machine (a key store made with keytool), and a made-up
+ * repository folder is published, protected, discovered and torn down through the WebRepositoryService.
+ */
+class WebRepositoryIT {
+
+	private static final String METADATA = "<repository><units>"
+			+ "<unit id=\"CustomInstall.prop.iu\" version=\"10.5.0.0001-0001\"/></units></repository>";
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void publishesProtectsListsAndTearsDownAMadeUpRepository() throws Exception {
+		Path repo = Files.createDirectories(tmp.resolve("madeUp"));
+		Files.writeString(repo.resolve("sagMetadata.xml"), METADATA);
+		Files.writeString(repo.resolve("p2.index"), "version=1\n");
+		String keystore = tmp.resolve("server.p12").toString();
+		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+				"-validity", "2", "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "changeit");
+		keytool("-exportcert", "-alias", "server", "-keystore", keystore, "-storepass", "changeit", "-file", tmp.resolve("server.crt").toString());
+		keytool("-importcert", "-noprompt", "-alias", "trusted", "-file", tmp.resolve("server.crt").toString(), "-keystore", keystore,
+				"-storepass", "changeit");
+		int port = freePort();
+		int securePort = freePort();
+
+		Path runtime = Paths.get(System.getProperty("runtime.dir"));
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Files.copy(runtime.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
+		Map<String, String> properties = new HashMap<>();
+		properties.put("osgi.install.area", tmp.toUri().toString());
+		properties.put("osgi.configuration.area", configuration.toUri().toString());
+		properties.put("osgi.syspath", runtime.resolve("plugins").toString());
+		properties.put("osgi.framework", runtime.resolve("plugins/org.eclipse.osgi.jar").toUri().toString());
+		properties.put("eclipse.ignoreApp", "true");
+		properties.put("osgi.noShutdown", "true");
+		properties.put("org.osgi.service.http.port", Integer.toString(port));
+		properties.put("org.osgi.service.http.port.secure", Integer.toString(securePort));
+		properties.put("com.zallador.platform.tomcat.keystore", keystore);
+		properties.put("com.zallador.platform.tomcat.keystorePassword", "changeit");
+		properties.put("catalina.base", tmp.resolve("tomcat").toString());
+		properties.put("com.wm.distman.install.config.hostname", "127.0.0.1");
+		System.setProperty("javax.net.ssl.trustStore", keystore);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		EclipseStarter.setInitialProperties(properties);
+		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
+		try {
+			Object service = context.getService(waitForReference(context, "com.zallador.plm.sd.web.repository.WebRepositoryService"));
+			Class<?> type = service.getClass();
+
+			@SuppressWarnings("unchecked")
+			List<URL> urls = (List<URL>) type.getMethod("publishWebRepository", String.class, File.class).invoke(service, "madeUp", repo.toFile());
+			URL http = new URL("http://127.0.0.1:" + port + "/madeUp");
+			assertEquals(List.of(http, new URL("https://127.0.0.1:" + securePort + "/madeUp")),
+					urls.stream().sorted((a, b) -> a.getProtocol().compareTo(b.getProtocol())).toList());
+			for (URL url : urls) {
+				assertEquals("200 " + METADATA, get(new URL(url + "/sagMetadata.xml"), null));
+			}
+
+			HashMap<String, ArrayList<String>> rolePaths = new HashMap<>();
+			rolePaths.put("/*", new ArrayList<>(List.of("repoUser")));
+			URL secure = (URL) type.getMethod("publishRepository", String.class, String.class, HashMap.class, File.class)
+					.invoke(service, "secure", "RepoRealm", rolePaths, repo.toFile());
+			assertEquals(new URL("https://127.0.0.1:" + securePort + "/secure"), secure);
+			type.getMethod("addLoginService", String.class, String.class, String.class, String.class, String[].class)
+					.invoke(service, "RepoRealm", "user", "pw", "secure", new String[] { "repoUser" });
+			assertEquals("401 ", get(new URL(secure + "/sagMetadata.xml"), null));
+			assertEquals("401 ", get(new URL(secure + "/sagMetadata.xml"), "user:wrong"));
+			assertEquals("200 " + METADATA, get(new URL(secure + "/sagMetadata.xml"), "user:pw"));
+
+			URL discovery = new URL("http://127.0.0.1:" + port + "/allPublished/");
+			Properties published = properties(discovery);
+			assertEquals(List.of("madeUp", "secure"), Arrays.asList(published.getProperty("servers/production/versions").split(",")));
+			assertEquals("10", published.getProperty("servers/production/madeUp/major"));
+			assertEquals(http.toString(), published.getProperty("servers/production/madeUp/http/repourl"));
+
+			type.getMethod("tearDownWebContext", String.class).invoke(service, "madeUp");
+			assertEquals("404 ", get(new URL(http + "/sagMetadata.xml"), null));
+			published = properties(discovery);
+			assertEquals("secure", published.getProperty("servers/production/versions"));
+			assertTrue(published.stringPropertyNames().stream().noneMatch(key -> key.contains("madeUp")), published.toString());
+		} finally {
+			EclipseStarter.shutdown();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+	}
+
+	/** @return the status code and, for 200, the body */
+	private static String get(URL url, String credentials) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		if (connection instanceof HttpsURLConnection) {
+			// trusts the test's key store even when the JVM's default SSL context was made before
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init((KeyStore) null);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(null, trust.getTrustManagers(), null);
+			((HttpsURLConnection) connection).setSSLSocketFactory(ssl.getSocketFactory());
+		}
+		if (credentials != null) {
+			connection.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		int code = connection.getResponseCode();
+		return code + " " + (code == 200 ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "");
+	}
+
+	private static Properties properties(URL url) throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = url.openStream()) {
+			properties.load(in);
+		}
+		return properties;
+	}
+
+	private static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+		command.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), "keytool " + command);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static ServiceReference<?> waitForReference(BundleContext context, String type) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			// all references: the test's class path holds the service's type too, in another class loader
+			ServiceReference<?>[] references = context.getAllServiceReferences(type, null);
+			if (references != null) {
+				return references[0];
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no service " + type);
+	}
+}
