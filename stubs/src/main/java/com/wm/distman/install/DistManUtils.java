@@ -77,6 +77,20 @@ public final class DistManUtils {
 		return null;
 	}
 
+	/**
+	 * @return the platform code of an image entry that is a package (a build module zip named
+	 *         "e2ei,11,&lt;build&gt;,&lt;module&gt;-&lt;platform&gt;-&lt;part&gt;.zip"), e.g. LNXAMD64, ALL or
+	 *         UNIX; null for any other entry
+	 */
+	public static String pkgOS(String entry) {
+		String name = entry.substring(entry.lastIndexOf('/') + 1);
+		if (!name.endsWith(".zip")) {
+			return null;
+		}
+		String[] parts = name.substring(name.lastIndexOf(',') + 1, name.length() - 4).split("-");
+		return parts.length > 2 ? parts[parts.length - 2] : null;
+	}
+
 	public static boolean isAnyWindows() {
 		return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("windows");
 	}

@@ -64,4 +64,13 @@ public interface IInstallerAccess {
 	ISAGEnvironmentManager getSAGEnvironmentManager();
 
 	ISudoActionsManager getSudoActionsManager();
+
+	/** @return a helper that creates start menu items in the installation's start menu folder */
+	com.wm.distman.helpers.IStartMenuPropertiesHelper createStartMenuPropertiesHelper();
+
+	/** @return the product properties the installer knows (installed products and those it reads) */
+	InstallerProductProps getInstallerProductProps();
+
+	/** Replaces the product properties the installer knows. */
+	void setInstallerProductProps(InstallerProductProps props) throws IllegalAccessException;
 }

@@ -31,6 +31,7 @@ public class InstallerAccessService implements IInstallerAccess {
 
 	private BundleContext context;
 	private boolean consoleInstall;
+	private InstallerProductProps productProps;
 
 	@Activate
 	void activate(BundleContext bundleContext) {
@@ -144,5 +145,25 @@ public class InstallerAccessService implements IInstallerAccess {
 	@Override
 	public ISudoActionsManager getSudoActionsManager() {
 		throw new UnsupportedOperationException(NO_WINDOW);
+	}
+
+	@Override
+	public com.wm.distman.helpers.IStartMenuPropertiesHelper createStartMenuPropertiesHelper() {
+		return new com.wm.distman.helpers.StartMenuPropertiesHelper();
+	}
+
+	@Override
+	public synchronized InstallerProductProps getInstallerProductProps() {
+		if (productProps == null) {
+			productProps = new InstallerProductProps();
+			productProps.initInstallerProductProps();
+			productProps.populateLocalInstallerProductProps(getInstallDir());
+		}
+		return productProps;
+	}
+
+	@Override
+	public synchronized void setInstallerProductProps(InstallerProductProps props) {
+		this.productProps = props;
 	}
 }

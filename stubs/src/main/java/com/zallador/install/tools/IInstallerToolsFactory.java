@@ -7,4 +7,6 @@ package com.zallador.install.tools;
 public interface IInstallerToolsFactory {
 
 	ITools getTools() throws ToolException;
+
+	IVarsSubstitute getVarsSubstitute() throws ToolException;
 }

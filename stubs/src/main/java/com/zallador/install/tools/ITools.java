@@ -23,4 +23,7 @@ public interface ITools {
 
 	/** Copies the input into the output until the input ends. */
 	void copyInputStream(InputStream in, OutputStream out) throws IOException;
+
+	/** @return a handler that runs a command; temporary: its output files are deleted when the JVM ends */
+	IProcessHandler getProcessHandler(boolean temporary) throws ToolException;
 }

@@ -79,6 +79,10 @@ public final class InstallerToolsFactory {
 			in.transferTo(out);
 			out.flush();
 		}
+
+		public IProcessHandler getProcessHandler(boolean temporary) {
+			return new ProcessHandler(temporary);
+		}
 	}
 
 	/** Placeholder substitution in files. */

@@ -19,4 +19,9 @@ public class InstallerToolsService implements IInstallerToolsFactory {
 	public ITools getTools() throws ToolException {
 		return InstallerToolsFactory.getTools(installerAccess);
 	}
+
+	@Override
+	public IVarsSubstitute getVarsSubstitute() throws ToolException {
+		return InstallerToolsFactory.getVarsSubstitute(installerAccess);
+	}
 }

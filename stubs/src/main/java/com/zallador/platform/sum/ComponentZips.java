@@ -31,7 +31,8 @@ import java.util.zip.ZipOutputStream;
  * the framework, p2 and its director from a folder of bundles) and {@code osgi/configuration/config.ini}.</li>
  * <li>core: {@code UpdateManager/repository} (a p2 repository holding the feature
  * {@code com.zallador.fixinstall.feature}: the framework and a bundle with the {@link BootstrapClass}
- * stand-in) and {@code UpdateManager/bootstrap/classes} (the BootstrapClass stand-in).</li>
+ * stand-in), {@code UpdateManager/bootstrap/classes} (the BootstrapClass stand-in) and the settings folder
+ * {@code UpdateManager/conf/}.</li>
  * <li>launcher: {@code SUMlauncher.jar} and the six {@code UpdateManager{CMD,GUI}{.sh,.bat,OSX.sh}} scripts.</li>
  * </ul>
  * Zip names: {@code java-<platform>_<version>}, {@code equinox-<platform>_<version>}, {@code core_<version>},
@@ -124,6 +125,9 @@ public final class ComponentZips {
             put(out, repo + "content.xml", content(osgi[1], version).getBytes(StandardCharsets.UTF_8));
             put(out, repo + "artifacts.xml", artifacts(osgi[1], framework.length, version, bundle.length).getBytes(StandardCharsets.UTF_8));
             put(out, "UpdateManager/bootstrap/classes/" + classEntry, classBytes);
+            // the update manager's settings folder (proxy.cnf, preferences, launcher.cnf are written there)
+            out.putNextEntry(new ZipEntry("UpdateManager/conf/"));
+            out.closeEntry();
         }
         return zip;
     }

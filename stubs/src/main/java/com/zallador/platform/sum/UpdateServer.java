@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the update server of the update-manager launcher (the "SUM repository service"): an HTTPS
- * server on 127.0.0.1 (JDK HttpsServer) that serves the component zips of one directory.
+ * server (JDK HttpsServer) on 127.0.0.1, or on this machine's name (see the constructors), that serves the
+ * component zips of one directory.
  * <ul>
  * <li>{@code HEAD|GET /services/sum-repository-service/actuator/health} - 200 while running.</li>
  * <li>{@code POST /services/sum-repository-service/components/updates/<repo>} - Basic (the user and password
@@ -44,7 +45,7 @@ import javax.net.ssl.SSLContext;
  * and launcher, plus {@code version} and {@code platform}. {@code update} is true when the served name
  * differs from the local one (always on a new installation).</li>
  * <li>{@code GET /services/sum-repository-service/components/download?update=<name>} - the zip
- * {@code <name>.zip} of the directory (same auth).</li>
+ * {@code <name>.zip} of the directory (same auth; a missing one is challenged for Basic).</li>
  * <li>{@code POST /services/auth} - {@code {"username","password"}} gives {@code {"access_token": ...}}.</li>
  * <li>{@code GET /cgi-bin/dataserveMASTER.cgi} (Basic, challenged) gives download credentials
  * {@code credentials=<user>:<token>}; {@code GET /updates/<repo>/content.jar} (Basic with the password or
@@ -65,6 +66,7 @@ public final class UpdateServer implements Closeable {
     private static final String[] TYPES = {"java", "equinox", "core", "launcher"};
     private static final Pattern JSON_PAIR = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"");
 
+    private final String host;
     private final Path componentsDir;
     private final String user;
     private final String password;
@@ -77,6 +79,15 @@ public final class UpdateServer implements Closeable {
      * Starts the server on 127.0.0.1 at the given port (0 picks a free one).
      */
     public UpdateServer(Path componentsDir, Path keyStore, int port, String user, String password) throws Exception {
+        this(componentsDir, keyStore, "127.0.0.1", port, user, password);
+    }
+
+    /**
+     * Starts the server on the address of host (e.g. this machine's name, which Java does not reach directly
+     * but through a configured proxy, unlike 127.0.0.1) at the given port (0 picks a free one).
+     */
+    public UpdateServer(Path componentsDir, Path keyStore, String host, int port, String user, String password) throws Exception {
+        this.host = host;
         this.componentsDir = componentsDir;
         this.user = user;
         this.password = password;
@@ -88,7 +99,7 @@ public final class UpdateServer implements Closeable {
         kmf.init(ks, KEYSTORE_PASS.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(BASE + "/actuator/health", ex -> reply(ex, 200, "{\"status\":\"UP\"}"));
         server.createContext(BASE + "/components/updates/", this::updates);
@@ -105,7 +116,16 @@ public final class UpdateServer implements Closeable {
 
     /** host:port as the launcher's -sumServer takes it. */
     public String getAddress() {
-        return "127.0.0.1:" + getPort();
+        return host + ":" + getPort();
+    }
+
+    /** This machine's name, or null when it has none that resolves. */
+    public static String localHostName() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostName();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Serves the files below dir at https://127.0.0.1:port/contextPath/... */
@@ -324,12 +344,13 @@ public final class UpdateServer implements Closeable {
         }
     }
 
-    /** Makes a self-signed key store for 127.0.0.1/localhost with the JDK's keytool (password "manage"). */
+    /** Makes a self-signed key store for 127.0.0.1, localhost and this machine's name with the JDK's keytool (password "manage"). */
     public static Path createKeyStore(Path keyStore) throws IOException, InterruptedException {
         Files.deleteIfExists(keyStore);
+        String name = localHostName();
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "sum", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost" + (name == null ? "" : ",dns:" + name),
                 "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", KEYSTORE_PASS)
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

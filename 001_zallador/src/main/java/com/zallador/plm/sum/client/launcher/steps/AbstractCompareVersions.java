@@ -86,7 +86,7 @@ public abstract class AbstractCompareVersions extends AbstractAction {
 		String method = this.getMethod();
 
 		if (this.context.getMapper() == null) {
-			generateStatusOfMapperAbsence();
+			return createStatus(generateStatusOfMapperAbsence());
 		}
 
 		String platform = this.context.getMapper().getPlatform();

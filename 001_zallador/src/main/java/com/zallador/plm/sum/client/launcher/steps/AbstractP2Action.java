@@ -80,9 +80,6 @@ public abstract class AbstractP2Action extends AbstractAction implements Constan
 		result.add("org.eclipse.equinox.p2.director");
 		result.add("-repository");
 		result.add(repoURL);
-		// The same repository URL is given both as source and cache location.
-		result.add("-addCacheExt");
-		result.add(repoURL);
 		result.add("-profile");
 		result.add("self");
 		result.add("-destination");
@@ -143,7 +140,7 @@ public abstract class AbstractP2Action extends AbstractAction implements Constan
 		String osgiDir = sumHome + OSGI_DIR;
 		SUMLogger.logDebug("OSGi dir: " + osgiDir);
 
-		// repoURL must be set before assembleCommand, which adds it twice.
+		// repoURL must be set before assembleCommand, which adds it.
 		s = findRepoURL(sumHome);
 		if (s != null) {
 			return createStatus(s);

@@ -59,6 +59,10 @@ public class NetworkDiagnoser {
         // Argument values are read as the element after their flag; a missing flag gives indexOf
         // -1 and therefore reads element 0.
         this.SUM_HOME = ARGS_LIST.get(argsList.indexOf("-sumHome") + 1);
+        // The update server to check is the one of -sumServer, as for the launcher's steps.
+        if (argsList.contains("-sumServer")) {
+            Utils.getFixRepo().setRemoteServerForRepoService(argsList.get(argsList.indexOf("-sumServer") + 1));
+        }
 
         // Proxy properties are set before the logger and authenticator so later connections
         // already go through the proxy.
@@ -96,12 +100,12 @@ public class NetworkDiagnoser {
     }
 
     private void downloadContentJar() throws IOException {
-        printCheckingConnection(CONTENT_JAR_URL.formatted("diagnostics.example"));
+        printCheckingConnection(CONTENT_JAR_URL.formatted(Utils.getFixRepo().getSumServer()));
         Map<String, String> headers = getDefaultHeaders();
         // The Basic credential is the base64 of the value fetched from the CGI endpoint, which may
         // be empty if that call failed.
         headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(generateCredentialsCGI().getBytes()));
-        HttpURLConnection conn = UtilsConnectionManager.connectionAndRequestOpen(CONTENT_JAR_URL.formatted("diagnostics.example"), "GET", headers, null);
+        HttpURLConnection conn = UtilsConnectionManager.connectionAndRequestOpen(CONTENT_JAR_URL.formatted(Utils.getFixRepo().getSumServer()), "GET", headers, null);
         int responseCode = conn.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
             downloadFile(conn, ".jar");
@@ -109,7 +113,7 @@ public class NetworkDiagnoser {
     }
 
     private String generateCredentialsCGI() throws IOException {
-        HttpURLConnection conn = UtilsConnectionManager.connectionAndRequestOpen(CGI_AUTH_URL.formatted("diagnostics.example"), "GET", getDefaultHeaders(), null);
+        HttpURLConnection conn = UtilsConnectionManager.connectionAndRequestOpen(CGI_AUTH_URL.formatted(Utils.getFixRepo().getSumServer()), "GET", getDefaultHeaders(), null);
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -126,7 +130,7 @@ public class NetworkDiagnoser {
 
     // Authenticate with user credentials
     private void authenticateUser() throws Exception {
-        String authenticationURL = String.format(AUTH_URL, "diagnostics.example");
+        String authenticationURL = String.format(AUTH_URL, Utils.getFixRepo().getSumServer());
         printCheckingConnection(authenticationURL);
         printer.accept("Trying to authenticate against %s ...".formatted(authenticationURL));
         HttpURLConnection connection = UtilsConnectionManager.connectionAndRequestOpen(
@@ -154,7 +158,7 @@ public class NetworkDiagnoser {
     }
 
     private void downloadComponent() throws IOException, JSONException {
-        String urlStr = "https://diagnostics.example" + getDownloadURL();
+        String urlStr = "https://" + Utils.getFixRepo().getSumServer() + getDownloadURL();
         printCheckingConnection(urlStr);
         HttpURLConnection connection = UtilsConnectionManager.connectionAndRequestOpen(urlStr, "GET", getDefaultHeaders(), null);
         // These settings are applied after the request was opened, so they matter only if the

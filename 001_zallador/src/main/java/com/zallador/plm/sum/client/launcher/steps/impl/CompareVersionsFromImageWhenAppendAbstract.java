@@ -28,10 +28,8 @@ public abstract class CompareVersionsFromImageWhenAppendAbstract extends Abstrac
      */
     @Override
     public IStatus run() {
-        // generateStatusOfMapperAbsence's result is ignored, so a null image mapper still reaches
-        // the getPlatform call on the next line.
         if (context.getMapperForImage() == null) {
-            generateStatusOfMapperAbsence();
+            return createStatus(generateStatusOfMapperAbsence());
         }
         String platformFromImage = context.getMapperForImage().getPlatform();
         String platformFromUpdateDest = context.getMapper().getPlatform();

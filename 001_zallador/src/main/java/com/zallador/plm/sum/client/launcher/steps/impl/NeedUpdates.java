@@ -22,7 +22,7 @@ public class NeedUpdates extends AbstractAction implements Constants {
         // The absence is reported, but execution continues and will fail on the next mapper call
         // if it stays null.
         if(context.getMapper() == null) {
-            generateStatusOfMapperAbsence();
+            return createStatus(generateStatusOfMapperAbsence());
         }
         if (context.getMapper().javaSelfUpdate()) {
             context.setNeedUpdateOfJVM(true);
