@@ -214,12 +214,14 @@ public final class UpdateServer implements Closeable {
         Map<String, String> request = parse(body);
         record(ex, body.replace("\"" + request.get("password") + "\"", "\"****\""));
         if (!user.equals(request.get("username")) || !password.equals(request.get("password"))) {
-            reply(ex, 401, "{\"error\":\"invalid credentials\"}");
+            reply(ex, 401, "{\"error\":\"invalid credentials\",\"type\":\"about:blank\",\"title\":\"Unauthorized\",\"status\":401,"
+                    + "\"detail\":\"Invalid user name or password.\"}");
             return;
         }
         String token = java.util.UUID.randomUUID().toString();
         tokens.add(token);
-        reply(ex, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\"}");
+        reply(ex, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":300,"
+                + "\"refresh_token\":\"" + java.util.UUID.randomUUID() + "\",\"refresh_expires_in\":1800}");
     }
 
     /** The download credentials for the fix repository ("credentials=user:token"), after a Basic challenge. */

@@ -66,7 +66,8 @@ public class ProvisioningServiceApiImpl implements ProvisioningService {
 		return this.productRepositoryService;
 	}
 	
-	@Reference
+	// the runtime registers more than one p2 agent: bind the current one (the running system's)
+	@Reference(target = "(" + IProvisioningAgent.SERVICE_CURRENT + "=true)")
 	public void setP2ProvisioningAgent(IProvisioningAgent p2ProvisioningAgent) {
 		this.iProvisioningAgent = p2ProvisioningAgent;
 	}

@@ -92,7 +92,7 @@ public class UninstallFromProfileAction extends ProfileActionBase {
 
 		Map<String, String> profileProperties = m_targetProfile.getProperties();
 		if (profileProperties != null) {
-			m_cacheExtensionLocations = profileProperties.get(IProfile.PROP_CACHE_EXTENSIONS);
+			m_cacheExtensionLocations = profileProperties.get(PROP_CACHE_EXTENSIONS);
 		}
 
 		// Existing cache extension locations are kept and the default repositories are appended,
@@ -203,9 +203,9 @@ public class UninstallFromProfileAction extends ProfileActionBase {
 
 		IProfileChangeRequest request = planner.createChangeRequest(m_targetProfile);
 		if (m_cacheExtensionLocations == null) {
-			request.removeProfileProperty(IProfile.PROP_CACHE_EXTENSIONS);
+			request.removeProfileProperty(PROP_CACHE_EXTENSIONS);
 		} else {
-			request.setProfileProperty(IProfile.PROP_CACHE_EXTENSIONS, m_cacheExtensionLocations);
+			request.setProfileProperty(PROP_CACHE_EXTENSIONS, m_cacheExtensionLocations);
 		}
 
 		// force no roaming

@@ -574,7 +574,13 @@ public class ImageExporter {
 		try(FileInputStream in = new FileInputStream(fileToAdd);) {
 			// Backslashes become '/' so entries built from Windows paths follow the zip separator
 			// rule.
-			zosImage.putNextEntry(new ZipEntry(entryName.replace('\\', '/')));
+			ZipEntry entry = new ZipEntry(entryName.replace('\\', '/'));
+			// Stored with size and CRC in the local header: the image reader (Zip64File) takes the
+			// sizes from there and cannot read entries that carry them in a data descriptor.
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(fileToAdd.length());
+			entry.setCrc(org.apache.commons.io.FileUtils.checksumCRC32(fileToAdd));
+			zosImage.putNextEntry(entry);
 			int len;
 			while ((len = in.read(arrbBuffer)) > 0) {
 				zosImage.write(arrbBuffer, 0, len);

@@ -42,21 +42,24 @@ public interface ProductRepositoryManagementService
 	/**
 	 * Finds all the installed products
 	 * 
-	 * @param platform
+	 * @param server
+	 *            the repository server (host name) to discover
 	 * @return Map of product releases with the related repository descriptors
 	 */
-	Map<ReleaseInfo, List<ProductRepositoryDescriptor>> discover( final String platform )
+	Map<ReleaseInfo, List<ProductRepositoryDescriptor>> discover( final String server )
 			throws RepositoryException;
 
 	/**
 	 * Finds all the installed products
 	 * 
-	 * @param platform
-	 * @param flags
+	 * @param server
+	 *            the host of the published repositories (URL server:port/allPublished/)
+	 * @param port
+	 *            the port of the published repositories
 	 *
 	 * @return Map of product releases with the related repository descriptors
 	 */
-	Map<ReleaseInfo, List<ProductRepositoryDescriptor>> discover( final String platform, final int flags )
+	Map<ReleaseInfo, List<ProductRepositoryDescriptor>> discover( final String server, final int port )
 			throws RepositoryException;
 
 	/**
@@ -269,13 +272,15 @@ public interface ProductRepositoryManagementService
 	 * @param source
 	 * @param products
 	 *            Name of products which have to be mirrored
-	 * @param absoluteDestinationFolder
-	 * @param imageName
+	 * @param platform
+	 *            the platform of the image
+	 * @param image
+	 *            the image file to write
 	 * @throws RepositoryException
 	 *             identifies the exception during the operation, not status code
 	 */
-	void exportImage( ProductRepository source, Collection<String> products, String absoluteDestinationFolder,
-			String imageName ) throws RepositoryException;
+	void exportImage( ProductRepository source, Collection<String> products, String platform,
+			String image ) throws RepositoryException;
 
 	/**
 	 * Export an image
@@ -283,13 +288,15 @@ public interface ProductRepositoryManagementService
 	 * @param source
 	 * @param products
 	 *            Products which have to be mirrored
-	 * @param absoluteDestinationFolder
-	 * @param imageName
+	 * @param platform
+	 *            the platform of the image
+	 * @param image
+	 *            the image file to write
 	 * @throws RepositoryException
 	 *             identifies the exception during the operation, not status code
 	 */
-	void exportImage( ProductRepository source, List<Product> products, String absoluteDestinationFolder,
-			String imageName ) throws RepositoryException;
+	void exportImage( ProductRepository source, List<Product> products, String platform,
+			String image ) throws RepositoryException;
 
 	/**
 	 * Export an image
@@ -300,13 +307,15 @@ public interface ProductRepositoryManagementService
 	 *            Destination configurator
 	 * @param products
 	 *            Products which have to be mirrored
-	 * @param absoluteDestinationFolder
-	 * @param imageName
+	 * @param platform
+	 *            the platform of the image
+	 * @param image
+	 *            the image file to write
 	 * @throws RepositoryException
 	 *             identifies the exception during the operation, not status code
 	 */
 	void exportImage( ProductRepository source, ProductRepository config, List<Product> products,
-			String absoluteDestinationFolder, String imageName ) throws RepositoryException;
+			String platform, String image ) throws RepositoryException;
 
 	/**
 	 * List the products from the image.

@@ -138,7 +138,7 @@ public class ProductsConfigurationsFactory {
         // The main configuration ZIP is opened as a zip file system, so each relative path in the
         // map addresses an entry inside the archive. Closing the file system in try-with-resources
         // is what writes the changes back.
-        try (FileSystem fs = FileSystems.newFileSystem(Paths.get(mainConfiguration.getAbsolutePath()), null)) { // NOSONAR
+        try (FileSystem fs = FileSystems.newFileSystem(Paths.get(mainConfiguration.getAbsolutePath()), (ClassLoader) null)) { // NOSONAR
             for (Map.Entry<File, String> f : files.entrySet()) {
                 copyFilesToMainConfiguration(f.getKey(), fs.getPath(f.getValue()));
             }

@@ -300,7 +300,7 @@ public class InstallerProductPropertyParser implements IInstallerProductProperty
 		// Matching is by plain prefix, so a canonical id that is a prefix of another also picks up
 		// that other product's keys; on key collisions the first value is kept.
 		return propFileParser.getProperties().entrySet().stream().filter(e -> ((String)e.getKey()).startsWith(canonicalId))
-				.collect(Collectors.toMap(e ->((String)e.getKey()).replace(canonicalId+"/props/", ""), e -> e.getValue(), (oldKey, newKey) -> oldKey));
+				.collect(Collectors.toMap(e ->((String)e.getKey()).replace(canonicalId+"/props/", ""), e -> (String) e.getValue(), (oldKey, newKey) -> oldKey));
 	}
 
 	public static String getProductFromCanonical(String canonicalId) {
