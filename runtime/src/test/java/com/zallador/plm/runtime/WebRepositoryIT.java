@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -85,7 +86,8 @@ class WebRepositoryIT {
 			@SuppressWarnings("unchecked")
 			List<URL> urls = (List<URL>) type.getMethod("publishWebRepository", String.class, File.class).invoke(service, "madeUp", repo.toFile());
 			URL http = new URL("http://127.0.0.1:" + port + "/madeUp");
-			assertEquals(List.of(http, new URL("https://127.0.0.1:" + securePort + "/madeUp")),
+			URL https = new URL("https://127.0.0.1:" + securePort + "/madeUp");
+			assertEquals(List.of(http, https),
 					urls.stream().sorted((a, b) -> a.getProtocol().compareTo(b.getProtocol())).toList());
 			for (URL url : urls) {
 				assertEquals("200 " + METADATA, get(new URL(url + "/sagMetadata.xml"), null));
@@ -107,17 +109,35 @@ class WebRepositoryIT {
 			assertEquals(List.of("madeUp", "secure"), Arrays.asList(published.getProperty("servers/production/versions").split(",")));
 			assertEquals("10", published.getProperty("servers/production/madeUp/major"));
 			assertEquals(http.toString(), published.getProperty("servers/production/madeUp/http/repourl"));
+			// the repository manager discovers them over HTTPS (its default) from the secure port: both connectors serve each context
+			Object manager = context.getService(waitForReference(context, "com.zallador.plm.sd.repository.manager.ProductRepositoryManagementService"));
+			Method discover = manager.getClass().getMethod("discover", String.class, int.class);
+			URL httpSecure = new URL("http://127.0.0.1:" + port + "/secure");
+			assertEquals(List.of(discovered(http), discovered(https), discovered(httpSecure), discovered(secure)),
+					discovered(discover.invoke(manager, "127.0.0.1", securePort)));
 
 			type.getMethod("tearDownWebContext", String.class).invoke(service, "madeUp");
 			assertEquals("404 ", get(new URL(http + "/sagMetadata.xml"), null));
 			published = properties(discovery);
 			assertEquals("secure", published.getProperty("servers/production/versions"));
 			assertTrue(published.stringPropertyNames().stream().noneMatch(key -> key.contains("madeUp")), published.toString());
+			assertEquals(List.of(discovered(httpSecure), discovered(secure)), discovered(discover.invoke(manager, "127.0.0.1", securePort)));
 		} finally {
 			EclipseStarter.shutdown();
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
+	}
+
+	/** @return the release and descriptor that discover gives for a published context of the made-up 10.5 repository */
+	private static String discovered(URL url) {
+		return "10.5.0 ProductRepositoryDescriptor [name=" + url.getPath().substring(1) + ", location=" + url + "/, platform=]";
+	}
+
+	/** @return the releases and descriptors of a discover result, sorted */
+	private static List<String> discovered(Object result) {
+		return ((Map<?, ?>) result).entrySet().stream()
+				.flatMap(entry -> ((List<?>) entry.getValue()).stream().map(descriptor -> entry.getKey() + " " + descriptor)).sorted().toList();
 	}
 
 	/** @return the status code and, for 200, the body */

@@ -35,9 +35,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the download server of the provisioning side (the "dataserve" server): a plain HTTP server on
- * 127.0.0.1 (a small HTTP/1.1 server on a JDK ServerSocket, one request per connection, so that header names go out
- * as written, e.g. {@code Set-Cookie}, which the clients look up by exact name) that serves the folder it is given, laid out as the server's document root:
+ * Stand-in for the download server of the provisioning side (the "dataserve" server): a plain HTTP/1.1 server on
+ * 127.0.0.1 (a JDK ServerSocket, one request per connection; header names go out as written, e.g. {@code Set-Cookie},
+ * which the clients look up by exact name) that serves the folder it is given, laid out as the server's document root:
  * <ul>
  * <li>{@code <root>/dataserve<REPO>/data/...} is served at {@code /dataserve<REPO>/...}: a sandbox with its product
  * repository {@code repository/} (sagMetadata.xml, sagProducts.xml, p2.index, features/, bms/, jars/, ...) and its
@@ -56,9 +56,10 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code POST ...cgi?F} (statistics) is recorded ({@link #statistics()}) and answered {@code OK}.</li>
  * <li>{@code /cgi-bin/dataserve<REPO>.cgi?A&all&ver=2} lists the releases (folders below releases/), comma separated;
  * {@code ?A&<release>[&ver=2]} gives the files of that release folder as a zip.</li>
- * <li>Other paths are files of the sandboxes (GET, HEAD). They need a session of this server, or Basic auth of a
- * known user or of an internal login, else 401 with a challenge. A missing {@code <name>.jar} beside a
- * {@code <name>.xml} is answered with a jar holding the xml (the compressed form clients ask remote servers for).
+ * <li>Other paths are files of the sandboxes (GET, HEAD). They need Basic auth of a known user or of an internal
+ * login (which opens a session) or, without Basic auth, a session of this server, else 401 with a challenge.
+ * A missing {@code <name>.jar} beside a {@code <name>.xml} is answered with a jar holding the xml (the compressed form
+ * clients ask remote servers for).
  * {@code POST .../jarsDownload} with a gzip body {@code bmv=jar1,jar2&bmv2=jar3} gives a zip of the jars
  * {@code <jar>.jar} found in {@code e2ei/11/<bmv>/jars/} of the sandbox or in the {@code jars/} folder beside
  * jarsDownload. {@code .../logout} ends the request's session.</li>
@@ -202,6 +203,11 @@ public final class DownloadServer implements Closeable {
         } else if ("POST".equals(ex.method) && path.endsWith("/jarsDownload")) {
             jarsDownload(ex, data, file.getParent(), body);
         } else {
+            if (sessionUser(ex) == null) { // authenticated by Basic auth: the client gets a session
+                String session = newId(16);
+                sessions.put(session, user);
+                ex.addHeader("Set-Cookie", SESSION_COOKIE + '=' + session + "; Path=/");
+            }
             sendFile(ex, file);
         }
     }
@@ -310,8 +316,20 @@ public final class DownloadServer implements Closeable {
         send(ex, 200, content);
     }
 
-    /** The user of the request: a session of this server, or Basic auth of a user or of an internal login. */
+    /** The user of the request: Basic auth of a user or of an internal login, else a session of this server. */
     private String user(HttpExchange ex) {
+        String[] basic = basic(ex);
+        if (basic == null) { // credentials sent with the request are checked; without them the session counts
+            return sessionUser(ex);
+        }
+        if (basic[1].equals(users.get(basic[0]))) {
+            return basic[0];
+        }
+        String[] internal = internalLogins.get(basic[0]);
+        return internal != null && internal[0].equals(basic[1]) ? internal[1] : null;
+    }
+
+    private String sessionUser(HttpExchange ex) {
         Matcher session = SESSION.matcher(String.valueOf(ex.header("Cookie")));
         while (session.find()) {
             String user = sessions.get(session.group(1));
@@ -319,15 +337,7 @@ public final class DownloadServer implements Closeable {
                 return user;
             }
         }
-        String[] basic = basic(ex);
-        if (basic == null) {
-            return null;
-        }
-        if (basic[1].equals(users.get(basic[0]))) {
-            return basic[0];
-        }
-        String[] internal = internalLogins.get(basic[0]);
-        return internal != null && internal[0].equals(basic[1]) ? internal[1] : null;
+        return null;
     }
 
     /** The Basic auth user when the password is right, else null. */
@@ -454,7 +464,10 @@ public final class DownloadServer implements Closeable {
             ex.uri = URI.create(request[1]);
             while ((line = line(in)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
-                ex.requestHeaders.put(line.substring(0, colon).trim().toLowerCase(Locale.ENGLISH), line.substring(colon + 1).trim());
+                if (colon > 0) {
+                    ex.requestHeaders.put(line.substring(0, colon).trim().toLowerCase(Locale.ENGLISH),
+                            line.substring(colon + 1).trim());
+                }
             }
             if ("chunked".equalsIgnoreCase(ex.header("Transfer-Encoding"))) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();

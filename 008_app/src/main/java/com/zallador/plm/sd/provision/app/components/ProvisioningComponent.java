@@ -22,9 +22,9 @@ public class ProvisioningComponent implements IComponent {
 	private boolean isActive;
 
 	/**
-	 * Wait for Service at least once.
+	 * Wait for both services at least once.
 	 */
-	private int WAIT_FOR_SERVICE_COUNTER = 1;
+	private int WAIT_FOR_SERVICE_COUNTER = 2;
 	
 	/**
 	 * Provisioning Service from OSGi.
@@ -42,8 +42,7 @@ public class ProvisioningComponent implements IComponent {
 	 *         active.
 	 */
 	public static IComponent getInstance() {
-		// Both services feed one counter that starts at 1. Binding both leaves it at -1, and with
-		// == 0 below that reads as inactive.
+		// Both services feed one counter that starts at 2, so it reaches 0 once both are bound.
 		if (_this != null) {
 			if (_this.isActive()) {
 				return _this;
@@ -154,8 +153,7 @@ public class ProvisioningComponent implements IComponent {
 
 	@Override
 	public boolean isActive() {
-		// The check passes only when the counter is exactly 0, which means exactly one net bind
-		// across both services.
+		// The check passes only when the counter is exactly 0, which means both services are bound.
 		return this.isActive && this.WAIT_FOR_SERVICE_COUNTER == 0;
 	}
 

@@ -7,6 +7,7 @@ import com.zallador.plm.sd.provision.app.commands.Parameters;
 import com.zallador.plm.sd.provision.app.components.IComponent;
 import com.zallador.plm.sd.provision.app.components.InstallerComponent;
 import com.zallador.plm.sd.provision.app.components.ProductRepositoryManagementComponent;
+import com.zallador.plm.sd.provision.app.components.ProvisioningAgentComponent;
 import com.zallador.plm.sd.provision.app.components.ProvisioningComponent;
 import com.zallador.plm.sd.provision.app.components.SdSecurityComponent;
 import com.zallador.plm.sd.provision.app.messages.Messages;
@@ -95,7 +96,8 @@ public enum Commands {
 											Messages.Command_param_password, "true"), new Parameter(Messages.Param_PRODUCT_LIST,
 													Messages.Command_param_product_list, "true"), new Parameter(
 															Messages.Param_FORCE_CLASSIC_INSTALL_MODE,
-															Messages.Command_param_forceClassicInstallMode, "false"), new Parameter(Messages.Param_PROXYURI,
+															Messages.Command_param_forceClassicInstallMode, "false"), new Parameter(Messages.Param_PLATFORM,
+															Messages.Command_param_platform, "false"), new Parameter(Messages.Param_PROXYURI,
 																	Messages.Command_param_proxyURI, "false"),
 					new Parameter(Messages.Param_PROXYUSER, Messages.Command_param_proxyUser, "false"),
 					new Parameter(Messages.Param_PROXYPASS, Messages.Command_param_proxyPassword, "false"),
@@ -144,9 +146,12 @@ public enum Commands {
 																																							Messages.Command_param_src_repo_URI_list, "true"), new Parameter(Messages.Param_FEATURE_LIST,
 																																									Messages.Command_param_features_list, "true"), new Parameter(Messages.Param_INSTANCE,
 																																											Messages.Command_param_instance, "true")), new Class[] {SdSecurityComponent.class,
-																																													ProductRepositoryManagementComponent.class, InstallerComponent.class, ProvisioningComponent.class},
+																																													ProductRepositoryManagementComponent.class, InstallerComponent.class, ProvisioningComponent.class, ProvisioningAgentComponent.class},
 																																													Messages.Command_DeployFeaturesToProfile_Description, Messages.Command_DeployFeaturesToProfile_Error,
-																																													"deployFeaturesToProfile", "-dftp");
+																																													"deployFeaturesToProfile", "-dftp"),
+	/** ModifyInstance command runs 'modifyInstance' action on the ProvisionApplication */
+	MODIFYINSTANCE(new ModifyInstance(), new Parameters(true), new Class[] {SdSecurityComponent.class, ProductRepositoryManagementComponent.class,
+			InstallerComponent.class, ProvisioningComponent.class}, Messages.Command_ModifyInstance_Description, "", "modifyInstance", "-mi");
 	/**
 	 * Array containing all the command tags the user should type in order to execute command. All
 	 * the members of the array are unique amongst the Commands enum.

@@ -4,6 +4,7 @@ import com.zallador.plm.sd.agent.unit.Feature;
 import com.zallador.plm.sd.agent.unit.FeatureFactory;
 import com.zallador.plm.sd.provision.app.commands.AbstractRepositoryCommand;
 import com.zallador.plm.sd.provision.app.commands.Parameters;
+import com.zallador.plm.sd.provision.app.internal.ConsoleFormatter;
 import com.zallador.plm.sd.provision.app.messages.Messages;
 import com.zallador.plm.sd.repository.RepositoryException;
 
@@ -23,6 +24,14 @@ import org.eclipse.equinox.p2.core.ProvisionException;
  * repositories into the named instance.
  */
 public class DeployFeaturesToProfile extends AbstractRepositoryCommand {
+
+	@Override
+	protected boolean init() {
+		boolean result = super.init();
+		// set up formatter with the default columns
+		formatter = new ConsoleFormatter(null, null);
+		return result;
+	}
 
 	private IStatus deployFeatutresToProfile(String strSourceRepoList, String strFeaturesList,
 			String instance) throws RepositoryException {
