@@ -19,7 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The installer's server calls against a local HTTP server on 127.0.0.1: a JSON POST as the
- * login and license services send it, the proxy check of the bootstrapper, and the proxy choice.
+ * login and license services send it, the proxy check of the bootstrapper, a proxy auto-config
+ * (WPAD) script, and the proxy choice.
  */
 class InstallerConnectionTest {
 
@@ -40,6 +41,16 @@ class InstallerConnectionTest {
 		});
 		server.createContext("/sumv2/api/version", exchange -> {
 			byte[] answer = "11.0".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.createContext("/wpad.dat", exchange -> {
+			byte[] answer = ("function FindProxyForURL(url, host) {\n"
+					+ "  if (isPlainHostName(host) || dnsDomainIs(host, \".local\")) return \"DIRECT\";\n"
+					+ "  if (shExpMatch(url, \"https://*/sumv2/*\") && isInNet(dnsResolve(\"127.0.0.1\"), \"127.0.0.0\", \"255.0.0.0\"))\n"
+					+ "    return \"PROXY proxy.local:3128; SOCKS socks.local:1080; DIRECT\";\n"
+					+ "  return \"DIRECT\";\n}\n").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
@@ -77,6 +88,18 @@ class InstallerConnectionTest {
 		assertTrue(sqt.isDone());
 		assertEquals(keep && !sqt.isProblem(), !sqt.getJarFile().isEmpty());
 		return sqt;
+	}
+
+	@Test
+	void proxyAutoConfigScriptGivesTheProxiesForTheServer() throws Exception {
+		AutoDetectQueryThread query = new AutoDetectQueryThread(new URL(base + "/wpad.dat"),
+				new URL("https://sum.example/sumv2/api/version"), new JavaScriptUtils());
+		query.start();
+		query.join(20000);
+		assertTrue(query.isDone());
+		assertEquals("[HTTP proxy.local:3128, SOCKS socks.local:1080]", query.getProxies().stream()
+				.map(p -> (p.getType() == NetworkProxy.TYPE_HTTP ? "HTTP " : "SOCKS ") + p.getHost() + ":" + p.getPort())
+				.collect(java.util.stream.Collectors.toList()).toString());
 	}
 
 	@Test

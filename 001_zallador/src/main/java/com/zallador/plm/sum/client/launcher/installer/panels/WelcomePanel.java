@@ -141,8 +141,9 @@ public class WelcomePanel extends AbstractPanel {
     
     @Override
     public Optional<String> getNextPanel() {
-        // The root warning is informational only; navigation continues after it.
-        if (Utils.isRoot()) {
+        // The root warning is informational only; navigation continues after it. A script run has
+        // no one to close it, so it is shown only in interactive runs.
+        if (Utils.isRoot() && !Utils.getParams().isReadScript()) {
             manager.getGUI().showOKDialog(getResource("WelcomePanel.rootWarning"), "warning");
         }
         // isOkToContinue always returns true here, so this branch is never taken unless that

@@ -77,7 +77,7 @@ public class PasswordEncryptPage extends AbstractFixPage {
             // The output renderer was registered as a LabelRender in buildPage, so this cast
             // depends on that registration.
             LabelRender outRender = (LabelRender) getRenderer(RENDERER_ENCRYPTED_PASSWORD);
-            outRender.setLabelValue(CLIMessages.getResource("PasswordEncryptPage_ENC_PASS + encryptedPassword"));
+            outRender.setLabelValue(CLIMessages.getResource("PasswordEncryptPage_ENC_PASS") + encryptedPassword);
         }
         return nextFlow;
     }
