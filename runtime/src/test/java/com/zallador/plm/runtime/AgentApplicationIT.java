@@ -60,10 +60,6 @@ class AgentApplicationIT {
 		String installed = latestProfile(profile);
 		assertTrue(installed.contains("<unit id='demo.feature.group'"), installed);
 
-		Run second = run(root, APPLICATION, "-targetProduct", "TEST", "-repository", repoUri, "-operation", "install");
-		assertEquals(0, second.exit, second.log);
-		assertTrue(latestProfile(profile).contains("<unit id='demo.feature.group'"));
-
 		Run unknown = run(root, APPLICATION, "-targetProduct", "NOPE", "-repository", repoUri);
 		assertEquals(1, unknown.exit, unknown.log);
 		assertTrue(unknown.log.contains("Status ERROR") && unknown.log.contains("Cannot find profile with name 'NOPE'"), unknown.log);

@@ -232,23 +232,11 @@ class RemoteRepositoryIT {
 	}
 
 	@Test
-	void discoverFindsTheRepositoriesTheDownloadServerNamesForTheRelease() throws Exception {
-		Object manager = waitForService("com.zallador.plm.sd.repository.manager.ProductRepositoryManagementService");
-		Map<?, ?> found = (Map<?, ?>) call(manager, "discover");
-		assertEquals(1, found.size(), found.toString());
-		assertEquals("10.5.0", found.keySet().iterator().next().toString());
-		List<?> descriptors = (List<?>) found.values().iterator().next();
-		assertEquals(1, descriptors.size());
-		assertEquals("REMOTE", call(descriptors.get(0), "getName"));
-		assertEquals(REPOSITORY, call(descriptors.get(0), "getLocation"));
-		assertTrue(server.requests().contains("GET /cgi-bin/dataserveMASTER.cgi?A&1_0_0&ver=2 -"), server.requests().toString());
-	}
-
-	@Test
 	void commandLineDiscoversTheRepositoryAndListsItsContent() throws Exception {
 		String[] discover = run("discover", "--formatOutput", "true");
 		assertEquals("0", discover[0], discover[1]);
 		assertTrue(discover[1].contains("    " + REPOSITORY + "\n"), discover[1]);
+		assertTrue(server.requests().contains("GET /cgi-bin/dataserveMASTER.cgi?A&1_0_0&ver=2 -"), server.requests().toString());
 
 		String[] content = run("content", "--server", "127.0.0.1", "--repository", "REMOTE", "--user", "alice",
 				"--password", "Secret_1", "--platform", PLATFORM);

@@ -116,7 +116,7 @@ class RuntimeBundlesIT {
 		Class<?> eventClass = eventApi.loadClass("org.osgi.service.event.Event");
 		Object admin = waitForService(eventAdmin.getName(), null);
 		waitForService("com.zallador.plm.sd.common.monitor.ILegacyInstallerMonitor", null);
-		String[][] events = { { "BEGIN", null, null }, { "STARTING", "product", "IntegrationServer" },
+		String[][] events = { { "BEGIN", null, null }, { "STARTING", "product", "DemoProduct" },
 				{ "FAILED", "reason", "disk full" }, { "END", null, null } };
 		for (String[] event : events) {
 			Map<String, Object> properties = new HashMap<>();
@@ -128,7 +128,7 @@ class RuntimeBundlesIT {
 			eventAdmin.getMethod("sendEvent", eventClass).invoke(admin, osgiEvent);
 		}
 		List<String> lines = Files.readAllLines(installArea.resolve("logs/progress.txt"));
-		assertEquals(List.of("IPM>> BEGIN", "IPM>> STARTING IntegrationServer", "IPM>> FAILED disk full", "IPM>> END"), lines);
+		assertEquals(List.of("IPM>> BEGIN", "IPM>> STARTING DemoProduct", "IPM>> FAILED disk full", "IPM>> END"), lines);
 	}
 
 	@Test

@@ -53,7 +53,7 @@ import java.util.zip.ZipOutputStream;
  * ({@code install.prop}; empty when missing) zipped as one entry, and a new session (cookie {@code JSESSIONID},
  * path /); a wrong {@code str2} gets {@code ERROR: 2}. Any other G request gets a new internal login
  * {@code OK,a=<user>:<digits>}.</li>
- * <li>{@code POST ...cgi?F} (statistics) is recorded ({@link #statistics()}) and answered {@code OK}.</li>
+ * <li>{@code POST ...cgi?F} (statistics) is answered {@code OK}.</li>
  * <li>{@code /cgi-bin/dataserve<REPO>.cgi?A&all&ver=2} lists the releases (folders below releases/), comma separated;
  * {@code ?A&<release>[&ver=2]} gives the files of that release folder as a zip.</li>
  * <li>Other paths are files of the sandboxes (GET, HEAD). They need Basic auth of a known user or of an internal
@@ -87,7 +87,6 @@ public final class DownloadServer implements Closeable {
     /** session id -> user */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final List<String> requests = new ArrayList<>();
-    private final List<Map<String, String>> statistics = new ArrayList<>();
 
     /**
      * Starts the server on 127.0.0.1 at the given port (0 picks a free one; the code reaches a download server
@@ -108,10 +107,6 @@ public final class DownloadServer implements Closeable {
         });
     }
 
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
     /** A user of the download server (as the user types it at login). */
     public void addUser(String user, String password) {
         users.put(user, password);
@@ -124,11 +119,6 @@ public final class DownloadServer implements Closeable {
 
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
-    }
-
-    /** The statistics posted so far, one form per post. */
-    public synchronized List<Map<String, String>> statistics() {
-        return new ArrayList<>(statistics);
     }
 
     @Override
@@ -172,9 +162,6 @@ public final class DownloadServer implements Closeable {
             if ("A".equals(request[0]) && request.length > 1) {
                 releases(ex, request[1]);
             } else if ("F".equals(request[0])) {
-                synchronized (this) {
-                    statistics.add(form(new String(body, StandardCharsets.UTF_8)));
-                }
                 reply(ex, 200, "OK");
             } else if ("G".equals(request[0])) {
                 login(ex, cgi.group(1), query, body, user);

@@ -20,10 +20,6 @@ public interface ProductRepositoryDescriptor {
 
 	Map<String, String> getProperties();
 
-	boolean isRemote();
-
-	boolean isProduction();
-
 	/**
 	 * @return true when the descriptor points at the installation directory itself
 	 */

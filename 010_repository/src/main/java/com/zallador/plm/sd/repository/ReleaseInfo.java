@@ -24,7 +24,7 @@ public class ReleaseInfo {
 	/**
 	 * Release of a legacy repository, read from the numbers in its name: the first number is the
 	 * major, the second the minor and the third the service pack version; missing ones are 0. For
-	 * example "SAG_8.2_SP1" gives 8.2.1.
+	 * example "Suite_8.2_SP1" gives 8.2.1.
 	 */
 	public ReleaseInfo(String repositoryName) {
 		int[] numbers = new int[3];

@@ -22,10 +22,6 @@ public class SagUserPrincipal implements Principal, Serializable {
 		this.name = name;
 	}
 
-	public boolean isAuthenticated() {
-		return authenticated;
-	}
-
 	public void setAuthenticated(boolean authenticated) {
 		this.authenticated = authenticated;
 	}

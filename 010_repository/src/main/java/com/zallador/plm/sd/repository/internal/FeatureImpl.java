@@ -46,9 +46,4 @@ public class FeatureImpl implements Feature {
 	public Set<String> getTargetProducts() {
 		return targetProducts;
 	}
-
-	@Override
-	public String toString() {
-		return "FeatureImpl [" + unit + ", targetProducts=" + targetProducts + "]";
-	}
 }

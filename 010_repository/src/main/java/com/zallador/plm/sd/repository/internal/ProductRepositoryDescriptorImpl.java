@@ -56,18 +56,8 @@ public class ProductRepositoryDescriptorImpl implements ProductRepositoryDescrip
 		this.properties = properties;
 	}
 
-	@Override
-	public boolean isRemote() {
-		return isRemote;
-	}
-
 	public void setRemote(boolean isRemote) {
 		this.isRemote = isRemote;
-	}
-
-	@Override
-	public boolean isProduction() {
-		return isProduction;
 	}
 
 	public void setProduction(boolean isProduction) {

@@ -6,6 +6,7 @@ import static com.zallador.plm.spm.migrator.cmd.MadeUpInstallations.props;
 import static com.zallador.plm.spm.migrator.cmd.MadeUpInstallations.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -60,8 +62,19 @@ class MigrationToolIT {
         assertEquals("admin", read(inst.neu, CONF + "/security/users.txt"));
         assertEquals("admins", read(inst.neu, CONF + "/security/groups.txt"));
         assertEquals("wrapper.java.maxmemory=1024", read(inst.neu, CONF + "/custom_wrapper.conf"));
-        assertEquals("corp", props(inst.neu, REALM).getProperty("2.option.alias"));
+        // the realm gets the LDAP module of the pid file and the paths of the new installation
+        Properties realm = props(inst.neu, REALM);
+        assertEquals("sdc", realm.getProperty("realm"));
+        assertEquals("com.zallador.security.jaas.login.internal.InternalLoginModule", realm.getProperty("1.module"));
+        assertEquals("optional", realm.getProperty("1.flag"));
+        assertEquals(inst.neu.resolve(CONF + "/security/users.txt").toString(), realm.getProperty("1.option.usersFile"));
+        assertEquals("com.zallador.security.sin.is.ldap.lm.LDAPLoginModule", realm.getProperty("2.module"));
+        assertEquals("required", realm.getProperty("2.flag"));
+        assertEquals("corp", realm.getProperty("2.option.alias"));
+        assertEquals("corp.example", realm.getProperty("2.option.domain"));
+        assertNull(realm.getProperty("3.module"));
         assertEquals(inst.neu.resolve("certs/trust.jks").toString(), props(inst.neu, MadeUpInstallations.LDAP_PID).getProperty("truststoreUrl"));
+        assertEquals("jks", read(inst.neu, "certs/trust.jks"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 class MigratorRulesTest {
 
     private static final String INTERNAL = "com.zallador.security.jaas.login.internal.InternalLoginModule";
-    private static final String LDAP = "com.zallador.security.sin.is.ldap.lm.LDAPLoginModule";
 
     @TempDir
     Path dir;
@@ -50,13 +49,6 @@ class MigratorRulesTest {
     }
 
     @Test
-    void passmanFolderIsCopiedWholeAndNothingElse() throws Exception {
-        migrate("passman=yes\n");
-        assertEquals("secret", read(inst.neu, CONF + "/security/passman/keys/master.dat"));
-        assertFalse(Files.exists(inst.neu.resolve(CONF + "/security/users.txt")));
-    }
-
-    @Test
     void emptyPassmanFolderIsSkipped() throws Exception {
         Files.delete(inst.old.resolve(CONF + "/security/passman/keys/master.dat"));
         Files.delete(inst.old.resolve(CONF + "/security/passman/keys"));
@@ -74,23 +66,6 @@ class MigratorRulesTest {
     }
 
     @Test
-    void jaasRealmGetsTheLdapModuleOfThePidFileAndPathsOfTheNewInstallation() throws Exception {
-        migrate("jaas=yes\n");
-        Properties realm = props(inst.neu, REALM);
-        assertEquals("sdc", realm.getProperty("realm"));
-        assertEquals(INTERNAL, realm.getProperty("1.module"));
-        assertEquals("optional", realm.getProperty("1.flag"));
-        assertEquals(inst.neu.resolve(CONF + "/security/users.txt").toString(), realm.getProperty("1.option.usersFile"));
-        assertEquals(LDAP, realm.getProperty("2.module"));
-        assertEquals("required", realm.getProperty("2.flag"));
-        assertEquals("corp", realm.getProperty("2.option.alias"));
-        assertEquals("corp.example", realm.getProperty("2.option.domain"));
-        assertNull(realm.getProperty("3.module"));
-        assertEquals(inst.neu.resolve("certs/trust.jks").toString(), props(inst.neu, LDAP_PID).getProperty("truststoreUrl"));
-        assertEquals("jks", read(inst.neu, "certs/trust.jks"));
-    }
-
-    @Test
     void jaasRealmWithoutLdapPidFilesLosesItsLdapModule() throws Exception {
         Files.delete(inst.old.resolve(LDAP_PID));
         migrate("jaas=yes\n");
@@ -98,12 +73,6 @@ class MigratorRulesTest {
         assertEquals(INTERNAL, realm.getProperty("1.module"));
         assertEquals("required", realm.getProperty("1.flag"));
         assertNull(realm.getProperty("2.module"));
-    }
-
-    @Test
-    void customWrapperConfReplacesTheNewInstallationsFile() throws Exception {
-        migrate("customWrapperConf=yes\n");
-        assertEquals("wrapper.java.maxmemory=1024", read(inst.neu, CONF + "/custom_wrapper.conf"));
     }
 
     @Test

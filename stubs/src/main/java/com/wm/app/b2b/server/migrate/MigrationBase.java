@@ -14,10 +14,6 @@ public abstract class MigrationBase {
         this.migratorBean = migratorBean;
     }
 
-    public MigratorBean getMigratorBean() {
-        return migratorBean;
-    }
-
     public InstallationData getInstallationData() {
         return MigrationApp.getUserFeedbackProvider().getInstallationData();
     }

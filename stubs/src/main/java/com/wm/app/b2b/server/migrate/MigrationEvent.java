@@ -27,10 +27,6 @@ public class MigrationEvent {
         this.success = success;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     @Override
     public String toString() {
         return String.format("[%s] %s %s: %s", migratorName, success ? "OK    " : "FAILED", item, message);

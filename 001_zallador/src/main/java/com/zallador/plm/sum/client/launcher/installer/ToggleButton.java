@@ -37,17 +37,9 @@ public class ToggleButton extends JToggleButton {
 		repaint();
 	}
 
-	public boolean isRised() {
-		return rised;
-	}
-
 	public void setColored(boolean colored) {
 		this.colored = colored;
 		repaint();
-	}
-
-	public boolean isColored() {
-		return colored;
 	}
 
 	@Override

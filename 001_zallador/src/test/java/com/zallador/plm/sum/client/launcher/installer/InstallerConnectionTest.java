@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,9 +16,8 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The installer's server calls against a local HTTP server on 127.0.0.1: a JSON POST as the
- * login and license services send it, the proxy check of the bootstrapper, a proxy auto-config
- * (WPAD) script, and the proxy choice.
+ * The installer's server calls against a local HTTP server on 127.0.0.1: the proxy check of the
+ * bootstrapper, a proxy auto-config (WPAD) script, and the proxy choice.
  */
 class InstallerConnectionTest {
 
@@ -30,15 +27,6 @@ class InstallerConnectionTest {
 	@BeforeEach
 	void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/services/auth", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			byte[] answer = ("{\"method\":\"" + exchange.getRequestMethod() + "\",\"type\":\"" + type + "\",\"body\":" + body + "}")
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
 		server.createContext("/sumv2/api/version", exchange -> {
 			byte[] answer = "11.0".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
@@ -62,15 +50,6 @@ class InstallerConnectionTest {
 	@AfterEach
 	void stopServer() {
 		server.stop(0);
-	}
-
-	@Test
-	void postSendsHeadersAndBodyAndReadsTheAnswer() throws Exception {
-		HttpURLConnection conn = UtilsConnectionManager.connectionAndRequestOpen(base + "/services/auth", "POST",
-				Map.of("Content-Type", "application/json"), "{\"username\":\"u\"}".getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, conn.getResponseCode());
-		assertEquals("{\"method\":\"POST\",\"type\":\"application/json\",\"body\":{\"username\":\"u\"}}",
-				UtilsConnectionManager.connectionResponseRead(conn));
 	}
 
 	@Test

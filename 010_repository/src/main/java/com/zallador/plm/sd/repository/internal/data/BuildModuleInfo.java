@@ -69,9 +69,4 @@ public class BuildModuleInfo implements IBuildModuleInfo {
 	public String getP2DirName() {
 		return p2DirName;
 	}
-
-	@Override
-	public String toString() {
-		return "BuildModuleInfo [name=" + name + ", size=" + size + ", compressedSize=" + compressedSize + "]";
-	}
 }

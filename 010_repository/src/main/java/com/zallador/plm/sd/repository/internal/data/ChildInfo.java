@@ -17,9 +17,4 @@ public class ChildInfo {
 		this.platform = platform;
 		this.buildModules = buildModules;
 	}
-
-	@Override
-	public String toString() {
-		return "ChildInfo [name=" + name + ", platform=" + platform + ", buildModules=" + buildModules + "]";
-	}
 }

@@ -9,10 +9,6 @@ public class AcceptLicenseResponse {
     private String source;
     private AcceptLicenseResponseStatus status;
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
     }

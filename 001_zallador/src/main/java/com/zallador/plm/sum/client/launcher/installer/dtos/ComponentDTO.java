@@ -61,9 +61,4 @@ public final class ComponentDTO {
     public int hashCode() {
         return Objects.hash(type, version, checksum, url, name);
     }
-
-    @Override
-    public String toString() {
-        return type + " " + name + " (" + version + ", " + checksum + ")";
-    }
 }

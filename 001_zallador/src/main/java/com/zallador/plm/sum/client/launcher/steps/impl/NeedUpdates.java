@@ -19,8 +19,6 @@ public class NeedUpdates extends AbstractAction implements Constants {
     @Override
     public IStatus run() {
         boolean isClearFileChecksumMap = false;
-        // The absence is reported, but execution continues and will fail on the next mapper call
-        // if it stays null.
         if(context.getMapper() == null) {
             return createStatus(generateStatusOfMapperAbsence());
         }
