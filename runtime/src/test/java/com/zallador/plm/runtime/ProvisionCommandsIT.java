@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -21,6 +18,8 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.zallador.plm.runtime.Runtimes.Run;
 
 /**
  * The provisioning command line (008_app's ProvisionApplication) in the built runtime, started through
@@ -107,37 +106,37 @@ class ProvisionCommandsIT {
 	@Test
 	void helpListsTheCommandsAndTheirParameters() throws Exception {
 		Run help = run("help");
-		assertEquals(0, help.exit, help.log);
-		assertTrue(help.log.contains("Usage: <command> [arguments]. Commands:"), help.log);
-		assertTrue(help.log.contains("\tinstall|-ip <properties file>|--<parameter> <value> ... - Installs products"), help.log);
-		assertTrue(help.log.contains("\t\t--srcRepository <source repository URI> - required."), help.log);
-		assertTrue(help.log.contains("\t\t--platform <platform id"), help.log);
-		assertTrue(help.log.contains("\tmodifyInstance|-mi - Modifies an instance."), help.log);
+		assertEquals(0, help.exit(), help.log());
+		assertTrue(help.log().contains("Usage: <command> [arguments]. Commands:"), help.log());
+		assertTrue(help.log().contains("\tinstall|-ip <properties file>|--<parameter> <value> ... - Installs products"), help.log());
+		assertTrue(help.log().contains("\t\t--srcRepository <source repository URI> - required."), help.log());
+		assertTrue(help.log().contains("\t\t--platform <platform id"), help.log());
+		assertTrue(help.log().contains("\tmodifyInstance|-mi - Modifies an instance."), help.log());
 	}
 
 	@Test
 	void unknownCommandPrintsHelp() throws Exception {
 		Run unknown = run("nosuchcommand");
-		assertEquals(0, unknown.exit, unknown.log);
-		assertTrue(unknown.log.contains("Unknown command: nosuchcommand"), unknown.log);
-		assertTrue(unknown.log.contains("Usage: <command> [arguments]. Commands:"), unknown.log);
+		assertEquals(0, unknown.exit(), unknown.log());
+		assertTrue(unknown.log().contains("Unknown command: nosuchcommand"), unknown.log());
+		assertTrue(unknown.log().contains("Usage: <command> [arguments]. Commands:"), unknown.log());
 	}
 
 	@Test
 	void installWithoutSourceRepositoryExits13() throws Exception {
 		Run install = run("install", "--user", "u", "--password", "p", "--productList", "WSSplugin");
-		assertEquals(13, install.exit, install.log);
-		assertTrue(install.log.contains("Missing required parameter: srcRepository"), install.log);
+		assertEquals(13, install.exit(), install.log());
+		assertTrue(install.log().contains("Missing required parameter: srcRepository"), install.log());
 	}
 
 	@Test
 	void contentURIListsTheProductsOfALocalRepository() throws Exception {
 		Run content = run("contentURI", "--uri", repository(), "--user", "u", "--password", "p");
-		assertEquals(0, content.exit, content.log);
-		assertTrue(content.log.contains("\nLNXAMD64\n"), content.log);
-		assertTrue(content.log.contains("\nWSSplugin|10.5.0.0.12|WSSplugin|"), content.log);
-		assertTrue(content.log.contains("\nABCplugin|10.5.0.0.12|ABCplugin|"), content.log);
-		assertTrue(content.log.contains("Content listed."), content.log);
+		assertEquals(0, content.exit(), content.log());
+		assertTrue(content.log().contains("\nLNXAMD64\n"), content.log());
+		assertTrue(content.log().contains("\nWSSplugin|10.5.0.0.12|WSSplugin|"), content.log());
+		assertTrue(content.log().contains("\nABCplugin|10.5.0.0.12|ABCplugin|"), content.log());
+		assertTrue(content.log().contains("Content listed."), content.log());
 	}
 
 	@Test
@@ -147,8 +146,8 @@ class ProvisionCommandsIT {
 		Files.writeString(folder.resolve("install/products/WSSplugin.prop"), "product=" + k + "\n" + k + "/children=WSS-LNXAMD64-core\n"
 				+ k + "/WSS-LNXAMD64-core/children=BM_WSS-LNXAMD64-core\n");
 		Run regenerate = run("regenerateRepository", "--srcRepository", folder.toUri().toString());
-		assertEquals(0, regenerate.exit, regenerate.log);
-		assertTrue(regenerate.log.contains("Repository " + folder.toUri() + " regenerated."), regenerate.log);
+		assertEquals(0, regenerate.exit(), regenerate.log());
+		assertTrue(regenerate.log().contains("Repository " + folder.toUri() + " regenerated."), regenerate.log());
 		assertTrue(Files.readString(folder.resolve("sagMetadata.xml")).contains("<unit id=\"WSSplugin.prop.iu\" version=\"10.5.0.0-12\">"));
 		assertTrue(Files.exists(folder.resolve("install/features/WSSplugin.prop.iu_10.5.0.0-12.jar")));
 	}
@@ -158,10 +157,10 @@ class ProvisionCommandsIT {
 		Path mirror = Files.createDirectories(tmp.resolve("mirror"));
 		Run run = run("mirrorRepository", "--srcRepository", repository(), "--user", "u", "--password", "p", "--destRepository",
 				mirror.toString(), "--productList", "WSSplugin,ABCplugin");
-		assertEquals(0, run.exit, run.log);
-		assertTrue(run.log.contains("\nWSSplugin|10.5.0.0.12|") && run.log.contains("\nABCplugin|10.5.0.0.12|"), run.log);
+		assertEquals(0, run.exit(), run.log());
+		assertTrue(run.log().contains("\nWSSplugin|10.5.0.0.12|") && run.log().contains("\nABCplugin|10.5.0.0.12|"), run.log());
 		// the newest installer product (CustomInstall) always goes along
-		assertTrue(run.log.contains("\nCustomInstall|10.1.0.0.5|"), run.log);
+		assertTrue(run.log().contains("\nCustomInstall|10.1.0.0.5|"), run.log());
 		String metadata = Files.readString(mirror.resolve("sagMetadata.xml"));
 		assertTrue(metadata.contains("<unit id=\"com.example.wss.feature.group\"") && metadata.contains("<unit id=\"com.example.abc\""), metadata);
 		assertTrue(Files.exists(mirror.resolve("BM_ABC-LNXAMD64-core_10.5.0.0-12/p2/plugins/com.example.abc_1.0.0.jar")));
@@ -171,17 +170,17 @@ class ProvisionCommandsIT {
 	void exportThenImportGivesTheSameProducts() throws Exception {
 		Path image = tmp.resolve("image.zip");
 		Run export = run("export", "--srcRepository", repository(), "--image", image.toString());
-		assertEquals(0, export.exit, export.log);
-		assertTrue(export.log.contains("Created image :" + image), export.log);
+		assertEquals(0, export.exit(), export.log());
+		assertTrue(export.log().contains("Created image :" + image), export.log());
 		try (ZipFile zip = new ZipFile(image.toFile())) {
 			assertTrue(zip.getEntry("install.prop") != null && zip.getEntry("e2ei,11,ABC_10.5.0.0.12,BM_ABC-LNXAMD64-core.zip") != null);
 		}
 
 		Path imported = Files.createDirectories(tmp.resolve("imported"));
 		Run importRun = run("import", "--destRepository", imported.toString(), "--image", image.toString());
-		assertEquals(0, importRun.exit, importRun.log);
+		assertEquals(0, importRun.exit(), importRun.log());
 		for (String product : new String[] { "WSSplugin|10.5.0.0.12", "ABCplugin|10.5.0.0.12", "CustomInstall|10.1.0.0.5" }) {
-			assertTrue(importRun.log.contains("\n" + product + "|"), importRun.log);
+			assertTrue(importRun.log().contains("\n" + product + "|"), importRun.log());
 		}
 		assertTrue(Files.exists(imported.resolve("jars/abc.jar")));
 	}
@@ -196,55 +195,39 @@ class ProvisionCommandsIT {
 				"JVMHomeAbs=" + System.getProperty("java.home").replace("\\", "/") + "\n");
 
 		Run install = run(root, APPLICATION, "install", "--srcRepository", source, "--user", "u", "--password", "p", "--productList", "WSSplugin");
-		assertEquals(0, install.exit, install.log);
-		assertTrue(install.log.contains("Successfully executed provisioning operation."), install.log);
+		assertEquals(0, install.exit(), install.log());
+		assertTrue(install.log().contains("Successfully executed provisioning operation."), install.log());
 		Run listed = run(root, APPLICATION, "contentURI", "--uri", root.toUri().toString(), "--user", "u", "--password", "p");
-		assertEquals(0, listed.exit, listed.log);
-		assertTrue(listed.log.contains("\nWSSplugin|10.5.0.0.12|") && !listed.log.contains("\nABCplugin|"), listed.log);
+		assertEquals(0, listed.exit(), listed.log());
+		assertTrue(listed.log().contains("\nWSSplugin|10.5.0.0.12|") && !listed.log().contains("\nABCplugin|"), listed.log());
 
 		Run uninstall = run(root, APPLICATION, "unInstall", "--productList", "WSSplugin");
-		assertEquals(0, uninstall.exit, uninstall.log);
-		assertTrue(uninstall.log.contains("Successfully executed provisioning operation."), uninstall.log);
+		assertEquals(0, uninstall.exit(), uninstall.log());
+		assertTrue(uninstall.log().contains("Successfully executed provisioning operation."), uninstall.log());
 		Run gone = run(root, APPLICATION, "contentURI", "--uri", root.toUri().toString(), "--user", "u", "--password", "p");
-		assertTrue(gone.log.contains("No products in the repository") && !gone.log.contains("\nWSSplugin|"), gone.log);
+		assertTrue(gone.log().contains("No products in the repository") && !gone.log().contains("\nWSSplugin|"), gone.log());
 	}
 
 	@Test
 	void deployFeaturesToProfileInstallsTheFeatureIntoTheInstance() throws Exception {
-		Path p2 = Files.createDirectories(tmp.resolve("p2repo"));
-		Files.writeString(p2.resolve("content.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
-				+ "<repository name='made-up' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
-				+ "<properties size='1'><property name='p2.timestamp' value='1700000000000'/></properties>\n"
-				+ "<units size='2'><unit id='base.iu' version='1.0.0'>\n"
-				+ "<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='base.iu' version='1.0.0'/></provides></unit>\n"
-				+ "<unit id='demo.feature.group' version='1.0.0'>\n"
-				+ "<properties size='1'><property name='org.eclipse.equinox.p2.type.group' value='true'/></properties>\n"
-				+ "<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='demo.feature.group' version='1.0.0'/></provides>\n"
-				+ "</unit></units></repository>\n");
-		Files.writeString(p2.resolve("artifacts.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
-				+ "<repository name='made-up' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>\n"
-				+ "<properties size='1'><property name='p2.timestamp' value='1700000000000'/></properties>\n<artifacts size='0'/></repository>\n");
+		Path p2 = Runtimes.featureRepository(tmp.resolve("p2repo"));
 		Path instance = installation("deploy").resolve("profiles/TEST");
 		Run director = run(instance.getParent().getParent(), "org.eclipse.equinox.p2.director", "-repository", p2.toUri().toString(),
 				"-installIU", "base.iu", "-destination", instance.toString(), "-profile", "TEST");
-		assertEquals(0, director.exit, director.log);
+		assertEquals(0, director.exit(), director.log());
 
 		Run deploy = run(instance.getParent().getParent(), APPLICATION, "deployFeaturesToProfile", "--srcRepositoryList",
 				p2.toUri().toString(), "--featureList", "demo.feature.group/1.0.0", "--instance", "TEST");
-		assertEquals(0, deploy.exit, deploy.log);
-		Path registry = instance.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/TEST.profile");
-		try (Stream<Path> files = Files.list(registry); InputStream in = new GZIPInputStream(
-				Files.newInputStream(files.max(Comparator.comparing(Path::getFileName)).get()))) {
-			String profile = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(profile.contains("<unit id='demo.feature.group'"), profile);
-		}
+		assertEquals(0, deploy.exit(), deploy.log());
+		String profile = Runtimes.latestProfile(instance);
+		assertTrue(profile.contains("<unit id='demo.feature.group'"), profile);
 	}
 
 	@Test
 	void createInstanceGivesTheSessionsAnswer() throws Exception {
 		Run create = run("createInstance", "--product", "WSSplugin", "--instance", "inst1");
-		assertEquals(0, create.exit, create.log);
-		assertTrue(create.log.contains("Not supported command yet!"), create.log);
+		assertEquals(0, create.exit(), create.log());
+		assertTrue(create.log().contains("Not supported command yet!"), create.log());
 	}
 
 	/** The product repository's URI; the test is skipped when no sandbox could be written. */
@@ -293,9 +276,6 @@ class ProvisionCommandsIT {
 		}
 	}
 
-	private record Run(int exit, String log) {
-	}
-
 	/** Runs the command line on the made-up installation folder "installation". */
 	private static Run run(String... args) throws Exception {
 		String[] command = new String[args.length + 1];
@@ -309,18 +289,8 @@ class ProvisionCommandsIT {
 	 * installation directory, its logs folder and its build number variable.
 	 */
 	private static Run run(Path root, String... args) throws Exception {
-		Path out = Files.createTempFile(tmp, "run", ".log");
-		String[] command = new String[args.length + 2];
-		command[0] = "sh";
-		command[1] = System.getProperty("runtime.script");
-		System.arraycopy(args, 0, command, 2, args.length);
-		ProcessBuilder pb = new ProcessBuilder(command);
-		pb.environment().put("RUNTIME_DIR", System.getProperty("runtime.dir"));
-		pb.environment().put("JAVA_OPTS", "-Dcom.wm.distman.install.installDir=" + root + " -Dcom.zallador.install.root=" + root
+		return Runtimes.run(tmp, "-Dcom.wm.distman.install.installDir=" + root + " -Dcom.zallador.install.root=" + root
 				+ " -Dcom.wm.distman.install.location.logsDir=" + root.resolve("install/logs")
-				+ " -Dcom.wm.distman.install.var.distman/install/buildNo=77 -Dorg.osgi.service.http.port=0");
-		Process process = pb.redirectErrorStream(true).redirectOutput(out.toFile()).start();
-		assertTrue(process.waitFor(180, TimeUnit.SECONDS), "runtime did not exit");
-		return new Run(process.exitValue(), Files.readString(out));
+				+ " -Dcom.wm.distman.install.var.distman/install/buildNo=77 -Dorg.osgi.service.http.port=0", args);
 	}
 }

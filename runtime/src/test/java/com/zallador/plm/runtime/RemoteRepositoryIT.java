@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zallador.plm.runtime.Runtimes.bundle;
+import static com.zallador.plm.runtime.Runtimes.waitForService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +19,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,9 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 import com.zallador.platform.dataserve.DownloadServer;
 
@@ -62,26 +61,14 @@ class RemoteRepositoryIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path runtime = Paths.get(System.getProperty("runtime.dir"));
-		Path configuration = Files.createDirectories(installArea.resolve("configuration"));
-		Files.copy(runtime.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Map<String, String> properties = new HashMap<>();
-		properties.put("osgi.install.area", installArea.toUri().toString());
-		properties.put("osgi.configuration.area", configuration.toUri().toString());
-		properties.put("osgi.syspath", runtime.resolve("plugins").toString());
-		properties.put("osgi.framework", runtime.resolve("plugins/org.eclipse.osgi.jar").toUri().toString());
-		properties.put("eclipse.ignoreApp", "true");
-		properties.put("osgi.noShutdown", "true");
-		properties.put("org.osgi.service.http.port", "0");
-		properties.put("catalina.base", installArea.resolve("tomcat").toString());
 		arch = System.getProperty("osgi.arch");
 		properties.put("osgi.arch", "x86_64"); // as config.ini names it, also on Arm machines
 		// the installer's settings for release discovery: its suite release, its download servers, plain http
 		properties.put("com.zallador.install.serverSuiteVersions", "1_0_0");
 		System.setProperty("com.wm.distman.install.servers", "127.0.0.1");
 		System.setProperty("com.zallador.plm.sd.platfom.preferHttp", "true");
-		EclipseStarter.setInitialProperties(properties);
-		context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
+		context = Runtimes.start(installArea, properties);
 
 		writeSandbox(documentRoot.resolve("dataserveREMOTE/data"));
 		// releases the server hands out for discovery: 1_0_0 (not newer than this build, 1.0.0) and the legacy 9_8_0
@@ -93,10 +80,10 @@ class RemoteRepositoryIT {
 		Files.writeString(legacy.resolve("Server.properties"), "");
 		server = new DownloadServer(documentRoot, 80);
 		server.addUser("alice", "Secret_1");
-		securityType = bundle("com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.security.SdSecurityService");
-		security = waitForService(securityType.getName());
+		securityType = bundle(context, "com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.security.SdSecurityService");
+		security = waitForService(context, securityType.getName(), null);
 		// the repository service is up as in the product (it installs the JVM's cookie handler)
-		waitForService("com.zallador.plm.sd.repository.ProductRepositoryService");
+		waitForService(context, "com.zallador.plm.sd.repository.ProductRepositoryService", null);
 	}
 
 	@AfterAll
@@ -132,7 +119,7 @@ class RemoteRepositoryIT {
 		assertTrue(((String) call(internal, "getUser")).startsWith("sd"));
 		assertEquals(URI.create("http://127.0.0.1/dataserveREMOTE/repository"), call(internal, "getDomain"));
 
-		Object params = bundle("com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.DownloadToolRequestParams")
+		Object params = bundle(context, "com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.DownloadToolRequestParams")
 				.getConstructor(URI.class).newInstance(REPOSITORY);
 		call(params, "setPlatform", PLATFORM);
 		Object status = call(security, "authenticate", params, token);
@@ -156,7 +143,7 @@ class RemoteRepositoryIT {
 		Object token = call(security, "login", web, "alice", "Secret_1".toCharArray());
 		assertTrue(server.requests().contains("GET /dataserveREMOTE/repository/sagProducts.xml alice"), server.requests().toString());
 
-		Object params = bundle("com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.DownloadToolRequestParams")
+		Object params = bundle(context, "com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.DownloadToolRequestParams")
 				.getConstructor(URI.class).newInstance(web);
 		Object status = call(security, "authenticate", params, token);
 		assertEquals(Boolean.TRUE, call(status, "isOK"), status.toString());
@@ -166,7 +153,7 @@ class RemoteRepositoryIT {
 	@Test
 	void loadRemoteRepositoryAndMirrorItIntoALocalOne() throws Exception {
 		Object token = call(security, "login", REPOSITORY, "alice", "Secret_1".toCharArray());
-		Object service = waitForService("com.zallador.plm.sd.repository.ProductRepositoryService");
+		Object service = waitForService(context, "com.zallador.plm.sd.repository.ProductRepositoryService", null);
 		Object remote = call(service, "load", REPOSITORY, PLATFORM, "remote", token, null);
 		List<String> products = new ArrayList<>();
 		for (Object unit : (List<?>) call(remote, "getAllProducts")) {
@@ -188,11 +175,11 @@ class RemoteRepositoryIT {
 	@Test
 	void downloaderFetchesThroughTheSecurityServiceAndRetriesOnlyWhereTheFileMayStillCome() throws Exception {
 		Object token = call(security, "login", REPOSITORY, "alice", "Secret_1".toCharArray());
-		Object params = bundle("com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.DownloadToolRequestParams")
+		Object params = bundle(context, "com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.DownloadToolRequestParams")
 				.getConstructor(URI.class).newInstance(REPOSITORY);
 		call(params, "setPlatform", PLATFORM);
 		assertEquals(Boolean.TRUE, call(call(security, "authenticate", params, token), "isOK"));
-		Class<?> downloaderType = bundle("com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.Downloader");
+		Class<?> downloaderType = bundle(context, "com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.common.Downloader");
 		Object downloader = downloaderType.getMethod("getInstance", String.class).invoke(null, PLATFORM);
 
 		ByteArrayOutputStream p2Index = new ByteArrayOutputStream();
@@ -309,27 +296,6 @@ class RemoteRepositoryIT {
 			zip.write(content.getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 		}
-	}
-
-	private static Bundle bundle(String symbolicName) {
-		for (Bundle bundle : context.getBundles()) {
-			if (symbolicName.equals(bundle.getSymbolicName())) {
-				return bundle;
-			}
-		}
-		throw new AssertionError("no bundle " + symbolicName);
-	}
-
-	private static Object waitForService(String type) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		do {
-			ServiceReference<?>[] references = context.getAllServiceReferences(type, null);
-			if (references != null) {
-				return context.getService(references[0]);
-			}
-			Thread.sleep(200);
-		} while (System.currentTimeMillis() < end);
-		throw new AssertionError("no service " + type);
 	}
 
 	/** Calls the public method of that name whose parameters take the arguments, found on the object's public types. */

@@ -3,6 +3,9 @@ package com.zallador.plm.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zallador.plm.runtime.Runtimes.bundle;
+import static com.zallador.plm.runtime.Runtimes.waitForReference;
+import static com.zallador.plm.runtime.Runtimes.waitForService;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -11,7 +14,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -48,22 +50,8 @@ class RuntimeBundlesIT {
 
 	@BeforeAll
 	static void startRuntime() throws Exception {
-		Path runtime = Paths.get(System.getProperty("runtime.dir"));
-		Path configuration = Files.createDirectories(installArea.resolve("configuration"));
-		Files.copy(runtime.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Files.createDirectories(installArea.resolve("logs"));
-		Map<String, String> properties = new HashMap<>();
-		properties.put("osgi.install.area", installArea.toUri().toString());
-		properties.put("osgi.configuration.area", configuration.toUri().toString());
-		properties.put("osgi.syspath", runtime.resolve("plugins").toString());
-		properties.put("osgi.framework", runtime.resolve("plugins/org.eclipse.osgi.jar").toUri().toString());
-		properties.put("eclipse.ignoreApp", "true");
-		properties.put("osgi.noShutdown", "true");
-		// the web server stand-in of the stubs bundle listens on a free port
-		properties.put("org.osgi.service.http.port", "0");
-		properties.put("catalina.base", installArea.resolve("tomcat").toString());
-		EclipseStarter.setInitialProperties(properties);
-		context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
+		context = Runtimes.start(installArea, Map.of());
 	}
 
 	@AfterAll
@@ -73,7 +61,7 @@ class RuntimeBundlesIT {
 
 	@Test
 	void projectBundlesAreActiveAndTheirComponentsSatisfied() throws Exception {
-		Object runtime = waitForService("org.osgi.service.component.runtime.ServiceComponentRuntime", null);
+		Object runtime = waitForService(context, "org.osgi.service.component.runtime.ServiceComponentRuntime", null);
 		List<String> problems = new ArrayList<>();
 		long end = System.currentTimeMillis() + 30_000;
 		do {
@@ -111,11 +99,11 @@ class RuntimeBundlesIT {
 
 	@Test
 	void legacyInstallerMonitorWritesEventsToProgressFile() throws Exception {
-		Bundle eventApi = bundle("org.osgi.service.event");
+		Bundle eventApi = bundle(context, "org.osgi.service.event");
 		Class<?> eventAdmin = eventApi.loadClass("org.osgi.service.event.EventAdmin");
 		Class<?> eventClass = eventApi.loadClass("org.osgi.service.event.Event");
-		Object admin = waitForService(eventAdmin.getName(), null);
-		waitForService("com.zallador.plm.sd.common.monitor.ILegacyInstallerMonitor", null);
+		Object admin = waitForService(context, eventAdmin.getName(), null);
+		waitForService(context, "com.zallador.plm.sd.common.monitor.ILegacyInstallerMonitor", null);
 		String[][] events = { { "BEGIN", null, null }, { "STARTING", "product", "DemoProduct" },
 				{ "FAILED", "reason", "disk full" }, { "END", null, null } };
 		for (String[] event : events) {
@@ -133,7 +121,7 @@ class RuntimeBundlesIT {
 
 	@Test
 	void jaasConfiguratorAddsTheRealmAndSdcLoginRunsThroughIt() throws Exception {
-		ServiceReference<?> realm = waitForReference("com.zallador.platform.jaas.LoginRealm", "(realm=SdcLogin)");
+		ServiceReference<?> realm = waitForReference(context, "com.zallador.platform.jaas.LoginRealm", "(realm=SdcLogin)");
 		assertEquals("com.zallador.plm.sd.jaas.login.SdcLoginModule", realm.getProperty("1.module"));
 
 		// the download server's login CGI, reached through an HTTP proxy as prov.proxyHost/prov.proxyPort name it
@@ -151,8 +139,8 @@ class RuntimeBundlesIT {
 		System.setProperty("prov.proxyHost", "127.0.0.1");
 		System.setProperty("prov.proxyPort", Integer.toString(proxy.getAddress().getPort()));
 		try {
-			Class<?> serviceType = bundle("com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.security.SdSecurityService");
-			Object security = waitForService(serviceType.getName(), null);
+			Class<?> serviceType = bundle(context, "com.zallador.plm.sd.common").loadClass("com.zallador.plm.sd.security.SdSecurityService");
+			Object security = waitForService(context, serviceType.getName(), null);
 			URI domain = new URI("http://downloads.example/cgi-bin/dataserve.cgi");
 			Object token = serviceType.getMethod("login", URI.class, String.class, char[].class).invoke(security, domain, "alice",
 					"pw".toCharArray());
@@ -196,7 +184,7 @@ class RuntimeBundlesIT {
 				+ "<artifacts size='1'><artifact classifier='osgi.bundle' id='demo.bundle' version='1.0.0'/></artifacts></repository>\n");
 		Path destination = installArea.resolve("plain-destination");
 
-		Object operations = waitForService("com.zallador.plm.sd.repository.plain.ISimpleP2RepositoryOperations", null);
+		Object operations = waitForService(context, "com.zallador.plm.sd.repository.plain.ISimpleP2RepositoryOperations", null);
 		Object sourceRepository = call(operations, "getSimpleP2Repository", source.getParent().toUri());
 		Object destinationRepository = call(operations, "getSimpleP2Repository", destination.toUri());
 		Collection<?> features = (Collection<?>) call(sourceRepository, "getAllFeatures", (Object) null);
@@ -217,30 +205,6 @@ class RuntimeBundlesIT {
 		}
 		ids.sort(null);
 		return ids;
-	}
-
-	private static Bundle bundle(String symbolicName) {
-		for (Bundle bundle : context.getBundles()) {
-			if (symbolicName.equals(bundle.getSymbolicName())) {
-				return bundle;
-			}
-		}
-		throw new AssertionError("no bundle " + symbolicName);
-	}
-
-	private static ServiceReference<?> waitForReference(String type, String filter) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		do {
-			ServiceReference<?>[] references = context.getAllServiceReferences(type, filter);
-			if (references != null) {
-				return references[0];
-			}
-		} while (sleepUntil(end));
-		throw new AssertionError("no service " + type + " " + (filter != null ? filter : ""));
-	}
-
-	private static Object waitForService(String type, String filter) throws Exception {
-		return context.getService(waitForReference(type, filter));
 	}
 
 	private static boolean sleepUntil(long end) throws InterruptedException {

@@ -2,6 +2,7 @@ package com.zallador.plm.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zallador.plm.runtime.Runtimes.waitForService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,7 +31,6 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 /**
  * Web repository publishing (014) in the built runtime, started in this JVM: the web server stand-in of the
@@ -59,28 +59,17 @@ class WebRepositoryIT {
 		int port = freePort();
 		int securePort = freePort();
 
-		Path runtime = Paths.get(System.getProperty("runtime.dir"));
-		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
-		Files.copy(runtime.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Map<String, String> properties = new HashMap<>();
-		properties.put("osgi.install.area", tmp.toUri().toString());
-		properties.put("osgi.configuration.area", configuration.toUri().toString());
-		properties.put("osgi.syspath", runtime.resolve("plugins").toString());
-		properties.put("osgi.framework", runtime.resolve("plugins/org.eclipse.osgi.jar").toUri().toString());
-		properties.put("eclipse.ignoreApp", "true");
-		properties.put("osgi.noShutdown", "true");
 		properties.put("org.osgi.service.http.port", Integer.toString(port));
 		properties.put("org.osgi.service.http.port.secure", Integer.toString(securePort));
 		properties.put("com.zallador.platform.tomcat.keystore", keystore);
 		properties.put("com.zallador.platform.tomcat.keystorePassword", "changeit");
-		properties.put("catalina.base", tmp.resolve("tomcat").toString());
 		properties.put("com.wm.distman.install.config.hostname", "127.0.0.1");
 		System.setProperty("javax.net.ssl.trustStore", keystore);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-		EclipseStarter.setInitialProperties(properties);
-		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
+		BundleContext context = Runtimes.start(tmp, properties);
 		try {
-			Object service = context.getService(waitForReference(context, "com.zallador.plm.sd.web.repository.WebRepositoryService"));
+			Object service = waitForService(context, "com.zallador.plm.sd.web.repository.WebRepositoryService", null);
 			Class<?> type = service.getClass();
 
 			@SuppressWarnings("unchecked")
@@ -110,7 +99,7 @@ class WebRepositoryIT {
 			assertEquals("10", published.getProperty("servers/production/madeUp/major"));
 			assertEquals(http.toString(), published.getProperty("servers/production/madeUp/http/repourl"));
 			// the repository manager discovers them over HTTPS (its default) from the secure port: both connectors serve each context
-			Object manager = context.getService(waitForReference(context, "com.zallador.plm.sd.repository.manager.ProductRepositoryManagementService"));
+			Object manager = waitForService(context, "com.zallador.plm.sd.repository.manager.ProductRepositoryManagementService", null);
 			Method discover = manager.getClass().getMethod("discover", String.class, int.class);
 			URL httpSecure = new URL("http://127.0.0.1:" + port + "/secure");
 			assertEquals(List.of(discovered(http), discovered(https), discovered(httpSecure), discovered(secure)),
@@ -177,17 +166,5 @@ class WebRepositoryIT {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
-	}
-
-	private static ServiceReference<?> waitForReference(BundleContext context, String type) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			// all references: the test's class path holds the service's type too, in another class loader
-			ServiceReference<?>[] references = context.getAllServiceReferences(type, null);
-			if (references != null) {
-				return references[0];
-			}
-			Thread.sleep(200);
-		}
-		throw new AssertionError("no service " + type);
 	}
 }
