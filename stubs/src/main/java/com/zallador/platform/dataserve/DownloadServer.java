@@ -131,6 +131,22 @@ public final class DownloadServer implements Closeable {
         workers.shutdown();
     }
 
+    /**
+     * Runs the server until it is killed: {@code DownloadServer <document root> <port> [user:password ...]}.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: DownloadServer <document root> <port> [user:password ...]");
+            System.exit(2);
+        }
+        DownloadServer s = new DownloadServer(Path.of(args[0]).toAbsolutePath(), Integer.parseInt(args[1]));
+        for (int i = 2; i < args.length; i++) {
+            s.addUser(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
+        }
+        System.out.println("Download server stand-in on http://127.0.0.1:" + s.serverSocket.getLocalPort() + "/ serving " + s.root);
+        Thread.currentThread().join();
+    }
+
     private void serve(Socket socket) {
         try (Socket s = socket) {
             HttpExchange ex = HttpExchange.read(s);

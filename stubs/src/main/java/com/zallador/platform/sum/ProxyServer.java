@@ -25,10 +25,11 @@ public final class ProxyServer implements Closeable {
     private final String password;
     private final List<String> requests = new ArrayList<>();
 
-    public ProxyServer(String user, String password) throws IOException {
+    /** Listens on 127.0.0.1 at the given port (0 picks a free one). */
+    public ProxyServer(int port, String user, String password) throws IOException {
         this.user = user;
         this.password = password;
-        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "proxy stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -45,6 +46,19 @@ public final class ProxyServer implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+    }
+
+    /**
+     * Runs the proxy until it is killed: {@code ProxyServer <port> <user> <password>}.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: ProxyServer <port> <user> <password>");
+            System.exit(2);
+        }
+        ProxyServer proxy = new ProxyServer(Integer.parseInt(args[0]), args[1], args[2]);
+        System.out.println("Proxy stand-in on 127.0.0.1:" + proxy.getPort());
+        Thread.currentThread().join();
     }
 
     private void accept() {
@@ -81,6 +95,7 @@ public final class ProxyServer implements Closeable {
                 }
                 synchronized (this) {
                     requests.add(request[0] + " " + (request.length > 1 ? request[1] : "") + " " + sentUser);
+                    System.out.println("[proxy] " + requests.get(requests.size() - 1));
                 }
                 if (!"CONNECT".equals(request[0])) {
                     out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

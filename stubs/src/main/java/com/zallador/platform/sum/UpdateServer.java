@@ -370,19 +370,25 @@ public final class UpdateServer implements Closeable {
     }
 
     /**
-     * Runs the server until it is killed: {@code UpdateServer <components dir> <work dir> [port [user password]]}.
-     * It writes &lt;work dir&gt;/keystore.p12 and &lt;work dir&gt;/sum-ssl.conf (set SUM_SSL_CONF to it).
+     * Runs the server until it is killed:
+     * {@code UpdateServer <components dir> <work dir> [[host:]port [user password [web repository dir]]]}.
+     * It writes &lt;work dir&gt;/keystore.p12 and &lt;work dir&gt;/sum-ssl.conf (set SUM_SSL_CONF to it), and serves
+     * the web repository dir at /repo.
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: UpdateServer <components dir> <work dir> [port [user password]]");
+            System.err.println("usage: UpdateServer <components dir> <work dir> [[host:]port [user password [web repository dir]]]");
             System.exit(2);
         }
         Path work = Files.createDirectories(Paths.get(args[1]).toAbsolutePath());
         Path ks = createKeyStore(work.resolve("keystore.p12"));
         Path conf = writeSslConf(work.resolve("sum-ssl.conf"), ks);
-        UpdateServer s = new UpdateServer(Paths.get(args[0]).toAbsolutePath(), ks, args.length > 2 ? Integer.parseInt(args[2]) : 0,
-                args.length > 4 ? args[3] : "Administrator", args.length > 4 ? args[4] : "manage");
+        String[] address = (args.length > 2 ? args[2] : "0").split(":");
+        UpdateServer s = new UpdateServer(Paths.get(args[0]).toAbsolutePath(), ks, address.length > 1 ? address[0] : "127.0.0.1",
+                Integer.parseInt(address[address.length - 1]), args.length > 4 ? args[3] : "Administrator", args.length > 4 ? args[4] : "manage");
+        if (args.length > 5) {
+            s.publish("/repo", Paths.get(args[5]).toAbsolutePath());
+        }
         System.out.println("Update server stand-in on https://" + s.getAddress() + " (SUM_SSL_CONF=" + conf + ")");
     }
 }

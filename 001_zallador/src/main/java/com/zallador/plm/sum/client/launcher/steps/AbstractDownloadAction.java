@@ -170,13 +170,14 @@ public abstract class AbstractDownloadAction extends AbstractAction implements C
 	public IStatus downloadComponents(String tmp) {
 		boolean callFromSUMAPI_V10 = StepContext.isCallFromSUMAPI();
 		// The V10 set is downloaded only for SUM API calls that create or append to an image; the
-		// V11 set is always downloaded afterwards. Error statuses from both calls are dropped, so
-		// this method always returns null.
+		// V11 set is always downloaded afterwards. The first error status is returned.
 		if (callFromSUMAPI_V10 && (context.isCreateImage() || context.isAppendToImage() || context.isCreateImageOnly())) {			
-			downloadComponentsV10(tmp);
+			IStatus s = downloadComponentsV10(tmp);
+			if (s != null) {
+				return s;
+			}
 		}
-		downloadComponentsV11(tmp);
-		return null;
+		return downloadComponentsV11(tmp);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static com.zallador.plm.sum.client.launcher.jobs.LauncherFixture.exitCode
 import static com.zallador.plm.sum.client.launcher.jobs.LauncherFixture.exists;
 import static com.zallador.plm.sum.client.launcher.jobs.LauncherFixture.properties;
 import static com.zallador.plm.sum.client.launcher.jobs.LauncherFixture.read;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -157,6 +158,14 @@ class InstallAndUpdateJobsIT {
     @Test
     @Order(6)
     void wrongChecksumServed() throws Exception {
+        byte[] launcher = Files.readAllBytes(home.resolve("bin/SUMlauncher.jar"));
+        f.serveLauncher("11.0.0.0000-0003");
+        f.server.overrideChecksum("launcher", "0000000000000000000000000000000000000000000000000000000000000000");
+        Result update = f.launchInstalled(home, "", "-withoutUI", "-sumHome", home.toString(), "-sumServer", f.addr(), "-updateOnly");
+        assertEquals(174, exitCodeFile(home), update.toString());
+        assertEquals("launcher_" + V2, properties(home.resolve("bin/config.properties")).get("launcher"));
+        assertArrayEquals(launcher, Files.readAllBytes(home.resolve("bin/SUMlauncher.jar")));
+
         Path fresh = work.resolve("sum-checksum");
         f.server.overrideChecksum("core", "0000000000000000000000000000000000000000000000000000000000000000");
         Result r = f.launch("-withoutUI", "-sumHome", fresh.toString(), "-sumServer", f.addr());

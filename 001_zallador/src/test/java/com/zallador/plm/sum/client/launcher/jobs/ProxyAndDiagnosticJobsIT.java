@@ -49,7 +49,7 @@ class ProxyAndDiagnosticJobsIT {
 
     @BeforeAll
     static void serve() throws Exception {
-        proxy = new ProxyServer(PROXY_USER, PROXY_SECRET);
+        proxy = new ProxyServer(0, PROXY_USER, PROXY_SECRET);
         // Java never sends 127.0.0.1 or localhost through a proxy: the update server goes by this machine's name
         String name = UpdateServer.localHostName();
         assumeTrue(name != null, "this machine's name does not resolve");
