@@ -1,6 +1,7 @@
 package com.zallador.plm.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ class ProvisionCommandsIT {
 		assertTrue(help.log().contains("\tinstall|-ip <properties file>|--<parameter> <value> ... - Installs products"), help.log());
 		assertTrue(help.log().contains("\t\t--srcRepository <source repository URI> - required."), help.log());
 		assertTrue(help.log().contains("\t\t--platform <platform id"), help.log());
-		assertTrue(help.log().contains("\tmodifyInstance|-mi - Modifies an instance."), help.log());
+		assertFalse(help.log().contains("modifyInstance"), help.log());
 	}
 
 	@Test
@@ -179,6 +180,8 @@ class ProvisionCommandsIT {
 		Path imported = Files.createDirectories(tmp.resolve("imported"));
 		Run importRun = run("import", "--destRepository", imported.toString(), "--image", image.toString());
 		assertEquals(0, importRun.exit(), importRun.log());
+		// 011's log lines reach the logger that 012 hands it
+		assertFalse(importRun.log().contains("NoSuchMethodException"), importRun.log());
 		for (String product : new String[] { "WSSplugin|10.5.0.0.12", "ABCplugin|10.5.0.0.12", "CustomInstall|10.1.0.0.5" }) {
 			assertTrue(importRun.log().contains("\n" + product + "|"), importRun.log());
 		}
@@ -197,6 +200,7 @@ class ProvisionCommandsIT {
 		Run install = run(root, APPLICATION, "install", "--srcRepository", source, "--user", "u", "--password", "p", "--productList", "WSSplugin");
 		assertEquals(0, install.exit(), install.log());
 		assertTrue(install.log().contains("Successfully executed provisioning operation."), install.log());
+		assertFalse(install.log().contains("NoSuchMethodException"), install.log());
 		Run listed = run(root, APPLICATION, "contentURI", "--uri", root.toUri().toString(), "--user", "u", "--password", "p");
 		assertEquals(0, listed.exit(), listed.log());
 		assertTrue(listed.log().contains("\nWSSplugin|10.5.0.0.12|") && !listed.log().contains("\nABCplugin|"), listed.log());

@@ -22,6 +22,13 @@ public class Logger {
 		log(Level.FINEST, msg, args);
 	}
 
+	/**
+	 * Logs the message as it is, without placeholders, at trace level.
+	 */
+	public void traceString(String msg) {
+		delegate.log(Level.FINEST, msg);
+	}
+
 	public void debug(String msg, Object... args) {
 		log(Level.FINE, msg, args);
 	}

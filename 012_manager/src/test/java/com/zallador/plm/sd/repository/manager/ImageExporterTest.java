@@ -67,7 +67,7 @@ class ImageExporterTest {
 		new ImageImporter().importImage(exported.getPath(), tmp.resolve("copy").toString(), "77");
 		ProductRepository copy = LocalRepositories.load(tmp.resolve("copy").toFile(), "LNXAMD64");
 		assertEquals(ids(products), ids(products(copy)));
-		assertTrue(Files.exists(tmp.resolve("copy/" + TestImage.WSS_BM + "_10.5.0.0-12/plugins/com.example.wss_1.0.0.jar")));
+		assertTrue(Files.exists(tmp.resolve("copy/" + TestImage.WSS_BM + "_10.5.0.0-12/p2/plugins/com.example.wss_1.0.0.jar")));
 	}
 
 	private static List<Product> products(ProductRepository repository) {

@@ -91,7 +91,7 @@ public final class TestImage {
 		return out.toByteArray();
 	}
 
-	/** A build module zip holding a small p2 repository: one feature group and one bundle. */
+	/** A build module zip holding a small p2 repository in its folder p2: one feature group and one bundle. */
 	private static byte[] p2Module() throws IOException {
 		String props = "<properties size='1'><property name='p2.timestamp' value='1'/></properties>";
 		String content = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
@@ -110,8 +110,8 @@ public final class TestImage {
 				+ "<repository name='BM' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>"
 				+ props + "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>"
 				+ "<artifacts size='1'><artifact classifier='osgi.bundle' id='com.example.wss' version='1.0.0'/></artifacts></repository>";
-		return zip("content.xml", content, "artifacts.xml", artifacts, "plugins/com.example.wss_1.0.0.jar", "a bundle",
-				"___comment_block", header(WSS_BM) + "0755 content.xml\n0755 artifacts.xml\n0755 plugins/com.example.wss_1.0.0.jar\n");
+		return zip("p2/content.xml", content, "p2/artifacts.xml", artifacts, "p2/plugins/com.example.wss_1.0.0.jar", "a bundle",
+				"___comment_block", header(WSS_BM) + "0755 p2/content.xml\n0755 p2/artifacts.xml\n0755 p2/plugins/com.example.wss_1.0.0.jar\n");
 	}
 
 	/** The three header lines of a build module's comment block. */

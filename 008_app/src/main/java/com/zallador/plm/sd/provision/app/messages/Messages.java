@@ -40,7 +40,6 @@ public final class Messages extends NLS
     public static String Command_Import_Description;
     public static String Command_CreateInstance_Description;
     public static String Command_DeployFeaturesToProfile_Description;
-    public static String Command_ModifyInstance_Description;
     public static String Command_param_repository;
     public static String Command_param_src_repo_URI;
     public static String Command_param_src_repo_URI_list;

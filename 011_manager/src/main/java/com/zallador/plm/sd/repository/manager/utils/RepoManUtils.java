@@ -1760,8 +1760,8 @@ public class RepoManUtils {
 					continue;
 				}
 				// Skips the matched name, its version and one separator; the rest of the path is
-				// the location relative to that directory, empty for a repository directly in it.
-				int startIndexSubString = Math.min(indexOfP2Bm + p2BmWithVersion.length()+1, repoDirPathStr.length());
+				// the location relative to that directory.
+				int startIndexSubString = indexOfP2Bm + p2BmWithVersion.length()+1;
 				p2BmLocations.add(repoDirPathStr.substring(startIndexSubString));
 			}
 

@@ -64,7 +64,7 @@ class SandboxP2ConvertorTest {
 		String p = "e2ei/11/" + BUILD + "/IS/WSSplugin";
 		Path props = tmp.resolve("repository.properties");
 		Files.writeString(props, "dmBuildNo=77\nproduct=" + p + "\n" + p + "/children=WSS-LNXAMD64-core\n" + p
-				+ "/jars=wss.jar\n" + p + "/WSS-LNXAMD64-core/children=" + BM + "\n" + p + "/WSS-LNXAMD64-core/" + BM
+				+ "/jars=wss\n" + p + "/WSS-LNXAMD64-core/children=" + BM + "\n" + p + "/WSS-LNXAMD64-core/" + BM
 				+ "/props=size\n" + p + "/WSS-LNXAMD64-core/" + BM + "/props/size=1234\n");
 
 		assertEquals(0, run("-hostname", "localhost", "-sandboxName", SANDBOX, "-repositoryProperties",
@@ -90,7 +90,7 @@ class SandboxP2ConvertorTest {
 			assertTrue(feature.contains("id=\"com.example.wss.feature.group\""), feature);
 		}
 		assertTrue(meta.contains("name=\"p2_bm_list\" value=\"" + BM + "\""), meta);
-		assertTrue(Files.exists(repo.resolve(BM + "_10.5.0.0-12/plugins/com.example.wss_1.0.0.jar")));
+		assertTrue(Files.exists(repo.resolve(BM + "_10.5.0.0-12/p2/plugins/com.example.wss_1.0.0.jar")));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ class SandboxP2ConvertorTest {
 		return proc.waitFor();
 	}
 
-	/** A build module zip holding a small p2 repository: one feature group and one bundle. */
+	/** A build module zip holding a small p2 repository in its folder p2: one feature group and one bundle. */
 	private static void writeBmZip(File zip) throws IOException {
 		String props = "<properties size='1'><property name='p2.timestamp' value='1'/></properties>";
 		String content = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
@@ -128,8 +128,8 @@ class SandboxP2ConvertorTest {
 				+ props + "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>"
 				+ "<artifacts size='1'><artifact classifier='osgi.bundle' id='com.example.wss' version='1.0.0'/></artifacts></repository>";
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String[] e : new String[][] { { "content.xml", content }, { "artifacts.xml", artifacts },
-					{ "plugins/com.example.wss_1.0.0.jar", "not really a jar" } }) {
+			for (String[] e : new String[][] { { "p2/content.xml", content }, { "p2/artifacts.xml", artifacts },
+					{ "p2/plugins/com.example.wss_1.0.0.jar", "not really a jar" } }) {
 				zos.putNextEntry(new ZipEntry(e[0]));
 				zos.write(e[1].getBytes(StandardCharsets.UTF_8));
 				zos.closeEntry();

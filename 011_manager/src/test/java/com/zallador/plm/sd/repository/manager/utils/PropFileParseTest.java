@@ -20,7 +20,7 @@ class PropFileParseTest {
 				+ "e2ei/11/children=WSS_8.2.5.0.435\n"
 				+ "e2ei/11/WSS_8.2.5.0.435/children=DES\n"
 				+ "e2ei/11/WSS_8.2.5.0.435/DES/children=WSSplugin,WSSdocs\n"
-				+ p + "/jars=wss.jar,wssui.jar\n"
+				+ p + "/jars=wss,wssui\n"
 				+ p + "/children=WSS-W64-core\n");
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -33,7 +33,7 @@ class PropFileParseTest {
 		String log = out.toString();
 		// no "product" key: the products come from the builds, groups and their children
 		assertTrue(log.contains(p + System.lineSeparator() + "e2ei/11/WSS_8.2.5.0.435/DES/WSSdocs"), log);
-		assertTrue(log.contains("wss.jar" + System.lineSeparator() + "wssui.jar"), log);
+		assertTrue(log.contains("wss" + System.lineSeparator() + "wssui"), log);
 		assertTrue(log.contains("WSS-W64-core"), log);
 	}
 }

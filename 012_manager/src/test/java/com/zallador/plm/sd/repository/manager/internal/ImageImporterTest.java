@@ -50,7 +50,7 @@ class ImageImporterTest {
 		assertTrue(Files.readString(repo.resolve("sagProducts.xml")).contains("id=\"com.example.wss\""));
 		assertTrue(Files.readString(repo.resolve("p2.index")).contains("metadata.repository.factory.order=sagMetadata.xml,\\!"));
 		for (String file : new String[] { "jars/wss.jar", "jars/custominstall.jar", "jars/DistMan.jar",
-				"features/WSSplugin.prop.iu_10.5.0.0-12.jar", WSS_DIR + "/plugins/com.example.wss_1.0.0.jar",
+				"features/WSSplugin.prop.iu_10.5.0.0-12.jar", WSS_DIR + "/p2/plugins/com.example.wss_1.0.0.jar",
 				"bms/e2ei,11,WIR_10.5.0.0.12," + TestImage.CI_BM + ".zip" }) {
 			assertTrue(Files.exists(repo.resolve(file)), file);
 		}
@@ -69,7 +69,7 @@ class ImageImporterTest {
 		Product product = ProductFactory.newProduct(wss, "WSS Plugin", "d", "g", loaded, "LNXAMD64");
 		assertEquals(TestImage.WSS, product.getProductCanonicalId());
 		assertTrue(product.getP2ContentsModules().get(TestImage.WSS_BM)
-				.contains("0755 " + WSS_DIR + "/plugins/com.example.wss_1.0.0.jar"));
+				.contains("0755 " + WSS_DIR + "/p2/plugins/com.example.wss_1.0.0.jar"));
 		Product installer = ProductFactory.newProduct(ci, "CI", "d", "g", loaded, "LNXAMD64");
 		assertTrue(installer.getP2ContentsModules().get(TestImage.CI_BM).contains("0755 bin/ci.sh"));
 		// a build module zip that is gone fails the product for installation

@@ -148,10 +148,7 @@ public enum Commands {
 																																											Messages.Command_param_instance, "true")), new Class[] {SdSecurityComponent.class,
 																																													ProductRepositoryManagementComponent.class, InstallerComponent.class, ProvisioningComponent.class, ProvisioningAgentComponent.class},
 																																													Messages.Command_DeployFeaturesToProfile_Description, Messages.Command_DeployFeaturesToProfile_Error,
-																																													"deployFeaturesToProfile", "-dftp"),
-	/** ModifyInstance command runs 'modifyInstance' action on the ProvisionApplication */
-	MODIFYINSTANCE(new ModifyInstance(), new Parameters(true), new Class[] {SdSecurityComponent.class, ProductRepositoryManagementComponent.class,
-			InstallerComponent.class, ProvisioningComponent.class}, Messages.Command_ModifyInstance_Description, "", "modifyInstance", "-mi");
+																																													"deployFeaturesToProfile", "-dftp");
 	/**
 	 * Array containing all the command tags the user should type in order to execute command. All
 	 * the members of the array are unique amongst the Commands enum.
