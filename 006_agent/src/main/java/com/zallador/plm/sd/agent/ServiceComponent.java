@@ -71,7 +71,7 @@ public class ServiceComponent implements CommandProvider {
 		HELP("-help", "-h", new Params(0),
 			"print help message", ""),
 
-		CREATE_AGENT("-createAgent", "-ca", new Params(1, "metadata", "repository"),
+		CREATE_AGENT("-createAgent", "-ca", new Params(2, "metadata", "repository"),
 			"create provisioning agent with metadata at %1$s and repository at %2$s",
 			"Failed to create agent"),
 
@@ -176,8 +176,6 @@ public class ServiceComponent implements CommandProvider {
 
 		String[] args = params.toArray(new String[params.size()]);
 		String strFirstParam = args.length > 0 ? args[0] : null;
-		// Absent arguments stay null, so CREATE_AGENT with one argument reaches new File(null) and
-		// throws NullPointerException.
 		String strSecondParam = args.length > 1 ? args[1] : null;
 
 		Commands command = Commands.get(action);
