@@ -1,9 +1,15 @@
 package com.zallador.plm.sd.agent;
 
+import com.zallador.plm.sd.agent.unit.FeatureFactory;
+
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
 import org.osgi.service.component.annotations.Component;
@@ -19,6 +25,8 @@ import org.osgi.service.component.annotations.ReferencePolicy;
 public class ServiceComponent implements CommandProvider {
 	protected ProvisioningAgent agent;
 	private CommandInterpreter ci;
+	// the metadata repositories added with -addMetaRepo, which -install installs from
+	private final List<URI> repositories = new ArrayList<URI>();
 
 	private static class Params {
 		int minCount;
@@ -204,13 +212,16 @@ public class ServiceComponent implements CommandProvider {
 			break;
 		case ADD_META_REPO:
 			status = agent.addMetadataRepo(strFirstParam);
+			if (status.isOK())
+				repositories.add(URI.create(strFirstParam));
 			break;
 		case ADD_ARTI_REPO:				
 			status = agent.addArtifactsRepo(strFirstParam);
 			break;			
 		case INSTALL:
-			//installation is not executed from the console
-			return;
+			status = agent.install(Arrays.asList(FeatureFactory.createFeature(strFirstParam, strSecondParam)),
+					new ArrayList<URI>(repositories), args[2], new NullProgressMonitor());
+			break;
 		case UNINSTALL:
 			status = agent.uninstall(strFirstParam, strSecondParam);
 			break;

@@ -680,8 +680,20 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 	
 	@Override
 	public IStatus uninstall(String iuId, String iuVersion) {
-		// nothing is uninstalled, success is always reported
-		return new Status(IStatus.OK, "com.zallador.plm.sd.platform.agent", "Successfully uninstalled " + iuId + "/" + iuVersion);
+		// The IU is removed from the profile chosen by selectProfile, planned and run as install does.
+		IProfile profile = profileRegistry == null ? null : profileRegistry.getProfile(m_strTargetProfileName);
+		// install changes the profile through an agent of its own: isCurrent makes the registry read it again
+		if (profile != null && !profileRegistry.isCurrent(profile))
+			profile = profileRegistry.getProfile(m_strTargetProfileName);
+		IQueryResult<IInstallableUnit> ius = profile == null ? null : profile.query(QueryUtil.createIUQuery(iuId, Version.create(iuVersion)), null);
+		if (ius == null || ius.isEmpty())
+			return AgentUtils.error("Cannot find " + iuId + "/" + iuVersion + " in profile " + m_strTargetProfileName);
+		IPlanner planner = (IPlanner) p2Agent.getService(IPlanner.SERVICE_NAME);
+		IProfileChangeRequest request = planner.createChangeRequest(profile);
+		request.removeAll(ius.toUnmodifiableSet());
+		ProvisioningContext context = new ProvisioningContext(p2Agent);
+		IProvisioningPlan plan = planner.getProvisioningPlan(request, context, new NullProgressMonitor());
+		return PlanExecutionHelper.executePlan(plan, (IEngine) p2Agent.getService(IEngine.SERVICE_NAME), context, new NullProgressMonitor());
 	}
 
 	@Override
