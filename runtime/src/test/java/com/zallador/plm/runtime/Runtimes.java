@@ -3,6 +3,7 @@ package com.zallador.plm.runtime;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +79,11 @@ final class Runtimes {
 
 	/** Runs an application through the script, with the JVM settings given, its output kept in a file of that folder. */
 	static Run run(Path folder, String javaOptions, String... args) throws Exception {
+		return run(folder, javaOptions, Redirect.PIPE, args);
+	}
+
+	/** Runs the script as {@link #run(Path, String, String...)} does, its input read from the redirect given. */
+	static Run run(Path folder, String javaOptions, Redirect input, String... args) throws Exception {
 		Path out = Files.createTempFile(folder, "run", ".log");
 		String[] command = new String[args.length + 2];
 		command[0] = "sh";
@@ -86,7 +92,7 @@ final class Runtimes {
 		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.environment().put("RUNTIME_DIR", System.getProperty("runtime.dir"));
 		pb.environment().put("JAVA_OPTS", javaOptions);
-		Process process = pb.redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		Process process = pb.redirectErrorStream(true).redirectOutput(out.toFile()).redirectInput(input).start();
 		assertTrue(process.waitFor(180, TimeUnit.SECONDS), "runtime did not exit");
 		return new Run(process.exitValue(), Files.readString(out));
 	}
