@@ -11,6 +11,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,6 +138,15 @@ class MainImageTest {
 		List<JTextComponent> dev = texts();
 		setText(dev.get(0), server.getAddress());
 		setText(dev.get(2), server.getAddress());
+		// the fields' editing keys (laf.xml): Delete, End, Backspace, Ctrl+A
+		JTextComponent repo = dev.get(1);
+		setText(repo, "xprodRepoy");
+		SwingUtilities.invokeAndWait(() -> repo.setCaretPosition(0));
+		press(repo, KeyEvent.VK_DELETE, 0);
+		press(repo, KeyEvent.VK_END, 0);
+		press(repo, KeyEvent.VK_BACK_SPACE, 0);
+		press(repo, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
+		assertEquals("prodRepo", repo.getSelectedText());
 		click("OK", null);
 
 		click("hamburgerButton", "Connectivity");
@@ -231,6 +242,12 @@ class MainImageTest {
 			((java.awt.event.FocusListener) field).focusGained(null);
 			field.setText(text);
 		});
+	}
+
+	/** A key press in the field, as the keyboard gives it to the focused field. */
+	private static void press(JTextComponent field, int key, int modifiers) throws Exception {
+		SwingUtilities.invokeAndWait(() -> field.dispatchEvent(
+				new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key, KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	private static JComponent find(java.util.function.Predicate<Component> test) {
