@@ -65,6 +65,7 @@ public class PanelManager implements Constants {
 			return null;
 		}
 		SUMLogger.logDebug("[PanelManager] Showing panel " + panelName);
+		panel.init(this);
 		panel.setupUI();
 		return panel;
 	}

@@ -169,11 +169,8 @@ class MainImageTest {
 		click("OK", null);
 		waitFor(() -> "AwesomeWelcomePanel".equals(current()));
 		assertTrue(Files.readString(home.resolve("UpdateManager/conf/launcher.cnf")).contains("successfulConnection=true"));
-		// the Online/Offline toggle of Home now goes online
-		AbstractButton toggle = (AbstractButton) find(c -> c instanceof ToggleButton);
-		SwingUtilities.invokeLater(toggle::doClick);
-		click("Yes", null);
-		waitFor(() -> label("Online") && button("Create image").isEnabled());
+		// Home shows the connection the code has read
+		assertTrue(label("Online") && button("Create image").isEnabled());
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /services/auth") && r.contains("\"" + USER + "\"")));
 	}
 
