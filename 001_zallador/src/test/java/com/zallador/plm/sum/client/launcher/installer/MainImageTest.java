@@ -72,7 +72,7 @@ class MainImageTest {
 				+ "printf '%s\\n' \"$@\" > \"$home/child.args\"\n"
 				+ "while [ $# -gt 0 ]; do [ \"$1\" = -guiMessage ] && msg=\"$2\"; shift; done\n"
 				+ "mkdir -p \"$home/UpdateManager/store\"\n"
-				+ "echo \"2026/01/01 00:00:00  FINEST  | $msg\" >> \"$home/logs/launcher.log\"\n"
+				+ "echo \"2026/01/01 00:00:00  INFO    | $msg\" >> \"$home/logs/launcher.log\"\n"
 				+ "touch \"$home/UpdateManager/store/showLauncher\"\n"
 				// the launcher takes the marker away when it shows Home again
 				+ "i=0; while [ -e \"$home/UpdateManager/store/showLauncher\" ] && [ $i -lt 300 ]; do sleep 0.2; i=$((i+1)); done\n"

@@ -82,9 +82,11 @@ class InstallAndUpdateJobsIT {
     @Order(2)
     void startApplication() throws Exception {
         Result r = f.launchInstalled(home, "-Dbootstrap.exitCode=7", "-withoutUI", "-sumHome", home.toString(), "-sumServer", f.addr(),
-                "-mode", "cmd", "start", "-showAll", "true");
+                "-mode", "cmd", "start", "-showAll", "true", "-guiMessage", "[GUI > update from server done]1");
 
         assertEquals(7, r.exitCode, r.toString());
+        // the line the GUI's progress panel waits for, written without -debug
+        assertTrue(read(home.resolve("logs/launcher.log")).contains("| [GUI > update from server done]1"));
         assertEquals(7, exitCodeFile(home));
         List<String> args = Files.readAllLines(home.resolve("UpdateManager/BootstrapClass.args"));
         assertEquals(List.of("-configuration", home.resolve("UpdateManager/profile/configuration").toString(), "-application",
