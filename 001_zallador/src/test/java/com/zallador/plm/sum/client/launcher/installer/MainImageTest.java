@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -45,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Xvfb). The sumHome holds bin/UpdateManagerGUI.sh in the launcher component's form; its jvm/jre/bin/java is
  * the child's stand-in: it records its arguments, reports the end of its work in logs/launcher.log, asks for
  * the launcher window back (UpdateManager/store/showLauncher) and, once Home is back, exits with the
- * return-to-home code.
+ * return-to-home code; an update check (no -guiMessage) finds no update.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class MainImageTest {
@@ -71,6 +72,7 @@ class MainImageTest {
 		script(home.resolve("jvm/jre/bin/java"), "home=$(cd \"$(dirname \"$0\")/../../..\" && pwd)\n"
 				+ "printf '%s\\n' \"$@\" > \"$home/child.args\"\n"
 				+ "while [ $# -gt 0 ]; do [ \"$1\" = -guiMessage ] && msg=\"$2\"; shift; done\n"
+				+ "[ -n \"$msg\" ] || exit 18\n"
 				+ "mkdir -p \"$home/UpdateManager/store\"\n"
 				+ "echo \"2026/01/01 00:00:00  INFO    | $msg\" >> \"$home/logs/launcher.log\"\n"
 				+ "touch \"$home/UpdateManager/store/showLauncher\"\n"
@@ -78,7 +80,8 @@ class MainImageTest {
 				+ "i=0; while [ -e \"$home/UpdateManager/store/showLauncher\" ] && [ $i -lt 300 ]; do sleep 0.2; i=$((i+1)); done\n"
 				+ "exit 65");
 		Path keyStore = UpdateServer.createKeyStore(work.resolve("keystore.p12"));
-		server = new UpdateServer(Files.createDirectories(work.resolve("components")), keyStore, 0, USER, PASSWORD);
+		// on 443: the GUI hands the children the login server as -server <host>:<repo>, without a port
+		server = new UpdateServer(Files.createDirectories(work.resolve("components")), keyStore, 443, USER, PASSWORD);
 		// the stand-in's self-signed certificate is trusted as the JVM's default trust store
 		System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", UpdateServer.KEYSTORE_PASS);
@@ -136,7 +139,7 @@ class MainImageTest {
 		SwingUtilities.invokeLater(() -> welcome.getActionMap().get("VK_F6").actionPerformed(null));
 		waitFor(() -> texts().size() == 4);
 		List<JTextComponent> dev = texts();
-		setText(dev.get(0), server.getAddress());
+		setText(dev.get(0), "127.0.0.1");
 		setText(dev.get(2), server.getAddress());
 		// the fields' editing keys (laf.xml): Delete, End, Backspace, Ctrl+A
 		JTextComponent repo = dev.get(1);
@@ -164,7 +167,7 @@ class MainImageTest {
 		click("Apply", null);
 		waitFor(() -> button("OK") != null && button("OK").isEnabled());
 		// "successful" needs the login and the ping of the update server
-		assertTrue(label("Successful connection to " + server.getAddress()));
+		assertTrue(label("Successful connection to 127.0.0.1"));
 		assertTrue(label("Configuration is saved successfully"));
 		click("OK", null);
 		waitFor(() -> "AwesomeWelcomePanel".equals(current()));
@@ -172,6 +175,25 @@ class MainImageTest {
 		// Home shows the connection the code has read
 		assertTrue(label("Online") && button("Create image").isEnabled());
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /services/auth") && r.contains("\"" + USER + "\"")));
+	}
+
+	@Test
+	@Order(4)
+	void createImageWithProductFixesRunsTheChildWithTheServers() throws Exception {
+		Path image = work.resolve("image.zip");
+		click("Create image", "Next");
+		setText(texts().get(0), image.toString());
+		JComboBox<?> platforms = (JComboBox<?>) find(c -> c instanceof JComboBox);
+		AbstractButton fixes = button("Add product fixes");
+		SwingUtilities.invokeAndWait(() -> {
+			platforms.setSelectedIndex(Utils.getIndexOfPlatform("LNXAMD64"));
+			fixes.setSelected(true);
+		});
+		click("Next", null);
+
+		waitFor(() -> "AwesomeWelcomePanel".equals(current()) && MainImage.mainFrame.isVisible());
+		String args = String.join(" ", Files.readAllLines(home.resolve("child.args")));
+		assertTrue(args.contains(" -createImage " + image + " -imagePlatform LNXAMD64 -sumServer 127.0.0.1:443 -server 127.0.0.1:prodRepo "), args);
 	}
 
 	private static void script(Path file, String body) throws Exception {
