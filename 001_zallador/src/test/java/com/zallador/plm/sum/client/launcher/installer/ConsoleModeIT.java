@@ -3,6 +3,8 @@ package com.zallador.plm.sum.client.launcher.installer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zallador.platform.sum.UpdateServer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,9 +22,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Console mode ({@code SUMlauncher.jar -mode cmd}, as bin/UpdateManagerCMD.sh starts it) answered through
  * standard input prompt by prompt. The sumHome holds the launcher jar and the launcher component's
- * UpdateManagerCMD.sh; its jvm/jre/bin/java records the arguments the child gets.
+ * UpdateManagerCMD.sh; its jvm/jre/bin/java records the arguments the child gets. Connectivity logs in to the
+ * update-server stand-in on 443.
  */
 class ConsoleModeIT {
+
+	private static final String CHOICE = "Type your choice and press Enter: [1]?";
 
 	@TempDir
 	Path work;
@@ -39,16 +44,11 @@ class ConsoleModeIT {
 				+ "mkdir -p \"$home/logs\"; echo done >> \"$home/logs/launcher.log\"");
 		Path image = Files.write(work.resolve("image.zip"), new byte[] {1});
 
-		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
-		if (System.getProperty("os.arch").startsWith("aarch") || System.getProperty("os.arch").startsWith("arm")) {
-			cmd.add("-Dos.arch=x86");
-		}
-		cmd.addAll(List.of("-jar", home.resolve("bin/SUMlauncher.jar").toString(), "-sumHome", home.toString(), "-mode", "cmd"));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = console(home).start();
 		Console console = new Console(p);
 		console.answer("N) Next", "N");
-		console.answer("Type your choice and press Enter: [1]?", "1"); // Work with fixes
-		console.answer("Type your choice and press Enter: [1]?", "2"); // Install fixes from image
+		console.answer(CHOICE, "1"); // Work with fixes
+		console.answer(CHOICE, "2"); // Install fixes from image
 		console.answer("Image file:", "");
 		console.answer("A value is required.", "");
 		console.answer("Image file:", image.toString());
@@ -60,6 +60,43 @@ class ConsoleModeIT {
 		assertEquals(List.of("-jar", home.resolve("bin/SUMlauncher.jar").toString(), "-sumHome", home.resolve("bin/..").toString(),
 				"-mode", "cmd", "-sum", "-withoutUI", "-installFromImage", image.toString(), "-checkForOldTemps", "true", "-mode", "cmd"),
 				args);
+	}
+
+	@Test
+	void connectivityRefusesAWrongPasswordAndGoesOnlineWithTheRightOne() throws Exception {
+		Path home = Files.createDirectories(work.resolve("sum/bin")).getParent();
+		Files.copy(Paths.get(System.getProperty("launcher.jar")), home.resolve("bin/SUMlauncher.jar"));
+		Path keyStore = UpdateServer.createKeyStore(work.resolve("keystore.p12"));
+		// on 443: the console hands the login server to its children as -server <host>:<repo>, without a port
+		try (UpdateServer server = new UpdateServer(Files.createDirectories(work.resolve("components")), keyStore, 443, "Administrator", "manage")) {
+			ProcessBuilder pb = console(home, "-server", "127.0.0.1:prodRepo");
+			pb.environment().put("SUM_SSL_CONF", UpdateServer.writeSslConf(work.resolve("sum-ssl.conf"), keyStore).toString());
+			Process p = pb.start();
+			Console console = new Console(p);
+			console.answer("N) Next", "N");
+			console.answer(CHOICE, "C");
+			for (String password : new String[] {"wrong", "manage"}) {
+				console.answer(CHOICE, "2"); // credentials
+				console.answer("User name:", "Administrator");
+				console.answer("Password:", password);
+				console.answer("Save the credentials?", "N");
+				console.answer(CHOICE, "1"); // Online mode
+			}
+			console.answer("Connectivity status - Online", "X");
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS), console.text());
+			assertTrue(console.text().contains("The provided credentials are not valid."), console.text());
+		}
+	}
+
+	/** The console of the sumHome's SUMlauncher.jar, as bin/UpdateManagerCMD.sh starts it, with more arguments. */
+	private static ProcessBuilder console(Path home, String... args) {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+		if (System.getProperty("os.arch").startsWith("aarch") || System.getProperty("os.arch").startsWith("arm")) {
+			cmd.add("-Dos.arch=x86");
+		}
+		cmd.addAll(List.of("-jar", home.resolve("bin/SUMlauncher.jar").toString(), "-sumHome", home.toString(), "-mode", "cmd"));
+		cmd.addAll(List.of(args));
+		return new ProcessBuilder(cmd).redirectErrorStream(true);
 	}
 
 	private static void script(Path file, String body) throws IOException {
