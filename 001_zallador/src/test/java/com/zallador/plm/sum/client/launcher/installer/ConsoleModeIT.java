@@ -63,7 +63,7 @@ class ConsoleModeIT {
 	}
 
 	@Test
-	void connectivityRefusesAWrongPasswordAndGoesOnlineWithTheRightOne() throws Exception {
+	void connectivityGoesOnlineWithTheRightPasswordAndRefusesAWrongOne() throws Exception {
 		Path home = Files.createDirectories(work.resolve("sum/bin")).getParent();
 		Files.copy(Paths.get(System.getProperty("launcher.jar")), home.resolve("bin/SUMlauncher.jar"));
 		Path keyStore = UpdateServer.createKeyStore(work.resolve("keystore.p12"));
@@ -74,17 +74,18 @@ class ConsoleModeIT {
 			Process p = pb.start();
 			Console console = new Console(p);
 			console.answer("N) Next", "N");
-			console.answer(CHOICE, "C");
-			for (String password : new String[] {"wrong", "manage"}) {
+			// 1) Online mode, then (online) A) Apply
+			for (String[] round : new String[][] {{"manage", "1"}, {"wrong", "A"}}) {
+				console.answer(CHOICE, "C");
 				console.answer(CHOICE, "2"); // credentials
 				console.answer("User name:", "Administrator");
-				console.answer("Password:", password);
+				console.answer("Password:", round[0]);
 				console.answer("Save the credentials?", "N");
-				console.answer(CHOICE, "1"); // Online mode
+				console.answer(CHOICE, round[1]);
 			}
-			console.answer("Connectivity status - Online", "X");
+			console.answer("The provided credentials are not valid.", "X");
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS), console.text());
-			assertTrue(console.text().contains("The provided credentials are not valid."), console.text());
+			assertTrue(console.text().contains("Online mode") && console.text().contains("Connectivity status - Online"), console.text());
 		}
 	}
 

@@ -200,6 +200,7 @@ public class ConnectivityPage extends AbstractFixPage {
                 // output. For example, "<html>Timeout</html>" prints as "Timeout".
                 System.out.println(empStatus.getMessage().replaceAll(HTML_REGEX_TO_STR, EMPTY_STR));
                 System.out.println("Offline mode");
+                setInvalidInput(true, empStatus.getMessage().replaceAll(HTML_REGEX_TO_STR, EMPTY_STR));
                 return RenderFlowControl.RENDER_INVALID;
             }
         }
