@@ -11,6 +11,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
 public class TokenRequest {
@@ -72,8 +73,11 @@ public class TokenRequest {
 		// entity's toString, not its body text.
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			return response;
-		else
-			throw new JSONException(response.getEntity().toString());
+		else {
+			String message = response.getEntity().toString();
+			EntityUtils.consume(response.getEntity());
+			throw new JSONException(message);
+		}
 	}
 
 	public TokenRequest setClient(HttpClient client) {
