@@ -158,6 +158,7 @@ public class AutoDetectProxyThread extends Thread {
 			}
 
 			piecesIndex++;
+			msec = 0;
 
 			if (piecesIndex >= hostPieces.length) {
 				return;
