@@ -48,6 +48,9 @@ public class JavaScriptUtils {
     
     public void createJavaScriptEngine(String script) {
         jsEngine = initJavaScript();
+        if (jsEngine == null) {
+            return;
+        }
         try {
             jsEngine.eval(processScript(script));
         } catch (ScriptException e) {
@@ -57,8 +60,19 @@ public class JavaScriptUtils {
     
     public void createJavaScriptEngine(Reader reader) {
         jsEngine = initJavaScript();
+        if (jsEngine == null) {
+            return;
+        }
+        StringBuilder script = new StringBuilder();
+        BufferedReader br = new BufferedReader(reader);
+        String line;
         try {
-            jsEngine.eval(reader);
+            while ((line = br.readLine()) != null) {
+                script.append(line).append('\n');
+            }
+            jsEngine.eval(processScript(script.toString()));
+        } catch (IOException ioe) {
+            // read errors are ignored
         } catch (ScriptException e) {
             // evaluation errors are ignored
         }
@@ -97,6 +111,7 @@ public class JavaScriptUtils {
     private String processScript(String script) {
         StringBuilder sb = new StringBuilder();
         
+        sb.append("if (typeof importPackage == \"undefined\") load(\"nashorn:mozilla_compat.js\");\n");
         sb.append("importPackage (Packages.com.wm.distman.install);\n\n");
         sb.append("var SAG_DISTMAN_object = new Packages.com.wm.distman.install.Java6Loader ();\n");
         int i;
@@ -274,11 +289,11 @@ public class JavaScriptUtils {
     }
 
     public boolean SAG_DISTMAN_isInNet(String host, String pattern, String mask) {
-        Pattern p = Pattern.compile("[0-9][0-9][0-9]\\.[0-9][0-9][0-9]\\.[0-9][0-9][0-9]\\.[0-9][0-9][0-9]");
+        Pattern p = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}");
         Matcher m = p.matcher(host);
-        if (m.matches()) {
+        if (!m.matches()) {
             try {
-                host = InetAddress.getByName(host).toString();
+                host = InetAddress.getByName(host).getHostAddress();
             } catch (UnknownHostException uhe) {
                 return false;
             }
