@@ -92,7 +92,7 @@ public class MainImage extends DefaultMain implements Constants {
     private AwesomeAbstractPanel currentPanel;
     private PanelManager panelManager;
     private List<Component> currentButtons = new ArrayList<>();
-    protected List<InstallerExitListener> cancelListeners = null;
+    protected List<InstallerExitListener> cancelListeners = new ArrayList<>();
     private List<Consumer<PopupMenuEvent>> popupListeners = new ArrayList<>();
     private boolean isVisiblePopup;
 
@@ -873,7 +873,6 @@ public class MainImage extends DefaultMain implements Constants {
                     command.add(0, "cmd.exe");
                 } else {
                     command.add(0, installDir.toString() + "/bin/UpdateManagerGUI.sh");
-                    command.add(0, "-c");
                     command.add(0, "/bin/sh");
                 }
                 command.add("-withoutUI");
@@ -881,8 +880,8 @@ public class MainImage extends DefaultMain implements Constants {
                 command.add("true");
                 
                 final File tempOutput = new File(installDir, "logs/tempOutput.log");
-                // The command is built by inserting at index 0, so it ends up as shell, switch,
-                // script, then the added flags.
+                // The command is built by inserting at index 0, so it ends up as shell, switch
+                // (Windows only), script, then the added flags.
                 final ProcessBuilder processBuilder = new ProcessBuilder(command.toArray(new String[0]));
                 processBuilder.redirectErrorStream(true);
                 processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(tempOutput));
