@@ -131,7 +131,7 @@ public final class Utils implements Constants {
     public static Set<String> jsonKeys(JSONObject object) throws JSONException{
     	JSONArray arr = object.names();
     	Set<String> names = new HashSet<>();
-    	for (int i = 0; i < arr.length(); i++) {
+    	for (int i = 0; arr != null && i < arr.length(); i++) {
 			names.add(arr.getString(i));
 		}
     	return names;
@@ -576,6 +576,9 @@ public final class Utils implements Constants {
         // Protocol defaults to HTTP when the file has no proxy.protocol entry. The loop below
         // overwrites it again when the key is present.
         params.setProxyProtocol( proxyProperties.containsKey("proxy.protocol") ? proxyProperties.getProperty("proxy.protocol") : "HTTP" );
+        if (StringUtility.isNotBlank(proxyProperties.getProperty("proxy.userid", ""))) {
+            params.setProxyAuthNeeded(true);
+        }
         for (Object key : proxyProperties.keySet()) {
             if ("proxy.userid".equals(key)) {
                 String proxyUser = proxyProperties.getProperty((String) key);
