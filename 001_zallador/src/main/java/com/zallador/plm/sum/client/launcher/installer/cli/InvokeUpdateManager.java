@@ -102,8 +102,7 @@ public class InvokeUpdateManager {
 			// wait until the launcher log file can be opened
 			boolean logFileNotAvailable=true;
 
-			// Busy-waits with no delay or timeout until the child has created its launcher log; if
-			// the log never appears, this never returns.
+			// Busy-waits with no delay until the child has created its launcher log or has exited.
 			do {
 			try {		
 				if(installDir!=null)
@@ -118,7 +117,7 @@ public class InvokeUpdateManager {
 			}
 			catch(FileNotFoundException fe){
 			}
-			}while(logFileNotAvailable);
+			}while(logFileNotAvailable && p.isAlive());
 			
 			exitValue = p.waitFor();
 			params.setFixBackupCleanup(false);
