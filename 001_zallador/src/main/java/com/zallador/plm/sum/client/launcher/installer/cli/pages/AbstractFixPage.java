@@ -11,6 +11,7 @@ import com.zallador.plm.sum.client.launcher.log.SUMLogger;
 import java.io.BufferedReader;
 import java.io.CharArrayReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ public abstract class AbstractFixPage implements IFixPage {
 	protected String nextRenderName;
 	protected boolean silent = false;
 	protected StepContext application = null;
+	private static BufferedReader stdinReader = null;
 
 	public AbstractFixPage(boolean silent) {
 		this.silent = silent;
@@ -243,14 +245,15 @@ public abstract class AbstractFixPage implements IFixPage {
 				message.append(label).append('\n');
 			}
 			message.append(renderer.getRenderMessage());
-			// The OK message goes to the debug log only, not to System.out like the other types.
+			// The OK message goes to System.out like the other types, and to the debug log.
+			System.out.print(message.toString());
 			SUMLogger.logDebug(message.toString());
 			// wait for user confirmation and return
 			BufferedReader reader = null;
 			reader = getSilentDialogReader(dialog);
 			try {
 				if (reader == null) {
-					reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+					reader = getStdinReader();
 				}
 				reader.readLine();
 			} catch (Exception e) {
@@ -268,7 +271,7 @@ public abstract class AbstractFixPage implements IFixPage {
 			String response = null;
 			try {
 				if (reader == null) {
-					reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+					reader = getStdinReader();
 				}
 				response = reader.readLine();
 				if (response != null) {
@@ -286,8 +289,8 @@ public abstract class AbstractFixPage implements IFixPage {
 			return IFixDialog.Response.OK;
 		} else if (dialog.getType() == IFixDialog.Type.YES_NO) {
 			IFixDialog.Response dialogRes = null;
-			// Loops until a single Y or N is read; end of input or a read error re-prompts, so
-			// with a stream that stays closed this never returns.
+			// Loops until a single Y or N is read; end of input answers NO, and a read error
+			// re-prompts.
 			while (true) {
 				DialogRenderer renderer = new DialogRenderer(dialog.getMessage(), DialogRenderer.Type.YES_NO);
 				System.out.print(renderer.getRenderMessage());
@@ -297,7 +300,7 @@ public abstract class AbstractFixPage implements IFixPage {
 				String response = null;
 				try {
 					if (reader == null) {
-						reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+						reader = getStdinReader();
 					}
 					response = reader.readLine();
 					if (response != null) {
@@ -310,7 +313,8 @@ public abstract class AbstractFixPage implements IFixPage {
 							continue;
 						}
 					} else {
-						continue;
+						SUMLogger.logDebug("<-showAppDialog");
+						return IFixDialog.Response.NO;
 					}
 				} catch (Exception e) {
 					SUMLogger.error(getClass(), e.getMessage(), e);
@@ -351,6 +355,13 @@ public abstract class AbstractFixPage implements IFixPage {
 			}
 		}
 		return null;
+	}
+
+	private static synchronized BufferedReader getStdinReader() throws UnsupportedEncodingException {
+		if (stdinReader == null) {
+			stdinReader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		}
+		return stdinReader;
 	}
 
 	@Override
