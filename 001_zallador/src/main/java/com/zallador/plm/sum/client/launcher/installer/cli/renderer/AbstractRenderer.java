@@ -119,7 +119,7 @@ public abstract class AbstractRenderer implements IRenderer {
 			// Logs invalid input only for silent runs, where no user sees the console message. For
 			// password inputs, the input's own error message is preferred.
 			if (nextFlow == RenderFlowControl.RENDER_INVALID && this.invalidInput && this.getPage().getApplication().isSilent()) {
-				StringBuilder errorMsgToLog = new StringBuilder(this.invalidReason);
+				StringBuilder errorMsgToLog = new StringBuilder(this.invalidReason != null ? this.invalidReason : CLIMessages.getResource("CmdLine_Invalid_Input_Msg"));
 				if (this.input != null) {
 					errorMsgToLog.append(CLIMessages.getResource("AbstractRenderer_FOR_THE_INPUT")).append(input.getName());
 				}
