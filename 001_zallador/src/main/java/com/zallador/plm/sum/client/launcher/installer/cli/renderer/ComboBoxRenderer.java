@@ -103,7 +103,7 @@ public class ComboBoxRenderer extends AbstractRenderer {
         } else {
             // Text in Editable ComboBox should always be considered as a valid
             // input.
-            if (isEditable()) {
+            if (isEditable() || getIndexByName(value) > 0) {
                 return RenderFlowControl.RENDER_NEXT;
             } else
                 setInvalidInput(true, null);
