@@ -994,12 +994,18 @@ public class OptionsDialog extends AbstractDialog {
 	/**
 	 * @param dir
 	 *            the directory to check
-	 * @return whether there is permission to create a file named "temp.txt" in
+	 * @return whether there is permission to create a temporary file in
 	 *         "dir".
 	 */
 	private boolean canWriteIn(String dir) {
 		String text = "test";
-		File tempFile = new File(dir, "temp.txt");
+		File tempFile;
+		try {
+			tempFile = File.createTempFile("temp", ".txt", new File(dir));
+		} catch (IOException e) {
+			SUMLogger.logError("[OptionsDialog] Cannot write in the given directory: " + dir, e);
+			return false;
+		}
 		try (FileOutputStream fop = new FileOutputStream(tempFile)) {
 			// get the content in bytes
 			byte[] bytesArray = text.getBytes();
