@@ -36,6 +36,7 @@ public class MapperDTO {
         if (this.response11 != null) {
             components.addAll(this.response11.getComponents().values());
         }
+        components.remove(null);
         return components;
     }
 }
