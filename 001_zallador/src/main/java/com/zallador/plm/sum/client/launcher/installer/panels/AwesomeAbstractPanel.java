@@ -119,8 +119,8 @@ public abstract class AwesomeAbstractPanel extends AbstractPanel implements Cons
 		Canvas emptySpace = new Canvas();		
 		// The filler sits after the breadcrumb cells and is the only cell with horizontal weight
 		// 1, which pushes the toggle and label to the right edge. With three path entries, the
-		// filler takes column 4, the toggle column 5 and the label column 6.
-		Utils.setConstraints(emptySpace, gBC, gBL, 21, 0, path.length+1, 0, 1, 1, 1, 0, new Insets(0, 0, 0, 0));
+		// filler takes column 6, the toggle column 7 and the label column 8.
+		Utils.setConstraints(emptySpace, gBC, gBL, 21, 0, 2*path.length, 0, 1, 1, 1, 0, new Insets(0, 0, 0, 0));
 		awesomePanel.add(emptySpace);
 		
 		eventHandler = new ButtonEventHandler();
@@ -136,7 +136,7 @@ public abstract class AwesomeAbstractPanel extends AbstractPanel implements Cons
 		
 		connectionButton.setSelected(this.isConnectionButtonSelected);
 		
-		Utils.setConstraints(connectionButton, gBC, gBL, 21, 2, path.length+2, 0, 1, 1, 0,0, new Insets(6, 6, 6, 0));
+		Utils.setConstraints(connectionButton, gBC, gBL, 21, 2, 2*path.length+1, 0, 1, 1, 0,0, new Insets(6, 6, 6, 0));
 		
 		// The connection details panel still builds the toggle and label but does not show them,
 		// so goInOnlineMode and the handler never meet null fields.
@@ -167,7 +167,7 @@ public abstract class AwesomeAbstractPanel extends AbstractPanel implements Cons
 		connectionLabel.setPreferredSize(new Dimension(110, 26));
 		connectionLabel.setMinimumSize(new Dimension(110, 26));		
 		
-		Utils.setConstraints(connectionLabel, gBC, gBL, 21, 2, path.length+3, 0, 1, 1, 0,0, new Insets(6, 6, 6, 0));
+		Utils.setConstraints(connectionLabel, gBC, gBL, 21, 2, 2*path.length+2, 0, 1, 1, 0,0, new Insets(6, 6, 6, 0));
 		
 		if(!(this instanceof AwesomeConnectionDetailsPanel)) {
 			awesomePanel.add(connectionLabel);
