@@ -460,7 +460,7 @@ implements Constants, ActionListener {
         parentDir = imageFile.getParentFile();
 
         // Once the user agrees to overwrite, the flag stays set and the question is not asked
-        // again on later tries.
+        // again, unless a later check fails; then the next try asks again.
         if (imageFile.exists() && !overwriteImage) {
             int choice = manager.getGUI()
                     .showYesNoDialog(String.format(
@@ -484,6 +484,7 @@ implements Constants, ActionListener {
                     getResource(
                             "OptionsDialog.ImagesTab.couldNotBeCreated"),
                     "error");
+            overwriteImage = false;
             return false;
         }
         // Writing a real file is used because it shows whether the directory can actually be
@@ -493,6 +494,7 @@ implements Constants, ActionListener {
                     getResource(
                             "OptionsDialog.ImagesTab.noWritePermission"),
                     "error");
+            overwriteImage = false;
             return false;
         }
 
@@ -518,8 +520,15 @@ implements Constants, ActionListener {
 
     private boolean canWriteIn(final String dir) {
         final String text = "test";
-        // A file named temp.txt in the target directory is overwritten, then deleted.
-        final File tempFile = new File(dir, "temp.txt");
+        // A new, uniquely named temp file in the target directory is written, then deleted.
+        final File tempFile;
+        try {
+            tempFile = File.createTempFile("temp", ".txt", new File(dir));
+        } catch (final IOException e) {
+            SUMLogger.logError(getSimpleClassName()
+                    + "Cannot write in the given directory: " + dir, e);
+            return false;
+        }
 
         try (FileOutputStream fop = new FileOutputStream(tempFile);) {
 
