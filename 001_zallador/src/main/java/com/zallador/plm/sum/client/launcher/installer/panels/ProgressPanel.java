@@ -208,6 +208,7 @@ public class ProgressPanel extends AbstractPanel {
                 SwingUtilities.invokeLater(() -> manager.getGUI().showOKDialog("Cannot create a temporary file. Message: " + e.getMessage(), "error"));
                 Utils.getParams().setErrorMessage("Cannot create a temporary file. Message: " + e.getMessage());
                 showFinishPanel();
+                return;
             }
         }
         
@@ -234,6 +235,7 @@ public class ProgressPanel extends AbstractPanel {
             InputStream pOut = process.getInputStream();
             InputStream pErr = process.getErrorStream();
 
+            String logDir = tmpInstallDir != null ? tmpInstallDir : params.getInstallDir();
             // This thread copies the child's stderr and stdout into logs/launcher.log. It reads
             // only what available() reports, so a read never blocks and the loop can notice
             // isRunning turning false. The loop spins without sleeping while the child is quiet.
@@ -243,9 +245,9 @@ public class ProgressPanel extends AbstractPanel {
                     int read = -1;
                     byte[] bytebuf = new byte[BUFFER_SIZE];
 
-                    // The log always goes under the configured install directory, whatever
-                    // tmpInstallDir holds.
-                    File logFile = new File(new File(params.getInstallDir()), "logs/launcher.log");
+                    // The log goes under the temp directory when one is used, else under the
+                    // configured install directory.
+                    File logFile = new File(new File(logDir), "logs/launcher.log");
                     // The parent logs directory must exist before PrintStream can create the file.
                     logFile.getParentFile().mkdirs();
 
@@ -660,6 +662,10 @@ public class ProgressPanel extends AbstractPanel {
                     }
                 }
             }
+            if(isCanceled) {
+                isSumRunning = false;
+                process.destroy();
+            }
         } catch (IOException e) {
             SUMLogger.logError(getSimpleClassName() + "Error in starting of an install process.", e);
         } finally {
@@ -689,9 +695,14 @@ public class ProgressPanel extends AbstractPanel {
      */
     private void delete(File file) throws IOException{
 
-        // listFiles() returns null for a non-directory, so the argument must be an existing
-        // directory.
-        for(File f: file.listFiles()){
+        // listFiles() returns null for a non-directory or a missing path; then only the path
+        // itself is deleted.
+        File[] files = file.listFiles();
+        if(files == null) {
+            file.delete();
+            return;
+        }
+        for(File f: files){
 
             if(f.isDirectory()) {
                 delete(f);
