@@ -148,9 +148,9 @@ public abstract class ProxyDefaultPanel extends AbstractPanel
 		addHttpGroup(buttonGroup);
 		addSocksGroup(buttonGroup);
 
-		// Forces the HTTP choice at build time, overriding the SOCKS selection made in
-		// addSocksGroup. Since both are in one ButtonGroup, only one stays selected.
-		httpRadioButton.setSelected(true);
+		// Selects HTTP at build time unless SOCKS was selected in addSocksGroup. Since both
+		// are in one ButtonGroup, only one stays selected.
+		httpRadioButton.setSelected(!isSocksProxy);
 
 		// autoDetection label
 		autoDetectLabel = new JTextArea();
