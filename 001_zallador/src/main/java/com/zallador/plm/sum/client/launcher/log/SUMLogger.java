@@ -228,9 +228,11 @@ public final class SUMLogger implements Constants {
         }
 
         logFile = new File(logsDir, "launcher.log").getAbsolutePath();
-        // Resets inherited configuration of default logger.
+        // Resets inherited configuration of default logger, unless setupInitialLogger already did.
         // Needed in order to change the level of LOGGER to enable debug logging.
-        LogManager.getLogManager().reset();
+        if (!inGUIMode) {
+            LogManager.getLogManager().reset();
+        }
         LOGGER.setLevel(Level.ALL);
         try {
             // If exitWithoutWriteExitCode returns instead of ending the process, fileText stays
