@@ -86,10 +86,9 @@ public final class SSLContextManager
     static synchronized SSLContext initSslContext() throws IOException, GeneralSecurityException, EncryptionException,
     MissingPasswordFile
     {
-        // Assigned before the trust managers load, so if a later step throws, sc stays as an
-        // uninitialized context and the next getSSLContext call returns it without retrying; reset
-        // sc to null on failure if a retry is wanted.
-        sc = SSLContext.getInstance("TLS");
+        // Built in a local and assigned to sc only after init succeeds, so if a step throws, sc
+        // keeps its previous value and the next getSSLContext call retries.
+        final SSLContext context = SSLContext.getInstance("TLS");
 
         // LOAD EXISTING TRUST MANAGER
         final List<X509TrustManager> spmDefaultTrustStores = loadTrustManager();
@@ -108,7 +107,8 @@ public final class SSLContextManager
             };
         // A null key manager array means no client certificate is offered; this context only
         // verifies servers.
-        sc.init(null, trustManagers, new SecureRandom());
+        context.init(null, trustManagers, new SecureRandom());
+        sc = context;
 
         return sc;
     }
