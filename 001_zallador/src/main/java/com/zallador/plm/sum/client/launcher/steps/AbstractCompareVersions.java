@@ -59,16 +59,17 @@ public abstract class AbstractCompareVersions extends AbstractAction {
 		SUMLogger.logDebug("Local " + component + " component has version array: " + Arrays.toString(localVersion));
 		SUMLogger.logDebug("Component " + component + " from " + method + " has version array: " + Arrays.toString(updateVersion));
 
-		// The loop runs over the local array, so an update array with fewer parts throws
-		// ArrayIndexOutOfBoundsException, and extra update parts are ignored: [10, 5] against [10,
-		// 5, 1] counts as the same version.
-		for (int i = 0; i < localVersion.length; i++) {
-			if (localVersion[i] > updateVersion[i]) {
-				SUMLogger.logDebug("... " + component + " do NOT need update (" + localVersion[i] + " > " + updateVersion[i] + ")");
+		// The loop runs over the longer array and a missing part counts as 0: [10, 5] against
+		// [10, 5, 1] needs an update.
+		for (int i = 0; i < Math.max(localVersion.length, updateVersion.length); i++) {
+			int localPart = i < localVersion.length ? localVersion[i] : 0;
+			int updatePart = i < updateVersion.length ? updateVersion[i] : 0;
+			if (localPart > updatePart) {
+				SUMLogger.logDebug("... " + component + " do NOT need update (" + localPart + " > " + updatePart + ")");
 				SUMLogger.logDebug("");
 				return false;
-			} else if (localVersion[i] < updateVersion[i]) {
-				SUMLogger.logDebug("--> " + component + " DO need update (" + localVersion[i] + " < " + updateVersion[i] + ")");
+			} else if (localPart < updatePart) {
+				SUMLogger.logDebug("--> " + component + " DO need update (" + localPart + " < " + updatePart + ")");
 				SUMLogger.logDebug("");
 				return true;
 			}
