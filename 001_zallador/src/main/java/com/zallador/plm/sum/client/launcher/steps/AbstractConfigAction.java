@@ -101,14 +101,16 @@ public abstract class AbstractConfigAction extends AbstractAction implements Con
 		return null;
 	}
 	/**
-	 * The original is deleted before the rename, so if both the rename and the fallback copy fail,
-	 * no config.ini is left at the original path.
+	 * The original is deleted before the rename; its content is kept in memory and written back to
+	 * the original path if both the rename and the fallback copy fail.
 	 */
 	public IStatus rename(String configIniFile, String newConfigIniFile) {
 		File configIniF = new File(configIniFile);
 		File configNewIniF = new File(newConfigIniFile);
 
+		byte[] originalContent;
 		try {
+			originalContent = FileUtils.readFileToByteArray(configIniF);
 			SUMLogger.logDebug("Deleting the old file " + configIniF.toString());
 			FileUtils.forceDelete(configIniF);
 		} catch (IOException e) {
@@ -123,6 +125,11 @@ public abstract class AbstractConfigAction extends AbstractAction implements Con
 			SUMLogger.logDebug("Renaming was not successful. Now trying to rename the file again...");
 			IStatus status = anotherTryToRename(configIniF, configNewIniF);
 			if (status != null) {
+				try {
+					FileUtils.writeByteArrayToFile(configIniF, originalContent);
+				} catch (IOException e) {
+					SUMLogger.logDebug("Restoring " + configIniF + " failed: " + e.getMessage());
+				}
 				return status;
 			}
 		}
