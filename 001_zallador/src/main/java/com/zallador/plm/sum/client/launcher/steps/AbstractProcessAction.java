@@ -88,6 +88,7 @@ public abstract class AbstractProcessAction extends AbstractAction implements Co
 					}
 				}
 			});
+			reader.setDaemon(true);
 			reader.start();
 
 			// A nonzero exit code is only stored; this method still returns null, so run reports
