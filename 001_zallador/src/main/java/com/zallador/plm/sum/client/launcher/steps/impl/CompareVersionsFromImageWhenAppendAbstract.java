@@ -128,8 +128,11 @@ public abstract class CompareVersionsFromImageWhenAppendAbstract extends Abstrac
     }
 
     private ComponentDTO getNewComponent(String type, ComponentDTO sourceComp, ComponentDTO imageComp, boolean updateWithoutCompare) {
-        // The name is cut at its last '-', for example "core-10.5" gives "core". The image must
-        // hold every source type, otherwise imageComp is null.
+        // A source type that the image does not hold is taken from the source.
+        if (imageComp == null) {
+            return sourceComp;
+        }
+        // The name is cut at its last '-', for example "core-10.5" gives "core".
         String compName = imageComp.getName().substring(0, imageComp.getName().lastIndexOf('-'));
         // The source component wins when it is newer, or when the platforms differ.
         boolean isUpdateNeeded = isNeededUpdate(imageComp.getVersion(), sourceComp.getVersion(), getMethod(), compName) || updateWithoutCompare;
