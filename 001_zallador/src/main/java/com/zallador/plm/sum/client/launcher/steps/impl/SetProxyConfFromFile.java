@@ -60,8 +60,7 @@ public class SetProxyConfFromFile extends AbstractAction implements Constants {
             sensDataStoreAvailable = true;
         }
 
-        // Properties keeps no order, so the store branch runs only for keys seen after
-        // proxy.userid, and only once per such key.
+        // Properties keeps no order, so the store is read once, after every key has been seen.
         for (Object key : proxyProperties.keySet()) {
 
             if ("proxy.userid".equals(key)) {
@@ -132,7 +131,10 @@ public class SetProxyConfFromFile extends AbstractAction implements Constants {
                 context.getLauncherArgs().putProxyArg("-proxyPassword", value);
                 SUMLogger.logDebug("Proxy pazzword has been set as Launcher argument: -proxyPassword");
 
-            } else if (proxyAuthenticatonNeeded && sensDataStoreAvailable) {
+            }
+        }
+
+        if (proxyAuthenticatonNeeded && sensDataStoreAvailable) {
 
                 try {
                     SUMLogger.logDebug("Read creadentials from " + updateManagerShadowFilePath);
@@ -151,7 +153,6 @@ public class SetProxyConfFromFile extends AbstractAction implements Constants {
                 } catch (EncryptionException | IOException e) {
                     return new Status(getClass().getSimpleName(), Code.ERROR_CREATING_PROXY_CNF_FILE, e.getMessage(), e);
                 }
-            }
         }
 
         // The status returned by the rewrite is dropped, so a write failure here does not fail the
