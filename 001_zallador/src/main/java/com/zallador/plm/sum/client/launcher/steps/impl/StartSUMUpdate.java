@@ -44,6 +44,8 @@ public class StartSUMUpdate extends AbstractAction implements Constants{
 	public static final StringBuilder pathSuffix = new StringBuilder(File.separator);
 	public static final String doubleAsterix = "**";
 
+	private IOException deleteFoldersError;
+
 	static {
 		pathPrefix.append(File.separator);
 		pathSuffix.append(doubleAsterix);
@@ -138,7 +140,10 @@ public class StartSUMUpdate extends AbstractAction implements Constants{
 		backupClientConfig();
 
 		/* loop through and delete whole folders that are not preserved */
+		deleteFoldersError = null;
 		deleteFolders(updateManagerDir);
+		if (deleteFoldersError != null)
+			return new Status(this.getClass().getSimpleName(), Code.ERROR_PRESERVING_SUM_CONF, deleteFoldersError.getMessage(), deleteFoldersError);
 
 		/* Delete recursively all files and its subfolders that are not defined as preserved */
 		deleteFiles(updateManagerDir);
@@ -236,6 +241,7 @@ public class StartSUMUpdate extends AbstractAction implements Constants{
 			}
 		} catch (IOException ex) {
 			SUMLogger.logError("SUM cannot finish the deletion of the content of " + dirRoot, ex, StartSUMUpdate.class.toString(), Level.SEVERE);
+			deleteFoldersError = ex;
 		}
 		long stillExistingCount = 0;
 		int retriesCount = 0;
