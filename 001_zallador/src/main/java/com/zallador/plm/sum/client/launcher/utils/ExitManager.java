@@ -82,9 +82,10 @@ public class ExitManager implements Constants {
 		final File exitCodeFile = new File(StepContext.getSumHome() + EXIT_CODE_FILE);
 
 		try {
-			// CREATE without TRUNCATE_EXISTING overwrites from the start of an existing file. A
-			// shorter message can leave trailing bytes from an earlier, longer one.
-			Files.write(exitCodeFile.toPath(), input.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE);
+			// CREATE with TRUNCATE_EXISTING replaces the whole content of an existing file, so no
+			// trailing bytes from an earlier, longer message remain.
+			Files.write(exitCodeFile.toPath(), input.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+					StandardOpenOption.TRUNCATE_EXISTING);
 			SUMLogger.logDebug("The code in the 'exit_code.txt' is: " + input);
 		} catch (final IOException e) {
 			SUMLogger.logError("Cannot create 'exit_code.txt'", e);
