@@ -112,10 +112,6 @@ public class FileModificationHelper implements IFileModificationHelper {
 
 	public void modifyFile(File file, Set<PosixFilePermission> filePermissions) throws Exception {
 
-		// Every file is made executable here, so the later execution checks cannot change the
-		// result.
-		file.setExecutable(true);
-
 		/* See if we have a definite mapping for the file name. */
 		FileTypes fileType = FileTypes.forName(file);
 		if (fileType != null) {

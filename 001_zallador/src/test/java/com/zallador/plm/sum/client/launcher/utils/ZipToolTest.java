@@ -1,7 +1,6 @@
 package com.zallador.plm.sum.client.launcher.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +36,7 @@ class ZipToolTest {
 		Path out = Files.createTempDirectory(tmp, "out");
 		ZipTool.unZipIt(image, out.toString(), include, new FileModificationHelper(null));
 		try (Stream<Path> files = Files.walk(out)) {
-			return files.filter(Files::isRegularFile).peek(f -> assertTrue(f.toFile().canExecute()))
+			return files.filter(Files::isRegularFile).peek(f -> assertEquals(f.toString().endsWith(".sh"), f.toFile().canExecute()))
 					.map(f -> out.relativize(f).toString().replace(File.separatorChar, '/'))
 					.collect(Collectors.toCollection(TreeSet::new));
 		}
