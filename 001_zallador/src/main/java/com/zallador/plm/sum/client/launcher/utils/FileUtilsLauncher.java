@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileVisitResult;
@@ -38,6 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.input.CountingInputStream;
 
 /**
  * This class contains utility methods for files and directories.
@@ -104,15 +106,14 @@ public final class FileUtilsLauncher {
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
                 // The exclude list holds File objects and is compared with File.equals, so entries
                 // must use the same path form as the walk produces from src (for example both
-                // relative or both absolute). An excluded directory is only skipped itself; its
-                // children are still visited, and copying them fails if the target directory does
-                // not exist.
+                // relative or both absolute). An excluded directory is skipped together with its
+                // children.
                 if (excludeFileList.contains(dir.toFile())) {
                     String msg = String.format(
                             "Directory '%s' is part of the exclude list so it will not be copied into the SUM home.",
                             dir);
                     SUMLogger.logDebug(msg);
-                    return FileVisitResult.CONTINUE;
+                    return FileVisitResult.SKIP_SUBTREE;
                 }
                 // For src itself, relativize gives an empty path, so the root maps onto dst, which
                 // already exists.
@@ -169,11 +170,15 @@ public final class FileUtilsLauncher {
      *             in case any error occurs during the copy
      */
     public static void copyFile(InputStream srcIS, Path destPath) throws IOException {
-        // If Files.copy fails after reading part of the stream, the fallback continues from the
-        // current stream position, so the rewritten file may lack the bytes already consumed.
+        // If Files.copy fails after reading part of the stream, the error is rethrown, since the
+        // bytes already consumed cannot be read again by the fallback.
+        CountingInputStream countingIS = new CountingInputStream(srcIS);
         try {
-            Files.copy(srcIS, destPath, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(countingIS, destPath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
+            if (countingIS.getByteCount() > 0) {
+                throw e;
+            }
             SUMLogger.logError("Cannot copy the file. Fallback to our implementation of copy operation. Destination path is " + destPath, e);
             // deleteExisting is true, so the partially written destination is removed before the
             // retry.
@@ -952,23 +957,24 @@ public final class FileUtilsLauncher {
         // Zip folder contents
         try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zipPath.toFile().toPath()));
                 Stream<Path> walk = Files.walk(sourceFolderPath);) {
-            // Files.walk includes the root and its directories; Files.copy on a directory throws,
-            // and that exception is swallowed, so directory entries end up empty. The root itself
-            // gets an entry with an empty name.
+            // Files.walk includes the root and its directories; only regular files get entries.
             walk.filter(fileFilter)//
+                    .filter(path -> Files.isRegularFile(path))//
                     .forEach(file -> {
                         try {
-                            // Entry names use the platform separator, so on Windows they contain
-                            // backslashes.
-                            String fileCopy = sourceFolderPath.relativize(file).toString();
+                            // Entry names use '/' as separator, as the zip format requires.
+                            String fileCopy = sourceFolderPath.relativize(file).toString()
+                                    .replace(File.separatorChar, '/');
                             zos.putNextEntry(new ZipEntry(fileCopy));
                             Files.copy(file, zos);
                             zos.closeEntry();
                         } catch (IOException e) {
-                            // Ignore
+                            throw new UncheckedIOException(e);
                         }
                     });
 
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 }
