@@ -30,11 +30,12 @@ public class LinuxPermissionConverter {
 		int i = Integer.parseInt(permissions);
 		StringBuilder stringPermissions = new StringBuilder(9);
 		// Digits are consumed right to left and each triplet is prepended, so the last digit lands
-		// at the end; a zero digit inserts nothing and shortens the result.
+		// at the end; a zero digit inserts "---".
 		while (i > 0) {
 			final int digit = i % 10;
 			switch (digit) {
 			case 0: {
+				stringPermissions.insert(0, "---");
 				break;
 			}
 			case 1: {
@@ -70,6 +71,14 @@ public class LinuxPermissionConverter {
 				throw new IllegalArgumentException(String.format("Illegal character '%d' found inside '%s'", digit, permissions));
 			}
 			i /= 10;
+		}
+		// The leading special-bits digit of a four-digit value is not part of the nine-character form
+		if (stringPermissions.length() > 9) {
+			stringPermissions.delete(0, stringPermissions.length() - 9);
+		}
+		// Leading zero digits are not seen by the loop
+		while (stringPermissions.length() < 9) {
+			stringPermissions.insert(0, "---");
 		}
 		// The cache is keyed by the input text and is not synchronized, so one instance should not
 		// be shared across threads.
