@@ -144,16 +144,17 @@ public class NetworkDiagnoser {
             printer.accept("Authentication to %s was successful.".formatted(authenticationURL));
             String response =  UtilsConnectionManager.connectionResponseRead(connection);
             JSONObject result = new JSONObject(response);
-            // The token stays null if authentication did not return 200, and getDownloadURL then
-            // sends "Bearer null".
+            // Authentication that does not return 200 throws, so getDownloadURL is not reached
+            // without a token.
             this.token = result.getString("access_token");
         } else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            printer.accept("Authentication failed. Invalid credentials.");
+            throw new Exception("Authentication failed. Invalid credentials.");
         } else {
-            printer.accept("Authentication failed. Server returned code: " + connection.getResponseCode());
+            String message = "Authentication failed. Server returned code: " + connection.getResponseCode();
             if (connection.getErrorStream() != null) {
-                printer.accept(Utils.convertInputStreamToString(connection.getErrorStream()).trim());
+                message += "\n" + Utils.convertInputStreamToString(connection.getErrorStream()).trim();
             }
+            throw new Exception(message);
         }
     }
 
