@@ -208,6 +208,9 @@ public class ResponseJsonProperties {
   }
 
   private void setFileNames() {
+    if ("".equals(this.response)) {
+      return;
+    }
     setJavaFileName(Utils.extractNameFromUrl(javaMap.get("url")));
     setOsgiFileName(Utils.extractNameFromUrl(osgiMap.get("url")));
     setLauncherFileName(Utils.extractNameFromUrl(launcherMap.get("url")));
