@@ -53,6 +53,10 @@ public class ZipTool {
 					continue;
 				}
 				File target = new File(outputFolder, entry.getName());
+				if (!target.toPath().toAbsolutePath().normalize()
+						.startsWith(new File(outputFolder).toPath().toAbsolutePath().normalize())) {
+					throw new IOException("Entry is outside the output folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
