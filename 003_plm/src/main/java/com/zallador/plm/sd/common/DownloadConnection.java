@@ -271,16 +271,15 @@ public class DownloadConnection
       // Must run before the connection connects, because socket factory and verifier settings have
       // no effect once the socket is open.
       getHttpsUrlConnection().setSSLSocketFactory (SSLContextManager.getSSLContext().getSocketFactory());
-      final String connectionHost = connection.getURL().getHost();
       getHttpsUrlConnection().setHostnameVerifier (new HostnameVerifier()
       {
 
           @Override
           public boolean verify (String hostname, SSLSession session)
           {
-            // A host passes only if it matches the URL's own host, ignoring case; this verifier
-            // runs only when the default check fails.
-            return hostname.equalsIgnoreCase (connectionHost);
+            // The decision is left to the default verifier; this verifier runs only when the
+            // default check fails.
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify (hostname, session);
           }
         }
       );
