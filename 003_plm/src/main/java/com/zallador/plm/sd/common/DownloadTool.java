@@ -108,7 +108,7 @@ public class DownloadTool
     }
     sessionId = extractSessionId (strCookies);
     // Get the cookie
-    String strRegExp = "([\\w\\d_-]+)=([\\w\\d_-]+)";
+    String strRegExp = "([\\w\\d_-]+)=([^;]+)";
     Pattern patt = Pattern.compile (strRegExp);
     String[] arrstr = strCookies.split (";");
     for (int i = 0; i < arrstr.length; i++) {
@@ -137,7 +137,7 @@ public class DownloadTool
   private String extractSessionId (String strCookies)
   {
     // Search for sessionId's value in Cookies
-    String strCookieRegexp = ".*" + getSessionIdKey() + "=([\\w\\d]+);.*";
+    String strCookieRegexp = ".*" + getSessionIdKey() + "=([^;]+);.*";
     Pattern patt = Pattern.compile (strCookieRegexp);
     Matcher matcher = patt.matcher (strCookies);
     if (!matcher.find()) {
