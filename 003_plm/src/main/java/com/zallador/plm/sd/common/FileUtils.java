@@ -129,7 +129,7 @@ public final class FileUtils
             throw new IllegalArgumentException(target.getAbsolutePath() + " should be a folder");
         }
 
-        mkdirs(target);
+        mkdirs(target, true);
 
         ZipFile zipFile = new ZipFile(source);
 
@@ -238,11 +238,12 @@ public final class FileUtils
                 if (jarEntry.isDirectory())
                 {
                     // mkdir
-                    mkdirs(dstFile);
+                    mkdirs(dstFile, true);
                 }
                 else
                 {
                     // copy
+                    mkdirs(dstFile);
                     input = jar.getInputStream(jarEntry);
                     // The streams are reassigned per entry; only the last pair stays referenced
                     // for the finally block, so earlier ones rely on the explicit closes here.
