@@ -244,9 +244,8 @@ public final class StringUtils {
         // has a lower bound but no upper bound. For example, "[6.1.0" becomes "[6.1.0,8)". The
         // upper bound is the major version plus 2.
         if ('0' <= chLastChar && chLastChar <= '9' && (strRange.charAt(0) == '(' || strRange.charAt(0) == '[')) {
-            // Group 1 is a single digit followed by a dot, so for "[10.1" it captures "0" rather
-            // than "10".
-            String strRangeFromRegExp = "(\\d)\\.[\\d\\.\\-,]+";
+            // Group 1 is the run of digits before the first dot, so for "[10.1" it captures "10".
+            String strRangeFromRegExp = "(\\d+)\\.[\\d\\.\\-,]+";
             Pattern patt = Pattern.compile(strRangeFromRegExp);
             Matcher matcher = patt.matcher(strRange);
             if (matcher.find()) {
@@ -287,8 +286,8 @@ public final class StringUtils {
         StringBuilder sbRange = new StringBuilder();
         try {
             int iMajor = Integer.parseInt(strMajor);
-            // iMajor comes from a single digit, so in practice this test never fails. The
-            // Integer.MAX_VALUE branch only guards against overflow.
+            // iMajor comes from the digits of the major version. The Integer.MAX_VALUE branch
+            // only guards against overflow.
             if (iMajor + 2 < Integer.MAX_VALUE) {
                 sbRange.append(strRange).append(',').append(iMajor + 2)
                         .append(')');
