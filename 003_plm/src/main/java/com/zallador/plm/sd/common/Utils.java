@@ -338,11 +338,19 @@ public class Utils {
 		String strFilename = file.getAbsolutePath();
 
 		logDebug("Outputting to " + strFilename, m_logger);
-		try (OutputStream out = new FileOutputStream(strFilename) ) {
-		    downloadTool.download(out);
-		}
+		String strRet;
+		try {
+			try (OutputStream out = new FileOutputStream(strFilename) ) {
+			    downloadTool.download(out);
+			}
 
-		String strRet = FileUtils.readFileAsString(strFilename);       
+			strRet = FileUtils.readFileAsString(strFilename);
+		} finally {
+			if (!file.delete()) {
+				logWarn("Cannot delete temporary file: " + strFilename);
+				file.deleteOnExit();
+			}
+		}
 		// The response carries credentials, so only its size is logged
 		logDebug("strRet length:" + strRet.length(), m_logger);
 		        
@@ -550,7 +558,7 @@ public class Utils {
 		InputStream in = null;
 		try {
 			// check if the resource exists, if not return null
-			in = Utils.class.getResourceAsStream("com/wm/distman/install/distmanlocal.properties");
+			in = Utils.class.getResourceAsStream("/com/wm/distman/install/distmanlocal.properties");
 			if (in == null) {
 				return null;
 			}
