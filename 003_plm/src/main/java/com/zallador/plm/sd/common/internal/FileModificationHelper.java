@@ -184,14 +184,14 @@ public class FileModificationHelper implements IFileModificationHelper {
           FileUtils.setFilePermission(file.toPath());
         }
         // Extensions registered through setTextExtensions are excluded here, so the next check
-        // normalizes them exactly once. Only extensions known to FileTypes reach either check.
+        // normalizes them exactly once. That check also covers extensions unknown to FileTypes.
         if ((operation & OP_CHANGE_LINE_ENDING) == OP_CHANGE_LINE_ENDING && !modifyOnlyExtensions.contains(fileType.fileType)) {
           normalizeFileLineEnding(file, lineEndingTypes);
         }
+    }
 
-        if(modifyOnlyExtensions.contains(fileType.fileType)) {
-          normalizeFileLineEnding(file, lineEndingTypes);
-        }
+    if(modifyOnlyExtensions.contains(getFileExtension(file))) {
+      normalizeFileLineEnding(file, lineEndingTypes);
     }
 
     // Executable detection by content runs for every file, including files whose extension is
