@@ -79,6 +79,11 @@ public class LinuxPermissionConverter {
       i /= 10;
     }
 
+    // The leading special-bits digit of a four-digit value is not part of the nine-character form
+    if (stringPermissions.length() > 9) {
+      stringPermissions.delete(0, stringPermissions.length() - 9);
+    }
+
     // Leading zero digits are not seen by the loop
     while (stringPermissions.length() < 9) {
       // Pads leading zeros. For example, "0044" parses to 44, which becomes "r--r--" and is then
