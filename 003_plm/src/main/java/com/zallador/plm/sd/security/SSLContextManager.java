@@ -123,15 +123,16 @@ public final class SSLContextManager {
     static synchronized SSLContext initSslContext() throws IOException {
 
         try {
-            // Assigns the shared field directly, so a direct call replaces the cached context
+            // Assigns the shared field once initialised, so a direct call replaces the cached context
             // without registering it again.
-            sc = SSLContext.getInstance("TLS");
+            final SSLContext context = SSLContext.getInstance("TLS");
 
             final TrustManager[] trustManagers = new TrustManager[] {
                     new CompositeX509TrustManager(loadTrustManager()) };
 
             // A null key manager means no client certificate is offered by this context.
-            sc.init(null, trustManagers, new SecureRandom());
+            context.init(null, trustManagers, new SecureRandom());
+            sc = context;
 
         } catch (final GeneralSecurityException e) {
             Utils.logException(e.getMessage(), e);
@@ -179,7 +180,7 @@ public final class SSLContextManager {
     static synchronized SSLContext initSslInternalContext() throws IOException {
 
         try {
-            headlessSc = SSLContext.getInstance("TLS");
+            final SSLContext context = SSLContext.getInstance("TLS");
 
             final KeyManager[] keyManagers = new KeyManager[] {
                     new CompositeX509KeyManager(loadKeyManager()) };
@@ -188,7 +189,8 @@ public final class SSLContextManager {
                     new CompositeX509TrustManager(loadTrustManager()) };
 
             // This context presents client keys as well as trusting the combined stores.
-            headlessSc.init(keyManagers, trustManagers, new SecureRandom());
+            context.init(keyManagers, trustManagers, new SecureRandom());
+            headlessSc = context;
 
         } catch (final GeneralSecurityException e) {
             Utils.logException(e.getMessage(), e);
