@@ -8,11 +8,13 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -34,8 +36,16 @@ public final class SdAuthenticator extends Authenticator {
 		SdLoginData loginData = unpack(data, SdLoginData.class);
 		UserCredentials credentials = loginData.getPrivate();
 		StringBuilder result = new StringBuilder();
-		result.append(domain.getScheme()).append("://").append(credentials.getUser()).append(':').append(String.valueOf(credentials.getPass())).append('@').append(domainText.substring(domain.getScheme().length() + 3));
+		result.append(domain.getScheme()).append("://").append(encodeUserInfo(credentials.getUser())).append(':').append(encodeUserInfo(String.valueOf(credentials.getPass()))).append('@').append(domainText.substring(domain.getScheme().length() + 3));
 		return URI.create(result.toString());
+	}
+
+	private static String encodeUserInfo(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	ArrayList<SdLoginData> logins = new ArrayList<>();
