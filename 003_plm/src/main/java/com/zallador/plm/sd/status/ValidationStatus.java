@@ -13,6 +13,7 @@ public class ValidationStatus extends Status implements IResultStatus {
 
 	public ValidationStatus(int severity, String pluginId, String message) {
 		super(severity, pluginId, message);
+		this.status = new Status(severity, pluginId, message);
 	}
 
 	public ValidationStatus(IStatus status) {
