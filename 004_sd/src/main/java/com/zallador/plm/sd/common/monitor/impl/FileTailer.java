@@ -72,9 +72,8 @@ public class FileTailer implements Callable<IStatus> {
 						continue;
 					}
 				}
-				// This check follows the decrement, so the fifth pass errors even when both files
-				// exist at that point.
-				if (numberOfTries == 0) {
+				// This check follows the decrement and errors only when a file is still missing.
+				if (numberOfTries == 0 && (!outputFile.exists() || !errorFile.exists())) {
 					return new Status(IStatus.ERROR, ILegacyInstallerMonitor.PLUGIN_ID, String.format(
 							"File %s exists %s. Second file %s exists %s", outputFile.getAbsolutePath(), outputFile.exists(),
 							errorFile.getAbsolutePath(), errorFile.exists()));
@@ -88,8 +87,8 @@ public class FileTailer implements Callable<IStatus> {
 						if (stopping) {
 							working = false;
 						}
-						long newErrorFilePosition = checkFileAndUpdateListeners(errorRAF, errorFilePosition);
-						long newOutputFilePosition = checkFileAndUpdateListeners(outputRAF, outputFilePosition);
+						long newErrorFilePosition = checkFileAndUpdateListeners(errorRAF, errorFilePosition, stopping);
+						long newOutputFilePosition = checkFileAndUpdateListeners(outputRAF, outputFilePosition, stopping);
 						// The idle timer resets only when either file grows. Timeout measures time
 						// with no output, not total run time.
 						if (errorFilePosition < newErrorFilePosition || outputFilePosition < newOutputFilePosition) {
@@ -99,7 +98,8 @@ public class FileTailer implements Callable<IStatus> {
 						outputFilePosition = newOutputFilePosition;
 						// check for timeout
 						if ((System.currentTimeMillis() - lastUpdated) >= timeout) {
-							return new Status(IStatus.ERROR, ILegacyInstallerMonitor.PLUGIN_ID, "Timeout " + timeout / 1000);
+							return new Status(IStatus.ERROR, ILegacyInstallerMonitor.PLUGIN_ID, ILegacyInstallerMonitor.TIMEOUT_OCCURED,
+									"Timeout " + timeout / 1000, null);
 						}
 						try {
 							wait(pollInterval);
@@ -120,21 +120,30 @@ public class FileTailer implements Callable<IStatus> {
 	}
 
 	/**
-	 * Reads from the saved offset to EOF and returns the new offset. If the file shrinks, the old
+	 * Reads complete lines from the saved offset and returns the offset after the last complete
+	 * line; the final read passes on an unfinished last line too. If the file shrinks, the old
 	 * offset is kept and nothing is read until the file grows past it.
 	 */
-	private long checkFileAndUpdateListeners(RandomAccessFile file, long previosFilePosition) throws IOException {
+	private long checkFileAndUpdateListeners(RandomAccessFile file, long previosFilePosition, boolean finalRead) throws IOException {
 		long fileLength = file.length();
 		if (fileLength > previosFilePosition) {
 			file.seek(previosFilePosition);
 			// RandomAccessFile.readLine maps each byte to one char, so multi-byte UTF-8 text
 			// reaches listeners unchanged as raw bytes.
+			long lineStart = file.getFilePointer();
 			String line = file.readLine();
 			while (line != null) {
+				long lineEnd = file.getFilePointer();
+				file.seek(lineEnd - 1);
+				int last = file.read();
+				if (!finalRead && last != '\n' && last != '\r') {
+					break;
+				}
 				updateListeners(line);
+				lineStart = lineEnd;
 				line = file.readLine();
 			}
-			previosFilePosition = file.getFilePointer();
+			previosFilePosition = lineStart;
 		}
 		return previosFilePosition;
 	}
