@@ -64,6 +64,10 @@ public class SdcLoginModule extends SagAbstractLoginModule {
 
     Map<String,Object> metadata = new HashMap<String,Object>();
 
+    private SagUserPrincipal committedPrincipal;
+    private UserCredentials committedPubCredentials;
+    private UserCredentials committedPrivCredentials;
+
     final BundleContext bc;
 
     public SdcLoginModule(BundleContext bc){
@@ -155,6 +159,8 @@ public class SdcLoginModule extends SagAbstractLoginModule {
 
             subject.getPublicCredentials().add(publicSDCredentials );
             subject.getPrivateCredentials().add(privateSDCredentials );
+            committedPubCredentials = publicSDCredentials;
+            committedPrivCredentials = privateSDCredentials;
 
         }
         catch(URISyntaxException e) {
@@ -166,6 +172,7 @@ public class SdcLoginModule extends SagAbstractLoginModule {
       // The principal is added only after both credentials were built, so a bad domain adds
       // nothing to the subject.
       subject.getPrincipals().add(principal);
+      committedPrincipal = principal;
       return super.commit();
     }
 
@@ -182,8 +189,21 @@ public class SdcLoginModule extends SagAbstractLoginModule {
 
     @Override
     public boolean logout() throws LoginException {
-        // Only the internal credentials are cleared; the public ones stay on this module.
+        // The principal and both credential sets are taken off the subject and cleared here.
+        if (committedPrincipal != null) {
+            subject.getPrincipals().remove(committedPrincipal);
+            committedPrincipal = null;
+        }
+        if (committedPubCredentials != null) {
+            subject.getPublicCredentials().remove(committedPubCredentials);
+            committedPubCredentials = null;
+        }
+        if (committedPrivCredentials != null) {
+            subject.getPrivateCredentials().remove(committedPrivCredentials);
+            committedPrivCredentials = null;
+        }
         privCredentials = null;
+        pubCredentials = null;
         return true;
     }
 
@@ -353,7 +373,7 @@ public class SdcLoginModule extends SagAbstractLoginModule {
             throw new RuntimeException(ree);
         }
 
-        throw new RuntimeException(String.format("unable to extract user/pass from the response (%s)", line));
+        throw new RuntimeException("unable to extract user/pass from the response");
     }
 
 }
