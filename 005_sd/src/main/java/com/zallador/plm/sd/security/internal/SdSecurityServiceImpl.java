@@ -366,7 +366,11 @@ public class SdSecurityServiceImpl implements SdSecurityService {
         clientSessions.remove(platform);
         // The domain mapping is removed only after the last client session for this token is gone.
         isRemoveToken = clientSessions.isEmpty();
-        tokens.remove(token);
+        if (isRemoveToken) {
+          synchronized (this) {
+            tokens.remove(token);
+          }
+        }
       } catch (SdSecurityException e) {
         log.warn("Cannot get client session", e);
       }
@@ -375,13 +379,13 @@ public class SdSecurityServiceImpl implements SdSecurityService {
     if(isRemoveToken) {
       AtomicReference<Map<URI, SecurityToken>> atomicReference = authStore.get();
       Map<URI, SecurityToken> map = atomicReference.get();
-      // Uses the domain exactly as passed; login stored the normalized form, so a non-normalized
-      // URI leaves the mapping in place.
-      map.remove(domain);
+      // Login stored the normalized form, so the mapping is removed under that key.
+      URI normDomain = normalizeUri(domain.toString());
+      map.remove(normDomain);
       String strSandboxName = getSandboxName(domain);
       if (strSandboxName != null) {
         try {
-          ApacheUris.removeApacheUri(domain, strSandboxName, map);
+          ApacheUris.removeApacheUri(normDomain, strSandboxName, map);
         } catch(Exception e) {
           Utils.logException("SdSecurityServiceImpl.logout() " + e, e, log);
         }
@@ -477,7 +481,10 @@ public class SdSecurityServiceImpl implements SdSecurityService {
   } // export()
 
   protected TokenData getData(SecurityToken token) throws SdSecurityException {
-    TokenData tdata = tokens.get(token);
+    TokenData tdata;
+    synchronized (this) {
+      tdata = tokens.get(token);
+    }
     if (tdata == null) {
       throw new SdSecurityException("invalid token");
     }
