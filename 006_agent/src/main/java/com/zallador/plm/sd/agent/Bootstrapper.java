@@ -358,12 +358,13 @@ public class Bootstrapper {
 					g1 = Integer.parseInt(matchGroup(tail1));
 					// 46 is the character '.'.
 					int index = tail1.indexOf(46);
-					// A segment with no following dot, such as "3.10" lacking a qualifier, makes
-					// the result -1 whichever side it is on.
+					// A segment with no following dot, such as "3.10" lacking a qualifier, leaves
+					// an empty tail, so any further segment on that side counts as missing.
 					if(index < 0){
-						return -1;
+						tail1 = "";
+					} else {
+						tail1 = tail1.substring(index + 1);
 					}
-					tail1 = tail1.substring(index + 1);
 				}catch(NumberFormatException e){
 					// A non-numeric segment in ver1 makes ver1 lower; one in ver2 makes ver1
 					// higher.
@@ -375,9 +376,10 @@ public class Bootstrapper {
 					g2 = Integer.parseInt(matchGroup(tail2));
 					int index = tail2.indexOf(46);
 					if(index < 0){
-						return -1;
+						tail2 = "";
+					} else {
+						tail2 = tail2.substring(index + 1);
 					}
-					tail2 = tail2.substring(index + 1);
 				}catch(NumberFormatException e){
 					return 1;
 				}
