@@ -51,6 +51,9 @@ public class Generator extends Bootstrapper {
 
 	private String provAgentDir = "c:/temp/sagprovagent";
 
+	// Set by runAgentScript when the install script did not complete successfully
+	private boolean agentScriptFailed;
+
 	/**
 	 * Creates the provisioning agent and returns its location.
 	 */
@@ -153,6 +156,10 @@ public class Generator extends Bootstrapper {
 			agentScript.setExecutable(true);
 			runAgentScript("/bin/bash", "-c", agentScript);
 		}
+		if (agentScriptFailed) {
+			logError("Agent install script failed: " + agentScript.getAbsolutePath());
+			return null;
+		}
 		// Both fix-ups work on files under provAgentDir that the director created; failures only
 		// log, and the agent URI is still returned.
 		fixBundlesInfo();
@@ -168,6 +175,7 @@ public class Generator extends Bootstrapper {
 	private void runAgentScript(String application, String applicationParam, File agentScript) {
 		InputStream inputStream = null;
 		InputStream errorStream = null;
+		agentScriptFailed = false;
 		try {
 			// execute the agent script
 			Process proc = Runtime.getRuntime()
@@ -193,13 +201,18 @@ public class Generator extends Bootstrapper {
 					// not terminated
 					int exitCode = proc.exitValue();
 					isRunning = false;
-					if (exitCode != 0)
+					if (exitCode != 0) {
+						agentScriptFailed = true;
 						logStream.println("Failed to execute script " + agentScript.getAbsolutePath());
+					}
 				} catch (IllegalThreadStateException e) {
 					Thread.sleep(500);
 				}
 			}
 		} catch (IOException | InterruptedException e) {
+			agentScriptFailed = true;
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			logStream.println("Failed to execute script " + agentScript.getAbsolutePath());
 			e.printStackTrace();
 		} finally {
