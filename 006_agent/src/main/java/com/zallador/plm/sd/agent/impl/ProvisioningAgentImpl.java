@@ -265,6 +265,8 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
         List<URI> loadedMetadataRepo = new ArrayList<>();
         List<URI> loadedArtifactRepo = new ArrayList<>();
 		IStatus status = null;
+		IMetadataRepositoryManager profileMetadataManager = null;
+		IArtifactRepositoryManager profileArtifactManager = null;
 		try {
 			IProvisioningAgent profileAgent = getAgent(profileName);
 			IProfileRegistry profileRegistry = (IProfileRegistry) profileAgent.getService(IProfileRegistry.SERVICE_NAME);
@@ -287,8 +289,8 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 					})
 					.findFirst().orElseThrow(() -> new IllegalStateException(String.format("Cannot find profile with name '%s'", profileName)));
 			
-			IMetadataRepositoryManager profileMetadataManager = (IMetadataRepositoryManager) Utils.safeCast(profileAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), IMetadataRepositoryManager.class);
-			IArtifactRepositoryManager profileArtifactManager = (IArtifactRepositoryManager) Utils.safeCast(profileAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), IArtifactRepositoryManager.class);
+			profileMetadataManager = (IMetadataRepositoryManager) Utils.safeCast(profileAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), IMetadataRepositoryManager.class);
+			profileArtifactManager = (IArtifactRepositoryManager) Utils.safeCast(profileAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), IArtifactRepositoryManager.class);
 			// Known repositories are disabled during the install and the same lists are used to
 			// enable them again afterwards; the loaded lists are filled by the first call.
 			provisioningCommon.enableKnownRepos(loadedMetadataRepo, loadedArtifactRepo, profileMetadataManager, profileArtifactManager, false);
@@ -303,12 +305,13 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 	        // An empty query result is reported as OK, since the queried units are taken to be
 	        // already installed or superseded.
 	        if (allUnitsToInstall.isEmpty()) {
+	            provisioningCommon.enableKnownRepos(loadedMetadataRepo, loadedArtifactRepo, profileMetadataManager, profileArtifactManager, true);
 	            return new Status(IStatus.OK, SERVICE_NAME,
 	                    String.format("Selected units '%s' are already installed or newer version exists in profile '%s'", featuresIds.toString(), profileName));
 	        }
 			status = installWithOperation(sourceRepositories, allUnitsToInstall, profileAgent, targetProfile, monitor);
-			// Repositories are re-enabled only on the normal path; an exception thrown before here
-			// leaves them disabled.
+			// Repositories are re-enabled here on the normal path; a ProvisionException thrown
+			// before here re-enables them in the catch block.
 			provisioningCommon.enableKnownRepos(loadedMetadataRepo, loadedArtifactRepo, profileMetadataManager, profileArtifactManager, true);
             // The check uses the queried units, not the possibly smaller set kept in the profile,
             // so every requested unit must end up installed for a plain result.
@@ -325,6 +328,8 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
                 null
             );
 		} catch (ProvisionException pe) {
+			if (profileMetadataManager != null)
+				provisioningCommon.enableKnownRepos(loadedMetadataRepo, loadedArtifactRepo, profileMetadataManager, profileArtifactManager, true);
 			return new Status(IStatus.ERROR, SERVICE_NAME, String.format("Exception occured %s", pe.getMessage()), pe);
 		}
 	}
@@ -585,7 +590,7 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
     }
 
 	public List<IInstallableUnit> getExtraIUs() {
-		return new ArrayList<IInstallableUnit>(extraIUs);
+		return extraIUs == null ? new ArrayList<IInstallableUnit>() : new ArrayList<IInstallableUnit>(extraIUs);
 	}
 
 	protected IStatus initAndConfigIus(
@@ -870,13 +875,15 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
         InstallOperation io = new InstallOperation(ps, featureIus);
         io.setProfileId(profileName);
         io.setProvisioningContext(context);
-        // The resolve status is only logged; the provisioning job is run regardless of it.
+        // The resolve status is logged; the provisioning job is run whenever resolution yields one.
         IStatus resolveModal = io.resolveModal(monitor);
         logger.info("Resolving status: " + resolveModal.getMessage());
         logger.info("Resolution details: " + io.getResolutionDetails());
 
         ProvisioningJob job;
         job = io.getProvisioningJob(monitor);
+        if (job == null)
+            return resolveModal;
         IStatus status = job.runModal(monitor);
         return status;
     }
