@@ -16,14 +16,12 @@ import com.wm.distman.install.ProvisioningException;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -175,11 +173,9 @@ public class CreateProductPropsAction extends ProvisioningActionBase {
             return;
         }
         // The file is opened in append mode so the stored properties are kept; entries are written
-        // raw as key=value, without Properties escaping.
-        try (FileWriter fw = new FileWriter(propFile, true)) {
-            for (Map.Entry<Object, Object> s : commandProps.entrySet()) {
-                fw.write("\n" + s);
-            }
+        // with Properties escaping.
+        try (FileOutputStream fos = new FileOutputStream(propFile, true)) {
+            commandProps.store(fos, null);
         } catch (IOException e) {
             throw new ProvisioningException(String.format(
                     "Failed to write command props for %s to %s",
