@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.eclipse.core.runtime.IStatus;
@@ -371,7 +372,14 @@ public class ProvisioningActionFlow implements List<ProvisioningAction>, Runnabl
 	}
 	@Override
 	public   boolean remove(Object o) {
-		return list.remove(o);
+		for (Iterator<ProvisioningAction> it = list.iterator(); it.hasNext();) {
+			ProvisioningAction a = it.next();
+			if (Objects.equals(o, a) || (a instanceof ActionWrapper && Objects.equals(o, ((ActionWrapper) a).getWrapped()))) {
+				it.remove();
+				return true;
+			}
+		}
+		return false;
 	}
 	@Override
 	public  ProvisioningAction remove(int index) {
