@@ -24,6 +24,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.equinox.internal.provisional.p2.repository.IStateful;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
 import org.eclipse.equinox.p2.core.ProvisionException;
@@ -190,7 +191,13 @@ public class ProvisioningUtil {
     			// The output stream is opened before the transfer and closed in finally, so a
     			// failed transfer still releases it.
     			outputStream = destArtifactRepo.getOutputStream(desc);
-    			srcRepo.getArtifact(desc, outputStream, mon);
+    			IStatus status = srcRepo.getArtifact(desc, outputStream, mon);
+    			if (status != null && status.matches(IStatus.ERROR)) {
+    				if (outputStream instanceof IStateful) {
+    					((IStateful) outputStream).setStatus(status);
+    				}
+    				throw new ProvisionException(status);
+    			}
             }
 		}
 		finally {
