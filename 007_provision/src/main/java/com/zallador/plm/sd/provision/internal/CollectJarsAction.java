@@ -49,9 +49,12 @@ public class CollectJarsAction extends ProvisioningActionBase {
     IInstallableUnit [] arr = qr.toArray(IInstallableUnit.class);
     for (IInstallableUnit unit: arr) {
       Map<String, String> props = unit.getProperties();
-      // Each unit is expected to carry a comma separated "jars" property; a unit without it fails
-      // here on the split.
+      // Each unit is expected to carry a comma separated "jars" property; a unit without it is
+      // skipped.
       String jarNamesList = props.get("jars");
+      if (jarNamesList == null) {
+        continue;
+      }
       String [] jarNames = jarNamesList.split(",");
       for (String jarName: jarNames) {
         // The contains check on a list keeps each name once, in first-seen order; the cost grows
