@@ -72,8 +72,8 @@ public class GenericDeploymentOperation implements DeploymentOperation {
 
 	@Override
 	public File getTargetDir() {
-		// Returns null until initialize has run, unlike getWorkDir, which throws.
-		return workdir;
+		// Available before initialize has run, unlike getWorkDir, which throws.
+		return target;
 	}
 
 	public String getId() {
