@@ -430,6 +430,9 @@ public class MirrorInstallArchiveAction extends ProvisioningActionBase
 				productOsBms	= ProductRepositoryUtils.listProductBms(iu,hsRequestedPlatforms,true);
 			}
 			strP2BmList = iu.getProperty("p2_bm_list");
+			if(strP2BmList == null){
+				strP2BmList = "";
+			}
 			String strInstallDir = iu.getProperty("installDir");
 			File dirTarget = m_dirTarget ;
 			if(strInstallDir!= null && !strInstallDir.trim().isEmpty()){
