@@ -871,13 +871,15 @@ public class ProvisioningSessionApiImpl extends AbstractProvisioningSession impl
 		logger.debug("### List of products passed to SD API for selection ###");
 		products.stream().map(ProductSelection::getProduct).map(Product::getDisplayName).forEach(logger::debug);
 		String productsInfo = products.toString();
+		products = new ArrayList<ProductSelection>(products);
 		Iterator<ProductSelection> ips = products.iterator();
 		while(ips.hasNext()) {
 			ProductSelection ps = ips.next();
-			// Requested products whose name is already installed locally are removed from the
-			// caller's collection itself, so the caller sees the shortened collection afterwards
-			// and an unmodifiable collection fails here.
-			if (localSelections.containsKey(ps.getProduct().getProductName())) {
+			// Requested products already installed locally in the same version are removed from a
+			// copy, so the caller's collection stays as it was.
+			ProductSelection localPs = localSelections.get(ps.getProduct().getProductName());
+			if (localPs != null && localPs.getProduct().getProductVersion()
+					.equals(ps.getProduct().getProductVersion())) {
 				ips.remove();
 			}
 		}			
