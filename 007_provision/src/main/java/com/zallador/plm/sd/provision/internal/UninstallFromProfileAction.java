@@ -86,7 +86,7 @@ public class UninstallFromProfileAction extends ProfileActionBase {
 		IProgressMonitor monitor = new NullProgressMonitor();
 
 		// Known repositories are handled with false before the uninstall and again with true after
-		// a planned uninstall; the early returns below skip the second call.
+		// a planned uninstall or an early return.
 		this.handleKnownRepos(m_disabledMetadataRepositories, m_disabledArtifactRepositories, m_metadataRepoManager,
 				m_artifactRepoManager, false);
 
@@ -147,12 +147,16 @@ public class UninstallFromProfileAction extends ProfileActionBase {
 			Utils.trace("UninstallFromProfileAction.doRun()FINISHED BAD ERROR: " + strMessage);
 
 			ResultStatus stat = new ResultStatus(IStatus.WARNING, strMessage);
+			this.handleKnownRepos(m_disabledMetadataRepositories, m_disabledArtifactRepositories,
+					m_metadataRepoManager, m_artifactRepoManager, true);
 
 			assignResult(stat);
 			return;
 		} else if (lststrManagementFeatures.isEmpty()) {
 			String msg = "There are no management features to uninstall";
 			Utils.warn(msg);
+			this.handleKnownRepos(m_disabledMetadataRepositories, m_disabledArtifactRepositories,
+					m_metadataRepoManager, m_artifactRepoManager, true);
 			assignResult(new ResultStatus(IStatus.OK, msg));
 			return;
 		} else {
