@@ -381,9 +381,9 @@ public class ProductsConfigurationsFactory {
     }
 
     private String getXmlNodeValue(Document document, String nodeName) throws DOMException, XPathExpressionException {
-        // If the XPath finds no node, the evaluate call yields null and this line throws
-        // NullPointerException. That exception is not among those caught by the caller.
-        return getXmlNode(document, nodeName).getTextContent();
+        // If the XPath finds no node, the evaluate call yields null and null is returned.
+        Node node = getXmlNode(document, nodeName);
+        return node != null ? node.getTextContent() : null;
     }
 
     private Node getXmlNode(Document document, String nodeName) throws DOMException, XPathExpressionException {
