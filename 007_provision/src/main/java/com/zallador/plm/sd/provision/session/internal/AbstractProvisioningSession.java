@@ -271,7 +271,12 @@ public abstract class AbstractProvisioningSession implements Session {
 		Set<ProductSelection> alternateUnits = getAlternatesForProductSelection(productSelections);
 		List<IInstallableUnit> locallyInstalledUnits = productSelections.stream().filter(ProductSelection::isLocal)
 				.map(ProductSelection::getProduct).map(Product::getUnit).collect(Collectors.toList());
-		productSelections.stream().forEach(ps -> selectLocalProductFromSelection(ps, false));
+		productSelections.stream().forEach(ps -> {
+			selectLocalProductFromSelection(ps, false);
+			if (!ps.isLocal()) {
+				((ProductSelectionApiImpl) ps).setSelected(false);
+			}
+		});
 		alternateUnits.stream().forEach(au -> selectLocalProductFromSelection(au, false));
 		locallyInstalledUnits.addAll(alternateUnits.stream().map(ProductSelection::getProduct).map(Product::getUnit)
 				.collect(Collectors.toList()));
