@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -251,6 +252,7 @@ public class ImageProvisioningSessionImpl extends AbstractProvisioningSession {
       Set<String> dependentProductsCanonicalIds =
           dependencyProducts.stream().map(Product::getProductCanonicalId).collect(
               Collectors.toSet());
+      products = new LinkedHashSet<ProductSelection>(products);
       for (String s : dependentProductsCanonicalIds) {
         // Required products unknown to this session's selections are skipped silently.
         if (productCanonicalIds.containsKey(s)) {
