@@ -265,13 +265,11 @@ public class ProvisionApplication implements IApplication {
 		Properties result = new Properties();
 
 		boolean hasCommandLineSupport = command.hasCommandLineSupport();
-		boolean readFromCommandLine = false;
 		int i = 0;
 		while (i < args.length) {
 			String arg = args[i];
-			// Once an option has been seen, every later argument is treated as an option name too.
-			if (readFromCommandLine || arg.startsWith("--")) {
-				readFromCommandLine = true;
+			// An argument starting with "--" is an option name; any other is read as a properties file path.
+			if (arg.startsWith("--")) {
 				if (hasCommandLineSupport) {
 					// Strips the leading "--", so "--user admin" stores the property user=admin.
 					String argument = arg.substring(2);
