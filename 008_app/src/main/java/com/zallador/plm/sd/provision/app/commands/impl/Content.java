@@ -107,7 +107,7 @@ public class Content extends ContentURI {
 				}
 			}
 
-		} catch (RepositoryException e) {
+		} catch (RepositoryException | NumberFormatException e) {
 			return new Status(IStatus.ERROR, getPluginId(), Messages.Could_not_discover, e);
 		}
 		// If no descriptor matched, strUri is null here as well.
