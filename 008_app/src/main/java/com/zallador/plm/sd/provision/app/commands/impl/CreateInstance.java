@@ -20,18 +20,18 @@ public class CreateInstance extends AbstractRepositoryCommand {
 	/**
 	 * Method shared by the command to submit a creation of an instance.
 	 *
-	 * @return Status ok if the create instance in successful Status error otherwise, null if the
+	 * @return Status ok if the create instance in successful Status error otherwise, including when the
 	 *         provisioning failed
 	 * @throws RepositoryException
 	 */
 	private IStatus createInstance(String product, String instance) throws RepositoryException {
 		IStatus result = null;
 		try {
-			// A ProvisionException is printed and swallowed, so the caller receives null rather
-			// than an error status.
+			// A ProvisionException is printed and returned to the caller as an error status.
 			result = createInstance(product, instance, new NullProgressMonitor());
 		} catch (ProvisionException e) {
 			e.printStackTrace();
+			result = new Status(IStatus.ERROR, getPluginId(), e.getMessage(), e);
 		}
 		return result;
 	}
@@ -52,7 +52,7 @@ public class CreateInstance extends AbstractRepositoryCommand {
 		} catch (RepositoryException e) {
 			return new Status(IStatus.ERROR, getPluginId(), Messages.Could_not_discover, e);
 		}
-		// May be null when provisioning threw an exception.
+		// Carries an error status when provisioning threw an exception.
 		return result;
 	}
 }
