@@ -61,10 +61,10 @@ public class DeployFeaturesToProfile extends AbstractRepositoryCommand {
 			sourceRepoList.add(URI.create(stRepos.nextToken()));
 		}
 		try {
-			// When ProvisionException is thrown, result stays null and this method returns null.
+			// When ProvisionException is thrown, this method returns an error status.
 			result = deployFeaturesToProfile(featuresList, sourceRepoList, instance, new NullProgressMonitor(), Boolean.TRUE);
 		} catch (ProvisionException e) {
-			e.printStackTrace();
+			return new Status(IStatus.ERROR, getPluginId(), e.getMessage(), e);
 		}
 		// The two separators are appended to the shared result builder only when formatted output
 		// is on.
