@@ -164,15 +164,15 @@ public class Install extends AbstractRepositoryCommand {
 							}
 						}
 						Set<String> installedProducts = opStatus.getInstalledProducts();
-						// Nothing left to install, including the case where only language packs
-						// were requested, reports success without selecting anything.
-						if (products.isEmpty()) {
+						// Nothing left to install reports success without selecting anything.
+						if (products.isEmpty() && langPacks.isEmpty()) {
 							status = new Status(IStatus.OK, getPluginId(), String.format(
 									"All selected products [%s] are installed",
 									String.join(",", installedProducts.toArray(new String[installedProducts.size()]))));
 						} else {
-							ProvisioningStatus provisioningStatus = session.selectProducts(products);
-							if (!provisioningStatus.isOK()) {
+							ProvisioningStatus provisioningStatus = products.isEmpty() ? null
+									: session.selectProducts(products);
+							if (provisioningStatus != null && !provisioningStatus.isOK()) {
 								// The wrapper is created with an OK code, so its severity comes
 								// from the child provisioning status.
 								status = new MultiStatus(getPluginId(), IStatus.OK,
