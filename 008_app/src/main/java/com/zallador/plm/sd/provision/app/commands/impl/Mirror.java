@@ -161,10 +161,9 @@ public class Mirror extends AbstractRepositoryCommand {
 										}
 									}
 
-									// The check runs after each product, so a non-matching version
-									// on any same-named product ends the command with an error,
-									// even if a later product would match.
-									if (noMatchingVersion) {
+									// The check runs after the last product, so a non-matching version
+									// ends the command with an error only if no later product matched.
+									if (noMatchingVersion && !iterator.hasNext()) {
 										// Declare failure since the version required is not available at source
 										return new Status(IStatus.ERROR, getPluginId(), NLS.bind(Messages.No_version,
 												srcRepository.getLocation(), strProduct));
@@ -179,11 +178,14 @@ public class Mirror extends AbstractRepositoryCommand {
 					if (repositoryManagementService != null) {
 						status = repositoryManagementService.mirror(srcRepository, destRepository, productsList,
 								progress);
+						if (status.matches(IStatus.ERROR)) {
+							return status;
+						}
 						// The cast assumes the destination returns a Set; another collection type
 						// throws ClassCastException.
 						Set<Product> products = (Set<Product>) destRepository.getProducts(new NullProgressMonitor());
-						// The result reports the destination content after mirroring, replacing
-						// the status that mirror returned.
+						// When mirroring did not fail, the result reports the destination content,
+						// replacing the status that mirror returned.
 						if (products.isEmpty()) {
 							status = new Status(IStatus.INFO, getPluginId(),
 									NLS.bind(Messages.No_products, destRepository.getLocation()));
