@@ -53,7 +53,7 @@ public class DownExtractXmlThread extends Thread {
         this.filename = strFilename;
         artKey = artKeyParam;
         m_fileXml = fileXml;
-        statusDownAndExtract = statDownAndExtract.clone();
+        statusDownAndExtract = statDownAndExtract;
         this.m_logger   = logger;
         this.dummyIus = hsDummyIus;
         String classifier = artKey.getClassifier();
@@ -155,15 +155,18 @@ public class DownExtractXmlThread extends Thread {
         allReadBytes = 0;
         byte[] barrBuffer = new byte[65535];
         int iReadBytes =0;
-        while ((iReadBytes = m_jis.read(barrBuffer)) >= 0) {
-            if (out != null)
-                out.write(barrBuffer, 0, iReadBytes);
-            md.update(barrBuffer, 0, iReadBytes);
-            allReadBytes += iReadBytes;
-        }
+        try {
+            while ((iReadBytes = m_jis.read(barrBuffer)) >= 0) {
+                if (out != null)
+                    out.write(barrBuffer, 0, iReadBytes);
+                md.update(barrBuffer, 0, iReadBytes);
+                allReadBytes += iReadBytes;
+            }
 
-        md5Sum = new BigInteger(1, md.digest());
-        closeOut(out);
+            md5Sum = new BigInteger(1, md.digest());
+        } finally {
+            closeOut(out);
+        }
     }
 
     private void closeOut(OutputStream out) {
