@@ -154,8 +154,12 @@ class MySaxHandler extends DefaultHandler implements Runnable {
 
 			}
 		} catch (Exception ex) {
-			// For any other exception errorMsg is not set, so getErrorMessage() can return null
-			// even though parsing failed.
+			// For any other exception errorMsg is set as well, so getErrorMessage() reports the
+			// failed parse.
+			this.errorMsg = "MySaxHandler.run()"
+					+ "Exception when parsing last tag was: " + this.lastTag
+					+ ' ' + StringUtils.attrToString(this.lastAttributes) + " tagCounter = "
+					+ this.tagCounter;
 			Utils.logException("MySaxHandler.run()" + "Exception "
 					+ ex.getMessage(), ex, logger);
 			logger.warn("MySaxHandler.run()"
