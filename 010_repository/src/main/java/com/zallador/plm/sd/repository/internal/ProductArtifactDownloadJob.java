@@ -41,8 +41,7 @@ public class ProductArtifactDownloadJob extends Job {
 			LinkedList<IArtifactRequest> requestsPending,
 			IProgressMonitor masterMonitor, MultiStatus overallStatus) {
 		this.repository = repository;
-		this.requestsPending = requestsPending == null ? requestsPending
-				: new LinkedList<IArtifactRequest>(requestsPending);
+		this.requestsPending = requestsPending;
 		this.overallStatus = overallStatus;
 	}
 
