@@ -71,7 +71,7 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 
 	private HashMap<String, String> rules;
 
-	protected HashMap<String, String> properties = new HashMap<String, String>();
+	protected HashMap<String, String> properties = new HashMap<String, String>(super.getProperties());
 
 	private boolean isSaveEnabled = true;
 
@@ -281,11 +281,14 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 		String release = properties.get("release");
 		// The MD5 digest check is set up only when the release property is present and is at least
 		// 10.2.0. Older or unset releases download without the check.
-		if (StringUtils.isNotNullAndEmpty(release) && Utils.isVersionGreaterThanOrEqualTo(release, "10.2.0")) {
-			getTransport().setDigestCalculater(stream -> ChecksumValidator.calcMD5((InputStream) stream), sourceMD5);
-		}
+		Downloader transport = getTransport();
+		synchronized (transport) {
+			if (StringUtils.isNotNullAndEmpty(release) && Utils.isVersionGreaterThanOrEqualTo(release, "10.2.0")) {
+				transport.setDigestCalculater(stream -> ChecksumValidator.calcMD5((InputStream) stream), sourceMD5);
+			}
 
-		return getTransport().download(uriLocation, size, ous, monitor); // NOSONAR
+			return transport.download(uriLocation, size, ous, monitor); // NOSONAR
+		}
 	} 
 	
 
@@ -301,9 +304,9 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 	}
 
 	public IArtifactDescriptor[] getArtifactDescriptors(IArtifactKey key) {
-		// This always returns a one-element array; the element is null when the key is not in the
-		// map.
-		return new IArtifactDescriptor[] { artifactDescriptorsMap.get(key) };
+		// This returns a one-element array, or an empty array when the key is not in the map.
+		ProductArtifactDescriptor desc = artifactDescriptorsMap.get(key);
+		return desc == null ? new IArtifactDescriptor[0] : new IArtifactDescriptor[] { desc };
 	}
 
 	public IStatus getArtifacts(IArtifactRequest[] requests, IProgressMonitor monitor) {
@@ -325,11 +328,12 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 			// execute in multiple threads
 			try {
 				ProductArtifactDownloadJob[] jobs = new ProductArtifactDownloadJob[max];
+				LinkedList<IArtifactRequest> requestsPending = new LinkedList<>(Arrays.asList(requests));
 				for (int i = 0; i < max; i++) {
 					jobs[i] = new ProductArtifactDownloadJob("ProductArtifactDownloadJob" + i);
-					// Each job receives its own LinkedList that holds every request, and all jobs
+					// All jobs share one LinkedList that holds every request, and all jobs
 					// add into the shared overall status.
-					jobs[i].initialize(this, new LinkedList<>(Arrays.asList(requests)), monitor, overallStatus);
+					jobs[i].initialize(this, requestsPending, monitor, overallStatus);
 					jobs[i].schedule();
 				}
 				// wait for the jobs to complete
@@ -377,7 +381,7 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 	}
 
 	/**
-	 * Any exception from the request is logged, and null is returned in place of a status.
+	 * Any exception from the request is logged, and an error status is returned in place of a status.
 	 */
 	IStatus getArtifact(IArtifactRequest request, IProgressMonitor monitor) {
 		IStatus result = null;
@@ -386,6 +390,7 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 			result = request.getResult();
 		} catch (Exception e) {
 			Utils.logException(e.getMessage(), e);
+			result = new Status(IStatus.ERROR, TYPE, e.getMessage(), e);
 		}
 		return result;
 	}
