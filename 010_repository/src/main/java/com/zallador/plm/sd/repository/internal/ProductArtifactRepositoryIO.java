@@ -97,14 +97,16 @@ public class ProductArtifactRepositoryIO extends AbstractRepositoryIO {
       Utils.logException("Cannot read artifact repo: " + uri, e);
       addException(e);
     }
-    // If no repository tag was parsed, m_objRepositoryData is still null here and these calls
-    // throw a NullPointerException.
-    String strRepositoryName = m_objRepositoryData.getName();
-    String strRepositoryType = m_objRepositoryData.getType();
-    String strRepositoryVersion = m_objRepositoryData.getVersion();
-    String strRepositoryDescription = m_objRepositoryData.getDescription();
-    String strRepositoryProvider = m_objRepositoryData.getProvider();
-    HashMap<String, String> properties = m_objRepositoryData.getProperties();
+    // If no repository tag was parsed, m_objRepositoryData is still null here and the repository
+    // data is left empty.
+    boolean bHasData = m_objRepositoryData != null;
+    String strRepositoryName = bHasData ? m_objRepositoryData.getName() : null;
+    String strRepositoryType = bHasData ? m_objRepositoryData.getType() : null;
+    String strRepositoryVersion = bHasData ? m_objRepositoryData.getVersion() : null;
+    String strRepositoryDescription = bHasData ? m_objRepositoryData.getDescription() : null;
+    String strRepositoryProvider = bHasData ? m_objRepositoryData.getProvider() : null;
+    HashMap<String, String> properties = bHasData ? m_objRepositoryData.getProperties()
+        : new HashMap<String, String>();
 
     ProductArtifactRepository repo = new ProductArtifactRepository(m_objAgent, strRepositoryName,
         strRepositoryType, strRepositoryVersion, uri, strRepositoryDescription,
@@ -200,7 +202,7 @@ public class ProductArtifactRepositoryIO extends AbstractRepositoryIO {
     }
     // Must precede the generic check below, because that one would clear the descriptor without
     // storing it.
-    if (strQName.equals("artifact") && m_strLastDataTagName.equals("artifact")) {
+    if (strQName.equals("artifact") && "artifact".equals(m_strLastDataTagName)) {
       addArtifactDescriptor((ProductArtifactDescriptor) m_objLastDataObject);
       m_objLastDataObject = null;
       m_strLastDataTagName = null;
