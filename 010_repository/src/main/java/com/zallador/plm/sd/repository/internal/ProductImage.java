@@ -12,6 +12,7 @@ import com.zallador.plm.sd.repository.units.ProductLP;
 
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
@@ -75,8 +76,8 @@ public class ProductImage extends AbstractProduct implements ProductLP
   }
 
   /**
-   * Orders by internal ID ignoring case, then by version; equal IDs with null versions would throw
-   * here.
+   * Orders by internal ID ignoring case, then by version; a null version sorts before a non-null
+   * one.
    */
   @Override
   public int compareTo(Product other)
@@ -96,8 +97,10 @@ public class ProductImage extends AbstractProduct implements ProductLP
       return (getInternalId().compareToIgnoreCase(other.getInternalId()));
     }
 
-    if (!(other.getInternalVersion().equals(getInternalVersion())))
+    if (!Objects.equals(other.getInternalVersion(), getInternalVersion()))
     {
+      if (getInternalVersion() == null || other.getInternalVersion() == null)
+        return getInternalVersion() == null ? -1 : 1;
       return Utils.compareVersions(getInternalVersion(), other.getInternalVersion());
     }
     return 0;
