@@ -238,15 +238,15 @@ public abstract class ProductJarsDownloader
 			String release = repository.getRelease();
 
 			// pad a two-part release to three parts
-			if(release.split("\\.").length < 3) {
+			if(release != null && release.split("\\.").length < 3) {
 				// Turns "10.1" into "10.1.0" so it can be compared with "10.1.0"; a one-part
 				// release such as "10" becomes "10.0", which still has fewer than three parts and
 				// is rejected below.
 				release = release + ".0";
 			}
 
-			// The empty check comes after split() above, so a null release would already have
-			// thrown; an empty release becomes ".0" and fails the part count.
+			// A null release skips the padding above and fails the null check here; an empty
+			// release becomes ".0" and fails the part count.
 			if (StringUtils.isNullOrEmpty(release) || release.split("\\.").length < 3
 					|| Utils.compareVersions(release, "10.1.0") < 0) {
 				isBulkEnabled = false;
