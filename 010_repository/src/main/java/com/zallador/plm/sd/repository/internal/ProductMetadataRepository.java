@@ -219,9 +219,10 @@ public class ProductMetadataRepository extends AbstractMetadataRepository {
       for (String key : childrenPropertiesToBeAdded) {
     	  mergedProps.put(key, properties.get(key));
       }
-      // The filtered children value from above is replaced by the union of the source and
-      // destination children lists.
-      mergedProps.putAll(mergeProps("children", iuSrc, iuDest));
+      // The filtered children value from above is merged with the destination children list.
+      Set<String> mergedChildren = new HashSet<>(StringUtils.convertCSVtoSet(properties.get(CHILDREN)));
+      mergedChildren.addAll(StringUtils.convertCSVtoSet(iuDest.getProperty(CHILDREN)));
+      mergedProps.put(CHILDREN, StringUtils.convertListToCSV(mergedChildren));
       // Merge the "/allBMS" and "/allPlatforms" properties
       Map<String, String> propDest = iuDest.getProperties();
       for (String strKey : propDest.keySet()) {
