@@ -1701,11 +1701,12 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
                 String bmLocalFileName = "e2ei,11," + buildNameVersion + "," + bm.getName() + ".zip";
                 File bmLocalFile = new File(bmsDir, bmLocalFileName);
 
-                if (bmLocalFile.exists()) {
+                if (bmLocalFile.exists() && (Utils.isVersionLowerThan(this.getRelease(), "10.2.0")
+                        || ChecksumValidator.verifyFileChecksum(bmLocalFile, bm.getSha256(), bm.getMd5()).isOK())) {
                     continue;
                 }
-                // Skipping an existing zip means a file left by an earlier interrupted run is kept
-                // as is; the checksum step below is what flags it when its digest does not match.
+                // An existing zip is kept only when its checksum matches, or when checksums are not
+                // available for the release; otherwise it is downloaded again below.
                 FileOutputStream out = null;
                 FileInputStream fis = null; //only used for downloading from file system
                 String localFileAbsPath = bmLocalFile.getAbsolutePath();
@@ -2521,21 +2522,23 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
 		while (iterProducts.hasNext()) {
 			final IInstallableUnit iuProduct = iterProducts.next();
 			final String strProductIuId = iuProduct.getId();
-			// Only ids ending in "prop.iu" count as products. Every counted product adds an ERROR
-			// status: a message from listProductBms if it throws, or otherwise the generic "not
-			// supporting" status. So the OK result is reached only when no product IU was seen.
+			// Only ids ending in "prop.iu" count as products. A counted product adds an ERROR
+			// status with the message from listProductBms if it throws, or the generic "not
+			// supporting" status if it returns no map.
 			if (!strProductIuId.endsWith("prop.iu"))
 				continue;
 			lstProducts.add(iuProduct);
+			Map<String, String> hmBms;
 			try {
-				listProductBms(iuProduct, lstPlatforms);
+				hmBms = listProductBms(iuProduct, lstPlatforms);
 			} catch (Exception e) {
 				logger.trace("PRI.validateOsPlatforms() " + e.getMessage());
 				lstStatuses.add(new Status(IStatus.ERROR,
 						"com.zallador.plm.sd.repository", e.getMessage()));
 				continue;
 			}
-			lstStatuses.add(new Status(IStatus.ERROR, "com.zallador.plm.sd.repository",
+			if (hmBms == null)
+				lstStatuses.add(new Status(IStatus.ERROR, "com.zallador.plm.sd.repository",
 					"Product : " + iuProduct
 							+ " is not supporting platforms: " + lstPlatforms));
 		}
@@ -2709,9 +2712,8 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
 			return strAllPlatforms;
 		
 		// When this IU's own comps/<id>/allPlatforms is absent or blank, every property ending in
-		// "/allPlatforms" is checked. Each non-matching value appends strOs to lstMissingOs
-		// through processAllPlatforms. Then strOs is appended once more, even if a match was
-		// found, so the same OS can appear several times.
+		// "/allPlatforms" is checked until one lists strOs. strOs is appended to lstMissingOs
+		// once, and only when no value matches.
 		if (strAllPlatforms == null || strAllPlatforms.trim().isEmpty()) {
 			Map<String, String> props = unit.getProperties();
 			Set<Map.Entry<String, String>> entrySet = props.entrySet();
@@ -2722,7 +2724,7 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
 					if (strAllPlatforms != null
 							&& !strAllPlatforms.trim().isEmpty()) {
 						if (processAllPlatforms(strAllPlatforms, strOs,
-								lstMissingOs)) {
+								new ArrayList<String>())) {
 							// After a match, the whitespace-free entries are stored as keys of
 							// hsIuSupportedOses. A later call for another OS then returns early on
 							// the containsKey checks.
@@ -2734,14 +2736,15 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
 							for (String str : arrSupportedOsPlatforms) {
 								hsIuSupportedOses.put(str, "");
 							}
+							return strAllPlatforms;
 						}
 					}
 				}
 			}
 		} else {
-			// A single allPlatforms value that does not match has already appended strOs inside
-			// processAllPlatforms. Falling through appends it a second time.
-			if (processAllPlatforms(strAllPlatforms, strOs, lstMissingOs)) {
+			// A single allPlatforms value that does not match falls through, and strOs is
+			// appended once below.
+			if (processAllPlatforms(strAllPlatforms, strOs, new ArrayList<String>())) {
 				
 				return strAllPlatforms;
 			}
