@@ -461,7 +461,7 @@ public class ProductRepositoryMirrorRepos {
     }
 
     IQueryResult<IInstallableUnit> queryReqResult = null;
-    if (iu instanceof IU) {
+    if (iu instanceof IU && ((IU) iu).getPropIU() != null) {
       String propIU = ((IU) iu).getPropIU();
       String[] arrSpl = propIU.split("_");
       if (arrSpl.length == 2) {
@@ -603,7 +603,7 @@ public class ProductRepositoryMirrorRepos {
         iIndexOf = strSubDir.indexOf('\\');
       }
 
-      String strSubDirRoot = strSubDir.substring(0, iIndexOf);
+      String strSubDirRoot = iIndexOf < 0 ? strSubDir : strSubDir.substring(0, iIndexOf);
 
       if (!hsP2BmsVerSubRepoRootDirs.contains(strSubDirRoot)) {
         continue;
