@@ -99,8 +99,12 @@ public class ProductRepositoryProperties
 	private String readUnsupportedProductsResource()
 	{
 		String unsupportedProductsAsString = null;
-		// When the resource is missing, is is null and the reader constructor throws, which the
-		// IOException handler does not catch.
+		// When the resource is missing, a warning is logged and the defaults are kept.
+		if (this.getClass().getClassLoader().getResource(UNSUPPORTED_PRODUCTS) == null)
+		{
+			logger.warn("List with unsupported products doesn't present!");
+			return null;
+		}
 		try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(UNSUPPORTED_PRODUCTS);
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader buffer = new BufferedReader(isr);)
