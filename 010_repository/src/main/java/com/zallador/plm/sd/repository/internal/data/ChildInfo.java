@@ -17,4 +17,16 @@ public class ChildInfo {
 		this.platform = platform;
 		this.buildModules = buildModules;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPlatform() {
+		return platform;
+	}
+
+	public Set<BuildModuleInfo> getBuildModules() {
+		return buildModules;
+	}
 }
