@@ -84,7 +84,7 @@ public class ErrorEntry implements Comparable<ErrorEntry> {
     } else if (o.getType() == this.m_iType) {
       return this.m_strError.compareTo(o.getError());
     } else if (this.m_iType - o.getType() != 0) {
-      return 1;
+      return Integer.compare(this.m_iType, o.getType());
     }
     return this.m_iType - o.getType();
   }
