@@ -792,9 +792,9 @@ public class ProductRepositoryUtils
         		+ "parent.requirements.unique(rqCache).select(rc | rc.min == '1' && (rc.filter == null || $2 ~= rc.filter)).collect(rc | select(iu | iu ~= rc))"
         		+ ".flatten()" + "})";
         
-        // Keeps an IU if its _BMV value is one of the selected ones, or if its buildName differs
-        // from any selected name.
-        String matchQueryString = "select( x | $1.exists(v | x.properties[$0] == v) || $3.exists(v | x.properties[$2] != v))";
+        // Keeps an IU if its _BMV value is one of the selected ones, or if its buildName matches
+        // none of the selected names.
+        String matchQueryString = "select( x | $1.exists(v | x.properties[$0] == v) || !$3.exists(v | x.properties[$2] == v))";
         
         IQuery<IInstallableUnit> requiredUnitsQuery =
         		QueryUtil.createQuery(strQuery, lstProductsSelected, roots, RepoUtils.generateIIUFilterBasedOnPlatform(repository.getPlatform()));
@@ -1368,6 +1368,8 @@ public class ProductRepositoryUtils
         
         for (String bm : allBms)
         {
+            if (bm.isEmpty())
+                continue;
             // Each BM is expected to look like <...>-<platform>-<suffix>. The platform is the
             // token between the last two dashes. Example: "a-b-WNT-1" maps to WNT. A BM without
             // '-' makes substring throw StringIndexOutOfBoundsException.
