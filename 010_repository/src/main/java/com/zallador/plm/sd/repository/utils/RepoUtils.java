@@ -450,6 +450,10 @@ public class RepoUtils
     // "x.prop.iu_1.05". With no '_', lastIndexOf gives -1, so the whole string is returned
     // unchanged.
     int lastIndexOfUnderscore = propIuVer.lastIndexOf("_");
+    if (lastIndexOfUnderscore == -1)
+    {
+      return propIuVer;
+    }
     return propIuVer.substring(0, lastIndexOfUnderscore)
         + propIuVer.substring(lastIndexOfUnderscore + 1, propIuVer.length());
   }
