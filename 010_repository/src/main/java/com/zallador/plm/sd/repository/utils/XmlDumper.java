@@ -4,16 +4,20 @@ import com.zallador.plm.sd.common.FileUtils;
 import com.zallador.plm.sd.common.Utils;
 import com.zallador.plm.sd.common.XMLUtils;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * This thread scans a jar stream for one entry, runs an XPath query over that entry's XML, and
@@ -66,7 +70,9 @@ class XmlDumper extends Thread
           // IOException ends the whole scan.
           try
           {
-            NodeList lstNodes = XMLUtils.searchInXmlNode(je, m_strXpath);
+            // The parser would close the jar stream, so it reads through a wrapper that keeps it open.
+            Document doc = XMLUtils.parseInputStream(new FilterInputStream(jis) { public void close() {} });
+            NodeList lstNodes = XMLUtils.searchInXmlNode(doc, m_strXpath);
             if( m_strAttributesToDump == null )
             {
               XMLUtils.dumpNodeList(lstNodes);
@@ -88,6 +94,14 @@ class XmlDumper extends Thread
             Utils.logException( e.getMessage(), e);
           }
           catch (TransformerException e)
+          {
+            Utils.logException( e.getMessage(), e);
+          }
+          catch (ParserConfigurationException e)
+          {
+            Utils.logException( e.getMessage(), e);
+          }
+          catch (SAXException e)
           {
             Utils.logException( e.getMessage(), e);
           }
