@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -237,6 +238,10 @@ public class IU {
 	public boolean equals(Object obj) {
 		IU iu = (IU) obj;
 		return (m_strName.equals(iu.getName()) && m_strVersion.equals(iu.getVersion()));
+	}
+
+	public int hashCode() {
+		return Objects.hash(m_strName, m_strVersion);
 	}
 
 	public String toString() {
