@@ -778,7 +778,7 @@ public class RepositoryManager implements IRepositoryManager {
 				// being removed and no unit with that key remains. The prefixed element then takes
 				// over the original key.
 				if (hsRemoveIus.contains(keyOriginal) && unitElements.get(keyOriginal) == null) {
-					Element elem = unitElements.get(key);
+					Element elem = unitElements.get(collidedUnitParts[0] + UNDERSCORE_SEPARATOR + collidedUnitParts[1]);
 					if (elem == null) {
 						continue;
 					}
@@ -2105,9 +2105,7 @@ public class RepositoryManager implements IRepositoryManager {
 			String fileName = f.getName();
 			File newFile = new File(fileTargetDir, fileName);
 			if (f.isDirectory()) {
-				if (newFile.mkdirs()) {
-					return result;
-				}
+				newFile.mkdirs();
 				result.addAll(linkFiles(f.listFiles(), newFile));
 			} else {
 				if (newFile.exists()) {
