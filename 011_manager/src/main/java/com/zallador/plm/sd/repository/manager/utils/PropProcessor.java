@@ -408,8 +408,11 @@ public class PropProcessor {
 			strCompsKey = strPrefix + strKey + '/' + strKeyVal;
 			RepoManUtils.log("PropProcessor.addJarsProps()" + "strCompsKey = " + strCompsKey + " = "
 					+ strProperty);
-			// Properties.put rejects null, so every listed entry must have a "<propsKey>/<name>"
-			// property in prop.
+			// Properties.put rejects null, so a listed entry without a "<propsKey>/<name>"
+			// property in prop is skipped.
+			if (strProperty == null) {
+				continue;
+			}
 			propComponents.put(strCompsKey, strProperty);
 		}
 
