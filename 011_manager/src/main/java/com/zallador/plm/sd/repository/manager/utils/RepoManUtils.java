@@ -1761,7 +1761,7 @@ public class RepoManUtils {
 				}
 				// Skips the matched name, its version and one separator; the rest of the path is
 				// the location relative to that directory.
-				int startIndexSubString = indexOfP2Bm + p2BmWithVersion.length()+1;
+				int startIndexSubString = Math.min(indexOfP2Bm + p2BmWithVersion.length()+1, repoDirPathStr.length());
 				p2BmLocations.add(repoDirPathStr.substring(startIndexSubString));
 			}
 
