@@ -633,6 +633,9 @@ public class InstallationRepositoryGenerator extends RepositoryManager
     if(line.endsWith( "/compositeContent.xml" )){
       return line.replace( "/compositeContent.xml", "" );
     }
+    if(line.endsWith( "/compositeArtifacts.xml" )){
+      return line.replace( "/compositeArtifacts.xml", "" );
+    }
     return line;
   }
   private String extractGroup( String fullPropName )
