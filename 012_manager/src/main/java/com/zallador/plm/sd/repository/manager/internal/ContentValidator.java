@@ -310,9 +310,11 @@ public class ContentValidator
 				public void write(int b) throws IOException {
 				}
 			}, null);
-			// The descriptor is cached even when the download failed, so a later call with the
-			// same unchanged MD5 returns OK.
-			calculatedDescriptors.put(descriptor, descriptorMd5);
+			// The descriptor is cached only when the download check succeeded.
+			if ( result.isOK() )
+			{
+				calculatedDescriptors.put(descriptor, descriptorMd5);
+			}
 		}
 		return result;
 	}
@@ -344,9 +346,12 @@ public class ContentValidator
 		else
 		{
 			result = ChecksumValidator.verifyFileChecksum(file, sha256, md5);
-			// Cached as SHA-256 when there is one, otherwise MD5; the cache is written even when
-			// verification failed.
-			calculatedFiles.put( file, sha256 != null ? sha256 : md5 );
+			// Cached as SHA-256 when there is one, otherwise MD5; the cache is written only when
+			// verification succeeded.
+			if ( result.isOK() )
+			{
+				calculatedFiles.put( file, sha256 != null ? sha256 : md5 );
+			}
 		}
 		return result;
 	}
