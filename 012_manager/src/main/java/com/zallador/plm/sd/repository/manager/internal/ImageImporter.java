@@ -659,6 +659,7 @@ public class ImageImporter extends RepositoryManager {
 			// Product Property
 			loadProductPropsIu(zip64File, prop, productKey, propProduct);
 		}
+		this.storePropFile(prop);
 
 		// Extract DistMan.jar from release images of version 10.3.0 and higher
 		if (Utils.compareVersions(imageReleaseVersion, MIN_IMAGE_VERSION_FOR_DISTMAN_JAR) >= 0) {
@@ -722,12 +723,10 @@ public class ImageImporter extends RepositoryManager {
 
 		String version = OsgiVersion.extract(productKey);
 		IU iu = new IU(propName, version, propProduct, fullPropFileName);
-		// Registers the IU, then extracts its jars and merges install.prop. This repeats once per
-		// product.
+		// Registers the IU, then extracts its jars. This repeats once per product.
 		this.addIuFromImage(productKey + ".prop", propName, iu, properties);
 
 		this.extractJarsFromImage(productKey, zip64File, properties);
-		this.storePropFile(properties);
 	}
 
 	protected String trimUnzipTargetDir(String strSubRepoDirName) {
