@@ -470,6 +470,7 @@ public class ProductRepositoryManagementServiceImpl implements ProductRepository
             generateInstallationRepository(descriptor);
             // Re-execute the load
             repository = repositoryService.load(descriptor, token, monitor);
+            lstRepos = uriToRepoList.computeIfAbsent(location, k -> new ArrayList<>());
         }
         lstRepos.add(repository);
         return repository;
@@ -1277,8 +1278,8 @@ public class ProductRepositoryManagementServiceImpl implements ProductRepository
                         subMonitor.split(1));
                 if (!status.isOK()) {
                     log.warn("prepareBundles() " + status);
-                    // A TPS failure only sets the flag. The batch phases below assign booIsOk
-                    // again, so a later batch that succeeds can hide this failure from the result.
+                    // A TPS failure only sets the flag. The batch phases below keep this failure
+                    // in booIsOk.
                     booIsOk = false;
                 }
                 lstStatuses.add(status);
@@ -1308,7 +1309,7 @@ public class ProductRepositoryManagementServiceImpl implements ProductRepository
         if (CollectionUtils.isNotNullAndEmpty(productsWithoutCollidedIus)) {
             statusFirstPhase = prepareProductRepo(productsWithoutCollidedIus, lstRepos, repoRoot, repoArtifactsInstallMap,
                     subMonitor.split(1));
-            booIsOk = isStatusOk(statusFirstPhase);
+            booIsOk = isStatusOk(statusFirstPhase) && booIsOk;
             lstStatuses.add(statusFirstPhase);
             if (booIsOk) {
                 hsAllIusToPrepare.addAll(getIusToAddFromStatus(statusFirstPhase));
@@ -1319,9 +1320,9 @@ public class ProductRepositoryManagementServiceImpl implements ProductRepository
         if (CollectionUtils.isNotNullAndEmpty(productsWithCollidedIus)) {
             IStatus statusPrepare = prepareProductRepo(productsWithCollidedIus, lstRepos, repoRoot, repoArtifactsInstallMap,
                     subMonitor.split(1));
-            // When both batches run, this result replaces the first-phase result in booIsOk. The
-            // first batch's failure is still in lstStatuses.
-            booIsOk = isStatusOk(statusPrepare);
+            // When both batches run, this result is combined with the first-phase result in
+            // booIsOk. The first batch's failure is still in lstStatuses.
+            booIsOk = isStatusOk(statusPrepare) && booIsOk;
             lstStatuses.add(statusPrepare);
             if (booIsOk) {
                 hsAllIusToPrepare.addAll(getIusToAddFromStatus(statusPrepare));
@@ -1391,10 +1392,9 @@ public class ProductRepositoryManagementServiceImpl implements ProductRepository
         // load and if loading fail, create new
         if (new File(new File(uriRootRepo), "p2.index").exists()) {
             try {
-                // load(desc) without a token works only for file URIs, which is what a directory
-                // URI is. It returns null on a RepositoryException instead of throwing, and a null
-                // result is passed back unchanged.
-                repo = (ProductRepositoryImpl) load(desc);
+                // loadRepository(desc) without a token works only for file URIs, which is what a
+                // directory URI is. A RepositoryException leads to the create fallback below.
+                repo = (ProductRepositoryImpl) loadRepository(desc);
             } catch (Exception e) {
                 log.trace(
                         "ProductRepositoryManagementServiceImpl.getRootProductRepo() Cannot load repo will try to create it.");
