@@ -257,14 +257,15 @@ public class SimpleP2Repository implements ISimpleP2Repository {
 
 		// The location is converted to a File, so it has to be a file URI; any other scheme throws
 		// IllegalArgumentException.
-		if (repositoryDir.exists()) {
+		File[] repositoryContents = repositoryDir.listFiles();
+		if (repositoryContents != null && repositoryContents.length > 0) {
 
 			metadataRepository = loadMetadataRepository(location, true);
 			artifactRepository = loadArtifactRepository(location, true);
 		} else {
 
-			// Stale manager entries for a location whose directory no longer exists are dropped
-			// first, so that creating the repository there can go ahead.
+			// Stale manager entries for a location whose directory no longer exists or is empty are
+			// dropped first, so that creating the repository there can go ahead.
 			metadataRepoManager.removeRepository(location);
 			artifactRepoManager.removeRepository(location);
 
