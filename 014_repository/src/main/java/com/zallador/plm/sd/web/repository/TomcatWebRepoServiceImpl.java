@@ -24,6 +24,8 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -39,6 +41,7 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServlet;
 
@@ -869,7 +872,7 @@ public class TomcatWebRepoServiceImpl implements WebRepositoryService {
     }
 
     /**
-     * A very basic trust manger, trusts everything!
+     * A very basic trust manger, trusts every client; server certificates are checked against the default trust store.
      */
     public static class AcceptAllTrustManager implements X509TrustManager {
 
@@ -895,8 +898,25 @@ public class TomcatWebRepoServiceImpl implements WebRepositoryService {
         @Override
         public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
             if (log.isDebugEnabled()) {
-                log.debug("Allow server certificate:" + chain[0]);
+                log.debug("Check server certificate:" + chain[0]);
             }
+            getDefaultTrustManager().checkServerTrusted(chain, authType);
+        }
+
+        private static X509TrustManager getDefaultTrustManager() throws CertificateException {
+            try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                for (TrustManager tm : tmf.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        return (X509TrustManager) tm;
+                    }
+                }
+            }
+            catch (NoSuchAlgorithmException | KeyStoreException e) {
+                throw new CertificateException(e);
+            }
+            throw new CertificateException("No default X509 trust manager available");
         }
 
         /*
