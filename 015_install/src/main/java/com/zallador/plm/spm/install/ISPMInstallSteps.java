@@ -80,14 +80,16 @@ public interface ISPMInstallSteps {
 			this.callObject = callObject;
 			try {
 				// The handler must be a public method on the caller named after the step and
-				// taking a single STEP argument; both lookup failures are only logged here, so
-				// callMethod stays null, the step is still added, and invoke() later fails on it.
+				// taking a single STEP argument; both lookup failures are logged here and passed
+				// on to the caller, so the step is not added.
 				this.callMethod = callObject.getClass().getMethod(method,
 						new Class[] { this.getClass() });
 			} catch (SecurityException e) {
 				DebugLog.printStackTrace(e);
+				throw e;
 			} catch (NoSuchMethodException e) {
 				DebugLog.printStackTrace(e);
+				throw e;
 			}
 			return this;
 		}
