@@ -77,7 +77,8 @@ public class SPMSetupPanel extends SimplifiedInstallerWizardPanel implements ISP
         addSeparator();
         addIndex("SPMUsingCC", "SPM.SetupPanel.PlanUsingCC.label", null);
         // Index 0 is the state that enables the service and port fields in actionPerformed.
-        setIndex("SPMUsingCC", 0);
+        if (!isCheckedCCE)
+            setIndex("SPMUsingCC", 0);
         addSimplifiedActionListener("SPMUsingCC", this);
 
         addCheckBox("SPMAppOrService", false, null, null);
