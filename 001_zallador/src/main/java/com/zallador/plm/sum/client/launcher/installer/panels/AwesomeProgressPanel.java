@@ -213,9 +213,8 @@ public class AwesomeProgressPanel extends AwesomeAbstractPanel implements Consta
       boolean isRunning = true;
 
       boolean logFileNotAvailable = true;
-      // Busy-waits with no sleep or timeout until launcher.log exists; this thread spins until the
-      // file shows up.
-      while (logFileNotAvailable) {
+      // Busy-waits with no sleep until launcher.log exists or the child has exited.
+      while (logFileNotAvailable && sumProcess.isAlive()) {
         try {
           if (installDir != null) {
             logFileInput = new FileReader(new File(installDir, "logs/launcher.log"));
@@ -253,7 +252,9 @@ public class AwesomeProgressPanel extends AwesomeAbstractPanel implements Consta
           }
         }
       };
-      timer.scheduleAtFixedRate(task, 0, 2000);
+      if (!logFileNotAvailable) {
+        timer.scheduleAtFixedRate(task, 0, 2000);
+      }
 
       String logText;
 
