@@ -63,6 +63,27 @@ class ConsoleModeIT {
 	}
 
 	@Test
+	void endsWhenTheChildFailsBeforeWritingItsLog() throws Exception {
+		Path home = work.resolve("sum");
+		Files.createDirectories(home.resolve("bin"));
+		Files.copy(Paths.get(System.getProperty("launcher.jar")), home.resolve("bin/SUMlauncher.jar"));
+		script(home.resolve("bin/UpdateManagerCMD.sh"), "exit 1");
+		Path image = Files.write(work.resolve("image.zip"), new byte[] {1});
+
+		Process p = console(home).start();
+		Console console = new Console(p);
+		console.answer("N) Next", "N");
+		console.answer(CHOICE, "1"); // Work with fixes
+		console.answer(CHOICE, "2"); // Install fixes from image
+		console.answer("Image file:", image.toString());
+		console.answer("Start the Update Manager with these settings?", "Y");
+		console.answer("N) Next", "N");
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue(ended, console.text());
+	}
+
+	@Test
 	void connectivityGoesOnlineWithTheRightPasswordAndRefusesAWrongOne() throws Exception {
 		Path home = Files.createDirectories(work.resolve("sum/bin")).getParent();
 		Files.copy(Paths.get(System.getProperty("launcher.jar")), home.resolve("bin/SUMlauncher.jar"));
