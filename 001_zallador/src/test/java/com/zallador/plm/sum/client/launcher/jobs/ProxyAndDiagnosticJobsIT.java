@@ -130,4 +130,19 @@ class ProxyAndDiagnosticJobsIT {
             assertTrue(names.containsAll(Set.of("launcher_logs.zip", "sum_profile.zip", "config.properties")), names.toString());
         }
     }
+
+    @Test
+    @Order(5)
+    void proxyCnfWithOnlyProxyKeys() throws Exception {
+        // proxy.cnf as written by hand: the proxy.* keys only
+        Path cnf = home.resolve("UpdateManager/conf/proxy.cnf");
+        Files.write(cnf, read(cnf).lines().filter(l -> l.startsWith("proxy.")).collect(Collectors.toList()));
+        int served = f.server.requests().size();
+        Result r = f.launchInstalled(home, "", "-withoutUI", "-sumHome", home.toString(), "-sumServer", f.addr(), "-mode", "cmd", "start");
+
+        assertEquals(0, r.exitCode, r.toString());
+        // the proxy let the update check through only with the password from the secret store
+        List<String> later = f.server.requests().subList(served, f.server.requests().size());
+        assertTrue(later.stream().anyMatch(q -> q.contains("/components/updates/")), later.toString());
+    }
 }
