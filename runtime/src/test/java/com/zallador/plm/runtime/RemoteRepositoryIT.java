@@ -134,6 +134,15 @@ class RemoteRepositoryIT {
 	}
 
 	@Test
+	void logoutWithTheRepositoryWrittenWithoutTrailingSlash() throws Exception {
+		call(security, "login", REPOSITORY, "alice", "Secret_1".toCharArray());
+		assertNotNull(call(security, "getSecurityToken", REPOSITORY));
+
+		call(security, "logout", URI.create("http://127.0.0.1/dataserveREMOTE/repository"));
+		assertNull(call(security, "getSecurityToken", REPOSITORY));
+	}
+
+	@Test
 	void loginAndAuthenticateAtAWebRepository() throws Exception {
 		// with a port the repository is a web repository: the login is checked on sagProducts.xml with Basic auth
 		URI web = URI.create("http://127.0.0.1:80/dataserveREMOTE/repository/");
