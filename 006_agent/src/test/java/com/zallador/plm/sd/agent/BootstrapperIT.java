@@ -1,6 +1,7 @@
 package com.zallador.plm.sd.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -68,6 +69,38 @@ class BootstrapperIT {
 		assertTrue(configIni.contains("eclipse.p2.profile=agent"), configIni);
 		assertTrue(configIni.contains("org.eclipse.equinox.p2.director.app_"), configIni);
 		assertTrue(Files.isDirectory(agentDir.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/agent.profile")));
+	}
+
+	@Test
+	void failingAgentScriptExitsWithError() throws Exception {
+		Path root = tmp.resolve("root");
+		Path plugins = Files.createDirectories(root.resolve("plugins"));
+		List<String> bundles = new ArrayList<>();
+		try (var jars = Files.list(Paths.get(System.getProperty("served.bundles")))) {
+			for (Path jar : (Iterable<Path>) jars::iterator) {
+				String name = bundleFileName(jar);
+				if (name != null) {
+					Files.copy(jar, plugins.resolve(name));
+					bundles.add(name);
+				}
+			}
+		}
+		// no agent feature in the root: the director in the agent script fails
+		Files.writeString(Files.createDirectories(root.resolve("configuration")).resolve("config.ini"),
+				"osgi.bundles.defaultStartLevel=4\n");
+		publishRoot(root, bundles);
+
+		Path agentJar = Files.createDirectories(root.resolve("install/agent")).resolve("agent.jar");
+		Files.copy(Paths.get(System.getProperty("agent.jar")), agentJar);
+		Path agentDir = tmp.resolve("agent");
+		Process p = new ProcessBuilder("java", "-jar", "install/agent/agent.jar", "-target", root.toString(),
+				"-agent", agentDir.toString(), "-log", tmp.resolve("bootstrap.log").toString())
+				.directory(root.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
+
+		assertEquals(1, p.exitValue(), out);
+		assertFalse(out.contains(agentDir.toFile().toURI().toString()), out);
 	}
 
 	/** @return bsn_version.jar, or null for a jar that is no bundle */
