@@ -82,7 +82,7 @@ public class Discover extends Command {
 			}
 			getConsoleUtils().println(getResult());
 			return new Status(IStatus.OK, getClass().getName(), Messages.Command_completed);
-		} catch (RepositoryException e) {
+		} catch (RepositoryException | NumberFormatException e) {
 			return new Status(IStatus.ERROR, getPluginId(), Messages.Command_failed, e);
 		}
 	}
