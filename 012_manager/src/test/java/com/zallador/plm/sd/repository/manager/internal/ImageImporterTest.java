@@ -14,9 +14,11 @@ import com.zallador.plm.sd.repository.units.Product;
 import com.zallador.plm.sd.repository.utils.ProductRepositoryUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
@@ -75,6 +77,20 @@ class ImageImporterTest {
 		// a build module zip that is gone fails the product for installation
 		Files.delete(repo.resolve("bms/e2ei,11,WIR_10.5.0.0.12," + TestImage.CI_BM + ".zip"));
 		assertThrows(RepositoryException.class, () -> ProductFactory.newProduct(ci, "CI", "d", "g", loaded, "LNXAMD64"));
+	}
+
+	@Test
+	void mergesBothProductsIntoAnExistingInstallPropOnce() throws Exception {
+		File image = TestImage.write(tmp.resolve("image.zip").toFile(), true);
+		Path repo = Files.createDirectories(tmp.resolve("repo"));
+		Files.writeString(repo.resolve("install.prop"), TestImage.CI + "/children=CustomInstall-LNXAMD64-Export\n");
+		new ImageImporter().importImage(image.getPath(), repo.toString(), "77");
+
+		Properties merged = new Properties();
+		try (InputStream in = Files.newInputStream(repo.resolve("install.prop"))) {
+			merged.load(in);
+		}
+		assertEquals("CustomInstall-LNXAMD64-Any,CustomInstall-LNXAMD64-Export", merged.getProperty(TestImage.CI + "/children"));
 	}
 
 	private static IInstallableUnit unit(ProductRepository repository, String id) {
