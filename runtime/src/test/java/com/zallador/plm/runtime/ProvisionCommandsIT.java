@@ -141,6 +141,14 @@ class ProvisionCommandsIT {
 	}
 
 	@Test
+	void contentURIReadsAPropertiesFileAfterTheOptions() throws Exception {
+		Path properties = Files.writeString(tmp.resolve("contentURI.properties"), "uri=" + repository() + "\npassword=p\n");
+		Run content = run("contentURI", "--user", "u", properties.toString());
+		assertEquals(0, content.exit(), content.log());
+		assertTrue(content.log().contains("\nWSSplugin|10.5.0.0.12|WSSplugin|"), content.log());
+	}
+
+	@Test
 	void regenerateRepositoryOfAnInstallationFolder() throws Exception {
 		Path folder = installation("regenerated");
 		String k = "e2ei/11/WSS_10.5.0.0.12/IS/WSSplugin";
