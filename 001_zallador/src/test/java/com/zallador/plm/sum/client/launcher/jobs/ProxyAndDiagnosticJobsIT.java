@@ -128,6 +128,8 @@ class ProxyAndDiagnosticJobsIT {
         try (ZipFile zip = new ZipFile(zips.get(0).toFile())) {
             Set<String> names = zip.stream().map(ZipEntry::getName).map(n -> n.substring(n.lastIndexOf('/') + 1)).collect(Collectors.toSet());
             assertTrue(names.containsAll(Set.of("launcher_logs.zip", "sum_profile.zip", "config.properties")), names.toString());
+            // only files get entries: no entry for the folder itself
+            assertTrue(zip.stream().noneMatch(e -> e.getName().isEmpty()), names.toString());
         }
     }
 
