@@ -203,7 +203,7 @@ public class StepContext implements Constants {
 		Utils.getFixRepo().setSslEnabled(isUseSSL());
 
 		if (getLauncherArgs().getConfigArgs().containsKey("-repo")) {
-			String repo = (String) getLauncherArgs().getConfigArgs().get("-repo");
+			String repo = getLauncherArgs().getConfigArgs().get("-repo");
 			Utils.getFixRepo().setRemoteRepoForV2(repo);
 		}
 
@@ -226,7 +226,7 @@ public class StepContext implements Constants {
 			fileChecksums = Utils.getFileChecksums(null);
 		else
 			fileChecksums = Utils
-					.getFileChecksums((String) getLauncherArgs().getImageArgs().get("-createImageOnly"));
+					.getFileChecksums(getLauncherArgs().getImageArgs().get("-createImageOnly"));
 
 		setSSLSettings();
 		setProvidedCredentials();
@@ -329,7 +329,7 @@ public class StepContext implements Constants {
 		if (StringUtility.isBlank(sumHome)) {
 			String sumHomeArg;
 			if (launcherArgs.getConfigArgs().containsKey(SUM_HOME_ARG)) {
-				sumHomeArg = (String) launcherArgs.getConfigArgs().get(SUM_HOME_ARG);
+				sumHomeArg = launcherArgs.getConfigArgs().get(SUM_HOME_ARG);
 			} else {
 				sumHomeArg = getDefaultOSPath(platform);
 			}
@@ -367,13 +367,13 @@ public class StepContext implements Constants {
 		SUMLogger.logDebug("Setting credentials");
 		if (launcherArgs.getConfigArgs().containsKey("-username"))
 			providedCredentials.put("username",
-					(String) launcherArgs.getConfigArgs().get("-username"));
+					launcherArgs.getConfigArgs().get("-username"));
 		else
 			providedCredentials.put("username", "Administrator");
 
 		if (launcherArgs.getConfigArgs().containsKey("-password"))
 			providedCredentials.put("password",
-					(String) launcherArgs.getConfigArgs().get("-password"));
+					launcherArgs.getConfigArgs().get("-password"));
 		else
 			providedCredentials.put("password", "manage");
 		SUMLogger.leave(StepContext.class.getSimpleName(), "setCredentials()");
@@ -429,8 +429,8 @@ public class StepContext implements Constants {
 		// built-in default host.
 		if (launcherArgs.getConfigArgs().containsKey("-sumServer")) {
 			SUMLogger.logDebug("The '-sumServer' is got from the given CMD arguments: "
-					+ (String) launcherArgs.getConfigArgs().get("-sumServer"));
-			return (String) launcherArgs.getConfigArgs().get("-sumServer");
+					+ launcherArgs.getConfigArgs().get("-sumServer"));
+			return launcherArgs.getConfigArgs().get("-sumServer");
 		} else {
 			final String repoServerParam = Utils.getParams().getRepoServer();
 			if (StringUtility.isNotBlank(repoServerParam)) {
@@ -472,8 +472,8 @@ public class StepContext implements Constants {
 		// default is gui
 		if (launcherArgs.getConfigArgs().containsKey("-mode")) {
 			SUMLogger.logDebug("SUM application will be started in "
-					+ (String) launcherArgs.getConfigArgs().get("-mode") + " mode");
-			return (String) launcherArgs.getConfigArgs().get("-mode");
+					+ launcherArgs.getConfigArgs().get("-mode") + " mode");
+			return launcherArgs.getConfigArgs().get("-mode");
 		} else {
 			SUMLogger.logDebug("SUM application will be started in gui mode");
 			SUMLogger.leave(StepContext.class.getSimpleName(), "defineMode()");
@@ -548,7 +548,7 @@ public class StepContext implements Constants {
 	 * a fresh image.
 	 */
 	private boolean appendToImage() {
-		String image = (String) launcherArgs.getImageArgs().getOrDefault("-createImage", null);
+		String image = launcherArgs.getImageArgs().getOrDefault("-createImage", null);
 		return (image != null) && new File(image).exists();
 	}
 
@@ -577,7 +577,7 @@ public class StepContext implements Constants {
 	}
 
 	public String getLocalWebRepo() {
-		return (String) launcherArgs.getConfigArgs().get("-installFromRepo");
+		return launcherArgs.getConfigArgs().get("-installFromRepo");
 	}
 
 	public void setUpdateMethod(String method) {
@@ -764,7 +764,7 @@ public class StepContext implements Constants {
 	 * disables auto-detection.
 	 */
 	public boolean isAutoDetectproxyEnabled() {
-		return Boolean.parseBoolean((String) launcherArgs.getConfigArgs()
+		return Boolean.parseBoolean(launcherArgs.getConfigArgs()
 				.getOrDefault(( "-autoDetectProxy" ), "false"));
 	}
 

@@ -533,12 +533,12 @@ public class Main extends DefaultMain implements Constants {
                         } else {
                             // The cast and get() assume getNextPanel() is present on any panel
                             // that shows Next. An empty Optional throws here.
-                            showPanel((String) currentPanel.getNextPanel().get());
+                            showPanel(currentPanel.getNextPanel().get());
                         }
                     }
                 }
             } else if(source == prevButton) {
-                showPanel((String) currentPanel.getPreviousPanel().get());
+                showPanel(currentPanel.getPreviousPanel().get());
             }
 
         }
@@ -699,7 +699,7 @@ public class Main extends DefaultMain implements Constants {
                             // dispatch thread. getNextPanel() is called again when the task runs
                             // and reads currentPanel at that point.
                             EventQueue.invokeLater(() -> {
-                                showPanel((String) currentPanel.getNextPanel().get());
+                                showPanel(currentPanel.getNextPanel().get());
                             });
                         }
                     } else {

@@ -109,7 +109,7 @@ public abstract class AbstractAction implements Constants{
 		if (!proxyArgs.containsKey("-proxyProtocol")) {
 			type = "HTTP";	
 		} else {
-			type = (String) proxyArgs.get("-proxyProtocol");
+			type = proxyArgs.get("-proxyProtocol");
 		}
 		
 		if (proxyArgs.containsKey("-proxyHost")) {
@@ -118,53 +118,53 @@ public abstract class AbstractAction implements Constants{
 			// -Dhttp.proxyHost=p1.
 			if ("HTTP".equals(type)) { 
 				host = "http.proxyHost";
-				result.add("-Dhttps.proxyHost=" + (String) proxyArgs.get("-proxyHost"));
+				result.add("-Dhttps.proxyHost=" + proxyArgs.get("-proxyHost"));
 			} else if ("HTTPS".equals(type)) {
 				host = "https.proxyHost";
 			} else {
 				host = "socksProxyHost";
 			}
-			result.add("-D" + host + "=" + (String) proxyArgs.get("-proxyHost"));
+			result.add("-D" + host + "=" + proxyArgs.get("-proxyHost"));
 		}
 		if (proxyArgs.containsKey("-proxyPort")) {
 			if ("HTTP".equals(type))	{
 				port = "http.proxyPort";
-				result.add("-Dhttps.proxyPort=" + (String) proxyArgs.get("-proxyPort"));
+				result.add("-Dhttps.proxyPort=" + proxyArgs.get("-proxyPort"));
 			} else if ("HTTPS".equals(type)) {
 				port = "https.proxyPort";
 			} else {
 				port = "socksProxyPort";
 			}
-			result.add("-D" + port + "=" + (String) proxyArgs.get("-proxyPort"));
+			result.add("-D" + port + "=" + proxyArgs.get("-proxyPort"));
 		}
 		if (proxyArgs.containsKey("-nonProxyHosts")) {
 			// The value is wrapped in literal quotes, which the child JVM receives as part of the
 			// value because ProcessBuilder does no shell parsing.
-			result.add("-Dhttp.nonProxyHosts=\"" + (String) proxyArgs.get("-nonProxyHosts") + "\"");
+			result.add("-Dhttp.nonProxyHosts=\"" + proxyArgs.get("-nonProxyHosts") + "\"");
 		}
 		if (proxyArgs.containsKey("-proxyUsername")) {
 			String username;
 			if ("HTTP".equals(type))	{
 				username = "http.proxyUser";
-				result.add("-Dhttps.proxyUser=" + (String) proxyArgs.get("-proxyUsername"));
+				result.add("-Dhttps.proxyUser=" + proxyArgs.get("-proxyUsername"));
 			} else if ("HTTPS".equals(type)) {
 				username = "https.proxyUser";
 			} else {
 				username = "java.net.socks.username";
 			}
-			result.add("-D" + username + "=" + (String) proxyArgs.get("-proxyUsername"));
+			result.add("-D" + username + "=" + proxyArgs.get("-proxyUsername"));
 		}
 		if (proxyArgs.containsKey("-proxyPassword")) {
 			String password;
 			if ("HTTP".equals(type))	{
 				password = "http.proxyPassword";
-				result.add("-Dhttps.proxyPassword=" + (String) proxyArgs.get("-proxyPassword"));
+				result.add("-Dhttps.proxyPassword=" + proxyArgs.get("-proxyPassword"));
 			} else if ("HTTPS".equals(type)) {
 				password = "https.proxyPassword";
 			} else {
 				password = "java.net.socks.password";
 			}
-			result.add("-D" + password + "=" + (String) proxyArgs.get("-proxyPassword"));
+			result.add("-D" + password + "=" + proxyArgs.get("-proxyPassword"));
 		}
 		return result;
 	}

@@ -44,7 +44,7 @@ public abstract class AbstractConnectionAction extends AbstractAction {
 	protected String getInput(String version) {
 		String platform;
 		if (this.context.getLauncherArgs().getImageArgs().containsKey("-imagePlatform")) {
-			platform = (String) this.context.getLauncherArgs().getImageArgs().get("-imagePlatform");
+			platform = this.context.getLauncherArgs().getImageArgs().get("-imagePlatform");
 		} else {
 			platform = this.context.getOSString();
 		}

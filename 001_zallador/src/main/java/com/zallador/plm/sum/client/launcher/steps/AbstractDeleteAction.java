@@ -50,7 +50,7 @@ public abstract class AbstractDeleteAction extends AbstractAction implements Con
 
 		// Passes the -createImageOnly argument as is, which may be null when that argument was not
 		// given.
-		context.setFileChecksums(Utils.getFileChecksums((String) context.getLauncherArgs().getImageArgs().get("-createImageOnly")));
+		context.setFileChecksums(Utils.getFileChecksums(context.getLauncherArgs().getImageArgs().get("-createImageOnly")));
 
 		status = new Status(this.getClass().getSimpleName(), Code.OK, null, null);
 		return createStatus(status);

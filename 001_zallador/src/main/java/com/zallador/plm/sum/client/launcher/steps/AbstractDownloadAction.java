@@ -73,8 +73,8 @@ public abstract class AbstractDownloadAction extends AbstractAction implements C
 					destination, 
 					name, 
 					checksum,
-					(String) context.getProvidedCredentials().get("username"), 
-					(String) context.getProvidedCredentials().get("password"),
+					context.getProvidedCredentials().get("username"), 
+					context.getProvidedCredentials().get("password"),
 					context.getFileChecksums(), 
 					context.getMapper(), 
 					!context.isInstallFromRepo());

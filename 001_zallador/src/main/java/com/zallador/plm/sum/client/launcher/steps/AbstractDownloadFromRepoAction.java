@@ -72,8 +72,8 @@ public abstract class AbstractDownloadFromRepoAction extends AbstractAction impl
 					destination, 
 					name, 
 					checksum,
-					(String) context.getProvidedCredentials().get("username"), 
-					(String) context.getProvidedCredentials().get("password"),
+					context.getProvidedCredentials().get("username"), 
+					context.getProvidedCredentials().get("password"),
 					fileChecksums, 
 					context.getMapper(), 
 					!context.isInstallFromRepo());

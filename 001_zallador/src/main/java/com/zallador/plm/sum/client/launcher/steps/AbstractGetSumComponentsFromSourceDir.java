@@ -193,7 +193,7 @@ public abstract class AbstractGetSumComponentsFromSourceDir extends AbstractActi
     
     String updateList = StepContext.getSumHome() + UPDATE_LIST_PROPERTIES_FILE;
     
-    String sourceDir = (String) context.getLauncherArgs()
+    String sourceDir = context.getLauncherArgs()
                                        .getImageArgs()
                                        .get("-installFromSourceDir");
     

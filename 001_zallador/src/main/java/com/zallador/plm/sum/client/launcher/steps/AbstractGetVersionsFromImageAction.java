@@ -95,7 +95,7 @@ public abstract class AbstractGetVersionsFromImageAction extends AbstractAction
 
   @Override
   public IStatus run() {
-    String imageStr = (String) context.getLauncherArgs()
+    String imageStr = context.getLauncherArgs()
                                        .getImageArgs()
                                        .get(operation());
     String sumHome = StepContext.getSumHome();

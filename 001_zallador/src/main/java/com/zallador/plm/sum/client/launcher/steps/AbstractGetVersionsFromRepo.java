@@ -92,8 +92,8 @@ public abstract class AbstractGetVersionsFromRepo extends AbstractAction
       return createStatus(s);
     }
     
-    String username = (String) context.getProvidedCredentials().get("username");
-    String password = (String) context.getProvidedCredentials().get("password");
+    String username = context.getProvidedCredentials().get("username");
+    String password = context.getProvidedCredentials().get("password");
     
     // With -installFromRepo a repo that cannot be reached only logs warnings and lets startup go
     // on without updates; other operations fail on it.

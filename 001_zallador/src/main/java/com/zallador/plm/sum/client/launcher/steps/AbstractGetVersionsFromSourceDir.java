@@ -19,7 +19,7 @@ public abstract class AbstractGetVersionsFromSourceDir extends AbstractAction
 
   @Override
   public IStatus run() {
-    String sourceStr = (String) context.getLauncherArgs()
+    String sourceStr = context.getLauncherArgs()
                                        .getImageArgs()
                                        .get("-installFromSourceDir");
     String sumHome = StepContext.getSumHome();

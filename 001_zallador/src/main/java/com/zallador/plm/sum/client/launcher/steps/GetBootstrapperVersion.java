@@ -55,7 +55,7 @@ public class GetBootstrapperVersion extends AbstractAction implements Constants 
 		// 5. If needed "patch" the version string
 		// 6. Peek and log what will be returned
 		// 7. Concatenate the matching versions
-		return (String) entries.stream()
+		return entries.stream()
 				.peek(entry -> SUMLogger.logDebug("Checking entry: [" + entry.getKey() + ", " + entry.getValue() + "]"))
 				.filter(entry -> "ProfileArtifactVersion".equals(entry.getKey().toString())).map(entry -> {
 					String version = entry.getValue().toString();

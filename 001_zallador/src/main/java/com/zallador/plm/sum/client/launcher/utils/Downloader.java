@@ -134,7 +134,7 @@ public class Downloader {
 				// Establish a connection to the redirect url
 				while (numberOfRetries >= 0) {
 					numberOfRetries--;
-					conn = (HttpURLConnection) followRedirects(url, Downloader::setupConnectionAuth, token,
+					conn = followRedirects(url, Downloader::setupConnectionAuth, token,
 							username, password);
 					if (conn != null) {
 						break;
@@ -353,7 +353,7 @@ public class Downloader {
 		setAuthenticator();
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) followRedirects(url, Downloader::setupConnectionforPing);
+			conn = followRedirects(url, Downloader::setupConnectionforPing);
 		} catch (IOException e) {
 			SUMLogger.logDebug(e.getMessage());
 		}
@@ -432,8 +432,8 @@ public class Downloader {
 		CheckedFunction<URL, String[], HttpURLConnection, IOException> setupConnectionPost = Downloader::setupConnectionPost;
 		// The params order is token, username, password and then the JSON body that
 		// setupConnectionPost sends.
-		conn = (HttpURLConnection) followRedirects(url, setupConnectionPost,
-				(String) getAuthToken().orElse(null), username, password, in);
+		conn = followRedirects(url, setupConnectionPost,
+				getAuthToken().orElse(null), username, password, in);
 		if (conn == null) {
 			throw new IOException(CONNECTION_CANNOT_BE_ESTABLISHED + url);
 		}
@@ -491,7 +491,7 @@ public class Downloader {
 		HttpURLConnection conn = null;
 		while (true) {
 			SUMLogger.logDebug("followRedirects CURRENT url = " + url);
-			conn = (HttpURLConnection) function.apply(url, params);
+			conn = function.apply(url, params);
 			if (conn == null) {
 				return null;
 			}

@@ -222,7 +222,7 @@ public abstract class AbstractPanel extends JPanel implements Constants {
 		if (args.getConfigArgs().containsKey("-unlockKey")) {
 			command.add("-unlockKey");
 			command.add(
-					(String) args.getConfigArgs().get("-unlockKey"));
+					args.getConfigArgs().get("-unlockKey"));
 		}
 		SUMLogger.logDebug("startFromTempDir: " + command.subList(0, loggableArgs));
 		ProcessBuilder processBuilder = new ProcessBuilder(

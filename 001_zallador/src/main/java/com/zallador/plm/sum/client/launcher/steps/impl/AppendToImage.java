@@ -324,7 +324,7 @@ public class AppendToImage extends AbstractAction {
   @Override
   public IStatus run() {
     final String sumHome = StepContext.getSumHome();
-    String imageArg = (String) context.getLauncherArgs().getImageArgs().get("-createImage");
+    String imageArg = context.getLauncherArgs().getImageArgs().get("-createImage");
     SUMLogger.logInfo("The existing image file " + imageArg + " will be updated");
     SUMLogger.logInfo("");
     // chain stops at the first failure, so the platform checks only run after the image has been

@@ -38,7 +38,7 @@ public class CheckForValidPlatform extends AbstractAction implements Constants {
   
   @Override
   public IStatus run() {
-    final String imagePlatform = (String) context.getLauncherArgs().getImageArgs().get("-imagePlatform");
+    final String imagePlatform = context.getLauncherArgs().getImageArgs().get("-imagePlatform");
     SUMLogger.logDebug("Get '-imagePlatform' argument: " + imagePlatform);
     
     List<String> allPlatforms = Arrays.asList(VALID_PALTFORMS);

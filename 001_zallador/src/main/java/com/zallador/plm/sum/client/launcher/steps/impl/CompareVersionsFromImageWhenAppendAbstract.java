@@ -35,8 +35,8 @@ public abstract class CompareVersionsFromImageWhenAppendAbstract extends Abstrac
         String platformFromUpdateDest = context.getMapper().getPlatform();
         // -createImageOnly takes precedence over -createImage when both are given.
         String imagePath = context.getLauncherArgs().getImageArgs().containsKey("-createImageOnly")
-            ? (String) context.getLauncherArgs().getImageArgs().get("-createImageOnly")
-            : (String) context.getLauncherArgs().getImageArgs().get("-createImage");
+            ? context.getLauncherArgs().getImageArgs().get("-createImageOnly")
+            : context.getLauncherArgs().getImageArgs().get("-createImage");
         // When both platforms are known and differ, every source component replaces the image one
         // without comparing versions. If either platform is null, the versions are compared.
         boolean updateWithoutCompare = platformFromImage != null && platformFromUpdateDest != null

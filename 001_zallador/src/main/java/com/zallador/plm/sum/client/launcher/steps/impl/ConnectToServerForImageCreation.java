@@ -9,7 +9,7 @@ public class ConnectToServerForImageCreation extends AbstractConnectionAction {
         String platform;
         // -imagePlatform overrides the local OS when the image is for another platform.
         if (context.getLauncherArgs().getImageArgs().containsKey("-imagePlatform")) {
-            platform = (String) context.getLauncherArgs().getImageArgs().get("-imagePlatform");
+            platform = context.getLauncherArgs().getImageArgs().get("-imagePlatform");
         }
         else {
             platform = context.getOSString();

@@ -85,7 +85,7 @@ public class DownloadElementsFromRepoForImageCreation extends AbstractDownloadFr
 	    // for a platform other than the running one.
 	    if(context.getLauncherArgs().getImageArgs().containsKey("-imagePlatform"))
 	    {
-	        return ((String)context.getLauncherArgs().getImageArgs().get("-imagePlatform"));
+	        return context.getLauncherArgs().getImageArgs().get("-imagePlatform");
 	    }
 	    // Without the argument, the suffix comes from the running OS string.
 	    return context.getOSString();

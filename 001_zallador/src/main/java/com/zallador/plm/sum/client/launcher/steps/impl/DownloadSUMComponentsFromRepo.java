@@ -35,8 +35,8 @@ public class DownloadSUMComponentsFromRepo extends AbstractDownloadFromRepoActio
 	 * failed download, returning its status.
 	 */
 	public IStatus downloadComponents_V11(String tmp, String localWebRepo) {
-		String username = (String) context.getProvidedCredentials().get("username");
-		String password = (String) context.getProvidedCredentials().get("password");
+		String username = context.getProvidedCredentials().get("username");
+		String password = context.getProvidedCredentials().get("password");
 
 		SUMLogger.logInfo("Downloading SUM components ...");
 		SUMLogger.logInfo("");

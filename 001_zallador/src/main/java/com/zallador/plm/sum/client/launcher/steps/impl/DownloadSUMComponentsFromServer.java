@@ -54,8 +54,8 @@ public class DownloadSUMComponentsFromServer extends AbstractAction implements C
 		SUMLogger.logDebug("Launcher file name when download from server: " + launcherFileName);
 
 		try {
-			String username = (String) context.getProvidedCredentials().get("username");
-			String password = (String) context.getProvidedCredentials().get("password");
+			String username = context.getProvidedCredentials().get("username");
+			String password = context.getProvidedCredentials().get("password");
 
 			IComponentDownloaderService service = context.getDownloaderService();
 			service.downloadFile(context.getMapper().getJavaURL(), tmp, jvmZipFileName,

@@ -44,7 +44,7 @@ public class GetSumComponentsFromSourceDirByInstall extends AbstractAction imple
 	public IStatus run() {
 		File sumHome = new File(StepContext.getSumHome());
 		// Components are expected in a "components" subfolder of the given source dir.
-		String sourceDir = (String) context.getLauncherArgs().getImageArgs().get("-installFromSourceDir");
+		String sourceDir = context.getLauncherArgs().getImageArgs().get("-installFromSourceDir");
 
 		File componentsDir = new File(sourceDir, "components");
 

@@ -26,7 +26,7 @@ public class GetVersionsFromRepoWhenCreateImage extends AbstractGetVersionsFromR
         // An explicit -imagePlatform lets an image be built for a platform other than the running
         // one; otherwise the local OS string is used.
         if (context.getLauncherArgs().getImageArgs().containsKey("-imagePlatform")) {
-            return (String) context.getLauncherArgs().getImageArgs().get("-imagePlatform");
+            return context.getLauncherArgs().getImageArgs().get("-imagePlatform");
         }
         return context.getOSString();
     }

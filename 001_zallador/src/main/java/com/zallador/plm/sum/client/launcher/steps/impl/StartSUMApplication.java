@@ -42,7 +42,7 @@ public class StartSUMApplication extends AbstractProcessAction implements Consta
 		// The cast assumes the "-guiMessage" config value is a String; any other type throws
 		// ClassCastException.
 		if(context.getLauncherArgs().getConfigArgs().containsKey("-guiMessage"))
-			SUMLogger.logInfo((String) context.getLauncherArgs().getConfigArgs().get("-guiMessage"));
+			SUMLogger.logInfo(context.getLauncherArgs().getConfigArgs().get("-guiMessage"));
 		SUMLogger.logDebug("Start SUM application...");
 	}
 

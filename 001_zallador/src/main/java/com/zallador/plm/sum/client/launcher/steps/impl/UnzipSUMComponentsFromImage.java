@@ -86,7 +86,7 @@ public class UnzipSUMComponentsFromImage extends AbstractAction implements Const
 	{
 
 		// The image path is read from the -installFromImage image argument.
-		String imageStr = (String) (context.getLauncherArgs().getImageArgs()).get("-installFromImage");
+		String imageStr = (context.getLauncherArgs().getImageArgs()).get("-installFromImage");
 
 		String sumHome = StepContext.getSumHome();
 		String tmp = sumHome + TMP_DIR;

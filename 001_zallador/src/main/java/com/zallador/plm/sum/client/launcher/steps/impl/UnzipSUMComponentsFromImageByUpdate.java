@@ -29,7 +29,7 @@ public class UnzipSUMComponentsFromImageByUpdate extends AbstractAction implemen
 	public IStatus run() throws Exception
 	{
 		// Only the image is extracted here; the components are applied later by the update steps.
-		String imageStr = (String) (context.getLauncherArgs().getImageArgs()).get("-installFromImage");
+		String imageStr = (context.getLauncherArgs().getImageArgs()).get("-installFromImage");
 
 		String sumHome = StepContext.getSumHome();
 		String tmp = sumHome + TMP_DIR;
