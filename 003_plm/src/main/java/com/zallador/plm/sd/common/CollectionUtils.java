@@ -30,7 +30,7 @@ public final class CollectionUtils {
         }
         T instance = null;
         try{
-            instance = (T)clazz.newInstance();
+            instance = clazz.newInstance();
         }catch( InstantiationException | IllegalAccessException e ) {
             return null;
         }             

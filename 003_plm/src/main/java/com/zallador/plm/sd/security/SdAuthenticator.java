@@ -180,7 +180,7 @@ public final class SdAuthenticator extends Authenticator {
 					return super.resolveProxyClass(interfaces);
 				}
 			};
-			input = (Object[]) (Object[])reader.readObject(); 
+			input = (Object[])reader.readObject(); 
 		} catch (IOException e) {
 			throw new SdSecurityException("Invalid input data", e);
 		} catch (ClassNotFoundException e) {
