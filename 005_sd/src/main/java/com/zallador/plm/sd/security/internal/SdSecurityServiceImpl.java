@@ -198,7 +198,7 @@ public class SdSecurityServiceImpl implements SdSecurityService {
     if (loginContext == null) { // not an SDC repository: check the connection directly
       // export() requires the token to be registered in tokens, so this check must follow the
       // synchronized block. Failure is reported by testConnection.
-      CCEAuthChecker.testConnection(domain, ((SdLoginData) SdAuthenticator.unpack(export(token), SdLoginData.class)).getPublic(), this);
+      CCEAuthChecker.testConnection(domain, SdAuthenticator.unpack(export(token), SdLoginData.class).getPublic(), this);
     }
 
     return token;
@@ -586,7 +586,7 @@ public class SdSecurityServiceImpl implements SdSecurityService {
   @Override
   public SdLoginData getSdLoginData(URI location) throws SdSecurityException {
     byte[] data = export(getSecurityToken(location));
-    return (SdLoginData) SdAuthenticator.unpack(data, SdLoginData.class);
+    return SdAuthenticator.unpack(data, SdLoginData.class);
   }
 
   @Override
@@ -619,7 +619,7 @@ public class SdSecurityServiceImpl implements SdSecurityService {
         SecurityToken token = (securityToken != null) ? securityToken : getSecurityToken(location);
         SdLoginData loginData = null;
         try {
-          loginData = (SdLoginData) SdAuthenticator.unpack(export(token), SdLoginData.class);
+          loginData = SdAuthenticator.unpack(export(token), SdLoginData.class);
           final Object cookieData = loginData.get("Cookie");
           if (cookieData != null) {
             // Copies the cookie into the token metadata, so later exports carry it.
