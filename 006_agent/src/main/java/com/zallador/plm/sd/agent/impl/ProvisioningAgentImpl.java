@@ -137,7 +137,7 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 			}
 			String agentLocationString = agentLocation.toString();
 			try {
-				p2Agent = (IProvisioningAgent) agentProvider.createAgent(agentLocation);
+				p2Agent = agentProvider.createAgent(agentLocation);
 				if (p2Agent == null)
 					return AgentUtils.error("Cannot create provisioning agent for " + agentLocationString);
 			} catch (ProvisionException e) {
@@ -289,8 +289,8 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 					})
 					.findFirst().orElseThrow(() -> new IllegalStateException(String.format("Cannot find profile with name '%s'", profileName)));
 			
-			profileMetadataManager = (IMetadataRepositoryManager) Utils.safeCast(profileAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), IMetadataRepositoryManager.class);
-			profileArtifactManager = (IArtifactRepositoryManager) Utils.safeCast(profileAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), IArtifactRepositoryManager.class);
+			profileMetadataManager = Utils.safeCast(profileAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), IMetadataRepositoryManager.class);
+			profileArtifactManager = Utils.safeCast(profileAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), IArtifactRepositoryManager.class);
 			// Known repositories are disabled during the install and the same lists are used to
 			// enable them again afterwards; the loaded lists are filled by the first call.
 			provisioningCommon.enableKnownRepos(loadedMetadataRepo, loadedArtifactRepo, profileMetadataManager, profileArtifactManager, false);
@@ -362,7 +362,7 @@ public class ProvisioningAgentImpl implements ProvisioningAgent {
 	private IStatus installWithOperation(List<URI> srcRepoUris, Collection<IInstallableUnit> lstIusToInstall, IProvisioningAgent targetAgent, IProfile targetProfile, IProgressMonitor monitor) {
 		Utils.trace("ProvisioningAgentImpl.doRun()" + "lstSrcRepos =" + srcRepoUris);
 
-		IProfileRegistry profileRegistry = (IProfileRegistry) Utils.safeCast(targetAgent.getService(IProfileRegistry.SERVICE_NAME), IProfileRegistry.class);
+		IProfileRegistry profileRegistry = Utils.safeCast(targetAgent.getService(IProfileRegistry.SERVICE_NAME), IProfileRegistry.class);
 		try {
 			if (!profileRegistry.isCurrent(targetProfile))
 					Utils.trace("ProvisioningAgentImpl.doRun()" + " target profile is not current -> " + targetProfile);
