@@ -39,7 +39,7 @@ public class ProvisioningObjectBase implements Configurable {
 	
 		// A key mapped to null reads as missing here, yet hasProperty still reports it as present.
 		if (val != null)
-			return (T) Utils.safeCast(val, type, name);
+			return Utils.safeCast(val, type, name);
 
 		// With failIfMissing false, a missing property yields null instead of an exception.
 		if (failIfMissing)

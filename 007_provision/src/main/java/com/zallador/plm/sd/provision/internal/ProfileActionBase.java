@@ -98,10 +98,10 @@ public abstract class ProfileActionBase extends ProvisioningActionBase
 	public void init() throws ProvisioningException {
 		this.targetAgent = getRootAgent(this.agentProfileName);
 		this.targetProfile = getTargetProfile(this.targetAgent);
-		this.artifactRepoManager = (IArtifactRepositoryManager)Utils.safeCast(
+		this.artifactRepoManager = Utils.safeCast(
 				this.targetAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), 
 				IArtifactRepositoryManager.class);
-		this.metadataRepoManager = (IMetadataRepositoryManager)Utils.safeCast(
+		this.metadataRepoManager = Utils.safeCast(
 				this.targetAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), 
 				IMetadataRepositoryManager.class);
 		final Map<String, String> profileProperties = this.targetProfile.getProperties();
@@ -181,7 +181,7 @@ public abstract class ProfileActionBase extends ProvisioningActionBase
 
 	protected IProfile getTargetProfile(final IProvisioningAgent p2Agent) throws ProvisioningException {
 		Utils.notNull(p2Agent, "p2Agent");
-		final IProfileRegistry profileRegistry = (IProfileRegistry)Utils.safeCast(p2Agent.getService(IProfileRegistry.SERVICE_NAME), IProfileRegistry.class);
+		final IProfileRegistry profileRegistry = Utils.safeCast(p2Agent.getService(IProfileRegistry.SERVICE_NAME), IProfileRegistry.class);
 		return readProfile(getTargetProfileName(), profileRegistry);
 	}
 

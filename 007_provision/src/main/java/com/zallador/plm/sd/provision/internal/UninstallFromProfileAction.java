@@ -80,8 +80,8 @@ public class UninstallFromProfileAction extends ProfileActionBase {
 		m_targetAgent = getRootAgent();
 		m_targetProfile = getTargetProfile(m_targetAgent);
 
-		m_artifactRepoManager = (IArtifactRepositoryManager) Utils.safeCast(m_targetAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), IArtifactRepositoryManager.class);
-		m_metadataRepoManager = (IMetadataRepositoryManager) Utils.safeCast(m_targetAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), IMetadataRepositoryManager.class);
+		m_artifactRepoManager = Utils.safeCast(m_targetAgent.getService(IArtifactRepositoryManager.SERVICE_NAME), IArtifactRepositoryManager.class);
+		m_metadataRepoManager = Utils.safeCast(m_targetAgent.getService(IMetadataRepositoryManager.SERVICE_NAME), IMetadataRepositoryManager.class);
 
 		IProgressMonitor monitor = new NullProgressMonitor();
 
@@ -191,7 +191,7 @@ public class UninstallFromProfileAction extends ProfileActionBase {
 				.getService("org.eclipse.equinox.p2.installer.agent");
 		mInstallerAgent.registerService("org.eclipse.equinox.p2.installer.profile.id", strTargetProfileName);
 		Utils.trace("UninstallFromProfileAction.doRun()lstSrcRepos =" + lstSrcRepoUris);
-		IProfileRegistry profileRegistry = (IProfileRegistry) Utils
+		IProfileRegistry profileRegistry = Utils
 				.safeCast(m_targetAgent.getService(IProfileRegistry.SERVICE_NAME), IProfileRegistry.class);
 		try {
 			if (!profileRegistry.isCurrent(m_targetProfile)) {

@@ -295,7 +295,7 @@ public abstract class AbstractProvisioningSession implements Session {
 		Set<IInstallableUnit> allDependent = new HashSet<IInstallableUnit>();
 		Set<IInstallableUnit> dependencies = component.getProvisioningCommon().collectDependentProducts(
 				targetRepo.getMetadataRepository(),
-				(IInstallableUnit[]) CollectionUtils.toArray(locallyInstalledUnits, IInstallableUnit.class));
+				CollectionUtils.toArray(locallyInstalledUnits, IInstallableUnit.class));
 		// allDependent is empty here, so the size starts at 0. With no dependencies at all, the
 		// recursion stops on its first call.
 		int allDependentSize = allDependent.size();
@@ -315,7 +315,7 @@ public abstract class AbstractProvisioningSession implements Session {
 			return allDependent;
 		}
 		dependencies = component.getProvisioningCommon().collectDependentProducts(targetRepo.getMetadataRepository(),
-				(IInstallableUnit[]) CollectionUtils.toArray(dependencies, IInstallableUnit.class));
+				CollectionUtils.toArray(dependencies, IInstallableUnit.class));
 		allDependentSize = allDependent.size();
 		return collectAllDependentProducts(dependencies, allDependent, allDependentSize);
 	}
