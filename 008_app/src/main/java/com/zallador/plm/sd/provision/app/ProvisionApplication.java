@@ -83,7 +83,7 @@ public class ProvisionApplication implements IApplication {
 	}
 
 	private  void logFailure(IStatus status) {
-		FrameworkLog frameworkLog =  (FrameworkLog) ServiceAccess.instance().get(bc, FrameworkLog.class);
+		FrameworkLog frameworkLog =  ServiceAccess.instance().get(bc, FrameworkLog.class);
 		if (frameworkLog == null) {
 			System.out.println("FrameworkLog is null!");
 		}
@@ -163,7 +163,7 @@ public class ProvisionApplication implements IApplication {
 	 * service is unavailable.
 	 */
 	private void setSystemProperty(String key, String value) {
-		EnvironmentInfo info = (EnvironmentInfo) ServiceAccess.instance().get(bc, EnvironmentInfo.class);
+		EnvironmentInfo info = ServiceAccess.instance().get(bc, EnvironmentInfo.class);
 		
 		if (info != null) {
 			info.setProperty(key, value);

@@ -178,7 +178,7 @@ public abstract class AbstractProvisioningCommand extends Command{
 	{
 		// Returns an arbitrary first source, and throws NoSuchElementException when the session
 		// has no sources.
-		return (ProductRepository)session.getSources().iterator().next();				
+		return session.getSources().iterator().next();				
 	}
 
 	protected void removeSource(ProductRepository repository) throws RepositoryException 

@@ -150,7 +150,7 @@ public abstract class Command {
 	 */
 	public boolean init(final IComponent... components) {
 		// The array is stored as a copy, so later changes to the caller's array are not seen here.
-		this.components = (IComponent[]) CollectionUtils.getCopyOfArray(components);
+		this.components = CollectionUtils.getCopyOfArray(components);
 		
 		// The utilities and the result buffer are reset on every init, before the subclass init
 		// runs, so subclasses can already use them.

@@ -62,7 +62,7 @@ public class ContentURI extends AbstractRepositoryCommand {
 			}
 			if (repository != null) {
 				@SuppressWarnings("unchecked")
-				Set<Product> products = (Set<Product>) repository.getProducts(new NullProgressMonitor());
+				Set<Product> products = repository.getProducts(new NullProgressMonitor());
 				// An empty repository is reported as INFO, which statusToString prints without the
 				// error line.
 				if (products.isEmpty()) {

@@ -183,7 +183,7 @@ public class Mirror extends AbstractRepositoryCommand {
 						}
 						// The cast assumes the destination returns a Set; another collection type
 						// throws ClassCastException.
-						Set<Product> products = (Set<Product>) destRepository.getProducts(new NullProgressMonitor());
+						Set<Product> products = destRepository.getProducts(new NullProgressMonitor());
 						// When mirroring did not fail, the result reports the destination content,
 						// replacing the status that mirror returned.
 						if (products.isEmpty()) {
