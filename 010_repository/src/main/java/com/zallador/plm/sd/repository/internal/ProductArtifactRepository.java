@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.Arrays;
@@ -284,7 +283,7 @@ public class ProductArtifactRepository extends AbstractArtifactRepository implem
 		Downloader transport = getTransport();
 		synchronized (transport) {
 			if (StringUtils.isNotNullAndEmpty(release) && Utils.isVersionGreaterThanOrEqualTo(release, "10.2.0")) {
-				transport.setDigestCalculater(stream -> ChecksumValidator.calcMD5((InputStream) stream), sourceMD5);
+				transport.setDigestCalculater(stream -> ChecksumValidator.calcMD5(stream), sourceMD5);
 			}
 
 			return transport.download(uriLocation, size, ous, monitor); // NOSONAR

@@ -1542,7 +1542,7 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
     private Set<IInstallableUnit> validatePropIusToRemove(Collection<IInstallableUnit> lstProductIus, IProgressMonitor mon) {
         // Returns the products in this repository that still depend on any of the given ones; an
         // empty result means removal has no conflicts.
-        Set<IInstallableUnit> dependencyConflicts = provCommon.collectDependentProducts(metadataRepository, (IInstallableUnit[]) CollectionUtils.toArray(lstProductIus, IInstallableUnit.class));
+        Set<IInstallableUnit> dependencyConflicts = provCommon.collectDependentProducts(metadataRepository, CollectionUtils.toArray(lstProductIus, IInstallableUnit.class));
         if (dependencyConflicts.isEmpty()) {
             logger.trace("PRI.checkForDependencyConflicts() returns empty result.");
             return Collections.emptySet();
@@ -1619,7 +1619,7 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
                     // The matching unit is taken again from this repository by id and version, so
                     // the property check uses the local copy.
                     localIU = getMatchingIu(localIU);
-                    String localIUSupportedOses = localIU != null ? (String) localIU.getProperties().get("supportedPlatforms") : null;
+                    String localIUSupportedOses = localIU != null ? localIU.getProperties().get("supportedPlatforms") : null;
 
                     if (StringUtils.isNullOrEmpty(localIUSupportedOses)) {
                         logger.error("Missing value of property supportedPlatforms for product " + localIU);
@@ -1681,7 +1681,7 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
             for (IBuildModuleInfo bm : bmi) {
                 // A product version with no readable release is treated as 10.4.0, which takes the
                 // branch that excludes p2 build modules.
-                String productRelease = (String) StringUtils.getVersionFromBuild(p.getProductVersion(), false).orElse("10.4.0");
+                String productRelease = StringUtils.getVersionFromBuild(p.getProductVersion(), false).orElse("10.4.0");
                 // From 10.4.0 on, p2 build modules are skipped for every product; below 10.4.0
                 // they are skipped for all products except the one named OSGI.
                 boolean isOSGIExcluded = Utils.isVersionGreaterThanOrEqualTo(productRelease, "10.4.0") ? true : !"OSGI".equals(p.getProductName());
@@ -3084,7 +3084,7 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
 	private SdSecurityService getSecurity() {
 		// The security service is looked up through the Downloader class each time and never
 		// cached.
-		return (SdSecurityService) ServiceAccess.instance().get(Downloader.class, SdSecurityService.class);
+		return ServiceAccess.instance().get(Downloader.class, SdSecurityService.class);
 	}
 
 	
@@ -5103,7 +5103,7 @@ public class ProductRepositoryImpl extends AbstractProductRepository {
   @SuppressWarnings ("unused")
   public void updateRepositorySupportedPlatforms (String[] osPlatforms) {
     String alreadySupportedPlatforms = 
-        (String) getMetadataRepository ().getProperties ().get ("supportedPlatforms");
+        getMetadataRepository ().getProperties ().get ("supportedPlatforms");
     final Set<String> repoSupportedPlatforms =
         StringUtils.convertCSVtoSet (ProductRepositoryUtils.mergeRepoSupportedPlatforms (alreadySupportedPlatforms, osPlatforms));
     // The property is written only when the merged set is non-empty, so an existing value is never

@@ -928,7 +928,7 @@ public class ProductRepositoryUtils
             // upper version.
             int index = 2;
 
-            IExpression expr = (IExpression) ExpressionUtil
+            IExpression expr = ExpressionUtil
                     .getOperand(matchExp);
             Object[] arrParams = matchExp.getParameters();
             // Without a version parameter, as for the any-version form, the empty range is
@@ -967,7 +967,7 @@ public class ProductRepositoryUtils
 
     public static boolean isSimpleReq(IMatchExpression<IInstallableUnit> matchExpression)
     {
-        IExpression expr = (IExpression) ExpressionUtil
+        IExpression expr = ExpressionUtil
                 .getOperand(matchExpression);
         // Comparison is structural equality against the prebuilt expressions from the static
         // block.
@@ -1954,7 +1954,7 @@ public class ProductRepositoryUtils
         int higherRatio = (int) (total / (1 + lowerRatio));
         // The lower share is whatever is left after truncating the higher share, so the two shares
         // always add up to total.
-        lowerRatio = (int) (total - higherRatio);
+        lowerRatio = total - higherRatio;
 
         int jarRatio;
         int bmRatio;
