@@ -666,7 +666,7 @@ public class InstallationRepositoryGenerator extends RepositoryManager
 
     public BmContentFilter( final String[] bms )
     {
-      this.bms = (String[])CollectionUtils.getCopyOfArray( bms );
+      this.bms = CollectionUtils.getCopyOfArray( bms );
     }
 
     @Override
