@@ -206,7 +206,7 @@ public class Activator implements BundleActivator, ServiceListener
                 return null;    
             }
             // Tools service needed to create the WebRepositoryService
-            tools = (IInstallerToolsFactory) ServiceAccess.instance().get(
+            tools = ServiceAccess.instance().get(
                     m_bundleContext, IInstallerToolsFactory.class);
             
             try {

@@ -582,7 +582,7 @@ public class TomcatWebRepoServiceImpl implements WebRepositoryService {
 
         if (container instanceof Engine) {
 
-            Engine engine = (Engine) container;
+            Engine engine = container;
             if (StringUtils.isNullOrEmpty(hostName)) {
                 hostName = engine.getDefaultHost();
                 if (StringUtils.isNullOrEmpty(hostName)) {
