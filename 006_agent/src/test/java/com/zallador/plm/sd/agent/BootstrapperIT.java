@@ -37,27 +37,13 @@ class BootstrapperIT {
 	@Test
 	void createsTheAgentFromTheInstallRoot() throws Exception {
 		Path root = tmp.resolve("root");
-		Path plugins = Files.createDirectories(root.resolve("plugins"));
-		List<String> bundles = new ArrayList<>();
-		try (var jars = Files.list(Paths.get(System.getProperty("served.bundles")))) {
-			for (Path jar : (Iterable<Path>) jars::iterator) {
-				String name = bundleFileName(jar);
-				if (name != null) {
-					Files.copy(jar, plugins.resolve(name));
-					bundles.add(name);
-				}
-			}
-		}
+		List<String> bundles = servedBundles(root);
 		madeUpAgentFeature(root);
 		publishRoot(root, bundles);
 
-		Path agentJar = Files.createDirectories(root.resolve("install/agent")).resolve("agent.jar");
-		Files.copy(Paths.get(System.getProperty("agent.jar")), agentJar);
 		Path agentDir = tmp.resolve("agent");
 		Path log = tmp.resolve("bootstrap.log");
-		Process p = new ProcessBuilder("java", "-jar", "install/agent/agent.jar", "-target", root.toString(),
-				"-agent", agentDir.toString(), "-log", log.toString())
-				.directory(root.toFile()).redirectErrorStream(true).start();
+		Process p = startAgentJar(root, agentDir, log);
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
 		String logText = Files.readString(log);
@@ -74,6 +60,23 @@ class BootstrapperIT {
 	@Test
 	void failingAgentScriptExitsWithError() throws Exception {
 		Path root = tmp.resolve("root");
+		List<String> bundles = servedBundles(root);
+		// no agent feature in the root: the director in the agent script fails
+		Files.writeString(Files.createDirectories(root.resolve("configuration")).resolve("config.ini"),
+				"osgi.bundles.defaultStartLevel=4\n");
+		publishRoot(root, bundles);
+
+		Path agentDir = tmp.resolve("agent");
+		Process p = startAgentJar(root, agentDir, tmp.resolve("bootstrap.log"));
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
+
+		assertEquals(1, p.exitValue(), out);
+		assertFalse(out.contains(agentDir.toFile().toURI().toString()), out);
+	}
+
+	/** Copies the served bundles into plugins/ of the root. @return their file names */
+	private static List<String> servedBundles(Path root) throws IOException {
 		Path plugins = Files.createDirectories(root.resolve("plugins"));
 		List<String> bundles = new ArrayList<>();
 		try (var jars = Files.list(Paths.get(System.getProperty("served.bundles")))) {
@@ -85,22 +88,16 @@ class BootstrapperIT {
 				}
 			}
 		}
-		// no agent feature in the root: the director in the agent script fails
-		Files.writeString(Files.createDirectories(root.resolve("configuration")).resolve("config.ini"),
-				"osgi.bundles.defaultStartLevel=4\n");
-		publishRoot(root, bundles);
+		return bundles;
+	}
 
+	/** Starts install/agent/agent.jar of the root as a user does. */
+	private static Process startAgentJar(Path root, Path agentDir, Path log) throws IOException {
 		Path agentJar = Files.createDirectories(root.resolve("install/agent")).resolve("agent.jar");
 		Files.copy(Paths.get(System.getProperty("agent.jar")), agentJar);
-		Path agentDir = tmp.resolve("agent");
-		Process p = new ProcessBuilder("java", "-jar", "install/agent/agent.jar", "-target", root.toString(),
-				"-agent", agentDir.toString(), "-log", tmp.resolve("bootstrap.log").toString())
+		return new ProcessBuilder("java", "-jar", "install/agent/agent.jar", "-target", root.toString(),
+				"-agent", agentDir.toString(), "-log", log.toString())
 				.directory(root.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
-
-		assertEquals(1, p.exitValue(), out);
-		assertFalse(out.contains(agentDir.toFile().toURI().toString()), out);
 	}
 
 	/** @return bsn_version.jar, or null for a jar that is no bundle */
