@@ -1,5 +1,10 @@
 package com.zallador.plm.sum.client.launcher.installer.cli.pages;
 
+import com.zallador.fixinstall.sum.credentials.helper.encryption.CipherEncryptor;
+import com.zallador.fixinstall.sum.credentials.helper.encryption.SensDataWrapper;
+import com.zallador.fixinstall.sum.credentials.helper.encryption.internal.AesCbcP5MasterPassword;
+import com.zallador.fixinstall.sum.credentials.helper.encryption.internal.encode.BASE64Encoder;
+import com.zallador.fixinstall.sum.credentials.helper.exceptions.EncryptionException;
 import com.zallador.plm.sum.client.launcher.installer.cli.renderer.IRenderer;
 import com.zallador.plm.sum.client.launcher.installer.cli.renderer.LabelRender;
 import com.zallador.plm.sum.client.launcher.installer.cli.renderer.NavBarRender;
@@ -7,6 +12,8 @@ import com.zallador.plm.sum.client.launcher.installer.cli.renderer.RenderFlowCon
 import com.zallador.plm.sum.client.launcher.installer.cli.renderer.TextBoxRender;
 import com.zallador.plm.sum.client.launcher.installer.cli.resources.CLIMessages;
 import com.zallador.plm.sum.client.launcher.log.SUMLogger;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sub-page that asks for a password twice and shows the encrypted form; password and confirmation
@@ -74,6 +81,16 @@ public class PasswordEncryptPage extends AbstractFixPage {
                 return nextFlow;
             }
 
+            // The encrypted form is the one that proxy.password in proxy.cnf holds: the data, the
+            // IV and the master password, one per line, Base64 encoded.
+            try {
+                char[] masterPassword = new AesCbcP5MasterPassword().getPassword();
+                SensDataWrapper data = new CipherEncryptor().encryptData(password.toCharArray(), masterPassword);
+                encryptedPassword = new String(BASE64Encoder.encoder().encodeFromBytes((new String(data.getData()) + "\n"
+                        + new String(data.getIV()) + "\n" + new String(masterPassword)).getBytes(StandardCharsets.UTF_8)));
+            } catch (EncryptionException e) {
+                SUMLogger.logError("Failed to encrypt the password", e);
+            }
             // The output renderer was registered as a LabelRender in buildPage, so this cast
             // depends on that registration.
             LabelRender outRender = (LabelRender) getRenderer(RENDERER_ENCRYPTED_PASSWORD);
