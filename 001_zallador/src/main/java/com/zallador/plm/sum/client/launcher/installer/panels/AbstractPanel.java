@@ -129,14 +129,14 @@ public abstract class AbstractPanel extends JPanel implements Constants {
 			processBuilder.directory(new File(binDir));
 		} else {
 			// On non-Windows systems the arguments are joined with single spaces into one sh -c
-			// string. Any argument that contains a space is split again by the shell.
+			// string. Each argument is single-quoted, so the shell hands it on unchanged.
 			List<String> newCommand = new ArrayList<>();
 			StringBuilder builder = new StringBuilder();
 			newCommand.add("/bin/sh");
 			newCommand.add("-c");
 			
 			for (String param : command) {
-				builder.append(param);
+				builder.append('\'').append(param.replace("'", "'\\''")).append('\'');
 				builder.append(' ');
 			}
 			// This drops the trailing space. The command always has at least the script path, so
