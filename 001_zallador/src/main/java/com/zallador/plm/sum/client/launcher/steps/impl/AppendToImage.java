@@ -12,7 +12,6 @@ import com.zallador.plm.sum.client.launcher.status.Status;
 import com.zallador.plm.sum.client.launcher.steps.AbstractAction;
 import com.zallador.plm.sum.client.launcher.utils.DtoParsers;
 import com.zallador.plm.sum.client.launcher.utils.DtoSerializers;
-import com.zallador.plm.sum.client.launcher.utils.FileUtilsLauncher;
 import com.zallador.plm.sum.client.launcher.utils.Pair;
 
 import java.io.File;
@@ -31,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -178,10 +178,10 @@ public class AppendToImage extends AbstractAction {
         Files.copy(filePath, zipPath);
       }
     } catch (IOException e) {
-      // A copy that fails inside the zip file system is retried as a plain file copy; only a
+      // A copy that fails inside the zip file system is retried over an existing entry; only a
       // failure of that retry is reported.
       try {
-        FileUtilsLauncher.copyFile(filePath.toFile(), zipPath.toFile(), true);
+        Files.copy(filePath, zipPath, StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e1) {
         return new Status(getClass().getSimpleName(), Code.ERROR_UPDATING_IMAGE, e1.getMessage(), e1);
       }
@@ -451,18 +451,20 @@ public class AppendToImage extends AbstractAction {
     // The name is based on the current time in milliseconds, so two backups made in the same
     // millisecond would collide and the second copy would fail.
     final Path backup = getTempFile("backup-" + System.currentTimeMillis());
+    final AtomicBoolean keepBackup = new AtomicBoolean();
     
     final Runnable restore = () -> {
       SUMLogger.logError("Image update has failed. Restoring backup");
       try {
         Files.copy(backup, image, StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e1) {
-        SUMLogger.logError("Failed to restoring the original image", e1);
+        SUMLogger.logError("Failed to restoring the original image, its backup stays in " + backup, e1);
+        keepBackup.set(true);
       }
     };
     
     final Runnable clean = () -> {
-      if (Files.exists(backup)) {
+      if (Files.exists(backup) && !keepBackup.get()) {
         try {
           SUMLogger.logDebug("Delete backup file: " + backup);
           Files.delete(backup);
@@ -497,8 +499,7 @@ public class AppendToImage extends AbstractAction {
       restore.run();
       return new Status(getClass().getSimpleName(), Code.ERROR_CREATING_IMAGE, "Image update failed", e);
     } finally {
-      // The backup is always deleted, including after a restore that failed, so a failed restore
-      // leaves no copy behind.
+      // The backup is deleted unless a restore failed; then it is the only copy of the image.
       clean.run();   
     }
     
