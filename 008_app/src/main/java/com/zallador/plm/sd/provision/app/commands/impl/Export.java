@@ -116,13 +116,12 @@ public class Export extends AbstractRepositoryCommand {
 									noMatchingVersion = true;
 								}
 							}
-							// The check runs after each source product, so the first product with
-							// the same name but another version ends the whole export with an
-							// error.
-							if (noMatchingVersion) {
-								return new Status(IStatus.ERROR, getPluginId(),
-										NLS.bind(Messages.No_version, srcRepository.getLocation(), strProduct));
-							}
+						}
+						// The check runs after all source products, so the export ends with an
+						// error only when no product of that name has the version.
+						if (noMatchingVersion) {
+							return new Status(IStatus.ERROR, getPluginId(),
+									NLS.bind(Messages.No_version, srcRepository.getLocation(), strProduct));
 						}
 					}
 				}
