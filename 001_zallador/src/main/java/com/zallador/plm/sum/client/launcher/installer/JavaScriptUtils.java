@@ -310,7 +310,7 @@ public class JavaScriptUtils {
                 }
             }
         } catch (Exception e) {
-            return true; // malformed addresses are treated as a match
+            return false; // malformed addresses are no match
         }
         return true;
     }
