@@ -140,7 +140,7 @@ public final class SdAuthenticator extends Authenticator {
 						if (applies) {
 							return new PasswordAuthentication(cLogin.pub.user, cLogin.pub.pass);
 						} else {
-							return super.getPasswordAuthentication();
+							continue;
 						}
 					} else {
 						return new PasswordAuthentication(cLogin.pub.user, cLogin.pub.pass);
