@@ -258,9 +258,9 @@ public final class FileUtils
         }
         catch (IOException e)
         {
-            // IOExceptions are logged and swallowed even though the method declares IOException,
-            // so callers get a partial extraction with no error signalled.
+            // IOExceptions are logged and passed on, so callers learn of a partial extraction.
             Utils.logException(e.getMessage(), e);
+            throw e;
         }
         finally
         {
