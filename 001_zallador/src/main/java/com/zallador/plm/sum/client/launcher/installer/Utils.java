@@ -1046,10 +1046,10 @@ public final class Utils implements Constants {
             String serverAndRepo= args.getOrDefault("-server", "");
             if (!serverAndRepo.isEmpty()){
                 // The -server value is split at the first colon, with everything before it as
-                // server and everything after it as repo. A value with no colon makes indexOf
-                // return -1, and substring(0,-1) throws.
-                params.setRepoServer(serverAndRepo.substring(0,serverAndRepo.indexOf(':')));
-                params.setFixRepo(serverAndRepo.substring(serverAndRepo.indexOf(':')+1,serverAndRepo.length()));
+                // server and everything after it as repo. A value with no colon is the server alone.
+                int colon = serverAndRepo.indexOf(':');
+                params.setRepoServer(colon < 0 ? serverAndRepo : serverAndRepo.substring(0,colon));
+                params.setFixRepo(colon < 0 ? "" : serverAndRepo.substring(colon+1,serverAndRepo.length()));
             }
             params.setEmpowerUser(args.getOrDefault("-empowerUser", "").toCharArray());
             params.setEmpowerPass(args.getOrDefault("-empowerPass", "").toCharArray());

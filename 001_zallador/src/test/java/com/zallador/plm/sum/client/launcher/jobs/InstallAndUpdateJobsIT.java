@@ -185,7 +185,8 @@ class InstallAndUpdateJobsIT {
             closedPort = s.getLocalPort();
         }
         Path fresh = work.resolve("sum-down");
-        Result r = f.launch("-withoutUI", "-sumHome", fresh.toString(), "-sumServer", "127.0.0.1:" + closedPort);
+        // -server without a repository names the server alone
+        Result r = f.launch("-withoutUI", "-sumHome", fresh.toString(), "-sumServer", "127.0.0.1:" + closedPort, "-server", "127.0.0.1");
 
         // the connection is refused: reported as ERROR_WRONG_PROXY_CONFIGURATION
         assertEquals(249, r.exitCode, r.toString());
