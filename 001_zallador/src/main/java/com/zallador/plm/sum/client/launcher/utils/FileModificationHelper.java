@@ -305,9 +305,9 @@ public class FileModificationHelper implements IFileModificationHelper {
 			default:
 				break;
 			}
-			// This also turns regex escapes into slashes, so "\." becomes "/." and no longer
-			// matches a literal dot.
-			filter = filter.replace('\\', '/');
+			// An escaped backslash, a Windows separator, becomes a slash; other regex escapes such
+			// as "\." stay.
+			filter = filter.replace("\\\\", "/");
 			try {
 				doNotModifyPattern[i] = Pattern.compile(filter);
 			} catch (PatternSyntaxException pse) {
