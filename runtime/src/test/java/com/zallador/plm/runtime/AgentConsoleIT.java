@@ -16,7 +16,7 @@ import com.zallador.plm.runtime.Runtimes.Run;
 /**
  * 006_agent's console commands ("sagprov", its CommandProvider) typed into the Equinox console of the built
  * runtime as the README starts it (runtime/provision.sh -console): the agent installs the feature of a made-up
- * repository into an instance profile that p2's director made, and uninstalls it from the selected profile.
+ * repository into an instance profile that p2's director made, and uninstalls it from the profile it names.
  */
 class AgentConsoleIT {
 
@@ -24,7 +24,7 @@ class AgentConsoleIT {
 	Path tmp;
 
 	@Test
-	void sagprovInstallsAndUninstallsInTheSelectedProfile() throws Exception {
+	void sagprovInstallsAndUninstallsInTheNamedProfile() throws Exception {
 		String repoUri = Runtimes.featureRepository(tmp.resolve("repo")).toUri().toString();
 		Path root = tmp.resolve("root");
 		Path profile = root.resolve("profiles/TEST");
@@ -38,7 +38,9 @@ class AgentConsoleIT {
 		assertEquals(0, install.exit(), install.log());
 		assertTrue(Runtimes.latestProfile(profile).contains("<unit id='demo.feature.group'"), install.log());
 
-		Run uninstall = console(settings, select + "sagprov -uninstall demo.feature.group 1.0.0 TEST\nsagprov -uninstall nope.iu 1.0.0 TEST\n"
+		// another profile is selected: uninstall works in the one it names
+		Run uninstall = console(settings, select + "sagprov -selectProfile OTHER " + tmp.resolve("other") + "\n"
+				+ "sagprov -uninstall demo.feature.group 1.0.0 TEST\nsagprov -uninstall nope.iu 1.0.0 TEST\n"
 				+ "sagprov -ca " + tmp.resolve("other") + "\n");
 		assertEquals(0, uninstall.exit(), uninstall.log());
 		String installed = Runtimes.latestProfile(profile);

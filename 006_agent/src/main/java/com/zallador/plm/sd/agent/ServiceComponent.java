@@ -223,7 +223,9 @@ public class ServiceComponent implements CommandProvider {
 					new ArrayList<URI>(repositories), args[2], new NullProgressMonitor());
 			break;
 		case UNINSTALL:
-			status = agent.uninstall(strFirstParam, strSecondParam);
+			status = agent.selectProfile(args[2], null);
+			if (status.isOK())
+				status = agent.uninstall(strFirstParam, strSecondParam);
 			break;
 		default:
 			println(getHelp());
