@@ -258,8 +258,8 @@ public final class SSLContextManager {
                 final File keystoreFile = new File((String) props.get(KEYSTORE_FILE_PROP));
                 if (keystoreFile.exists()) {
                     final String keystoreType;
-                    // Defaults to JKS only for the trust engine; loadInternalKeyStore picks its
-                    // own type.
+                    // Defaults to JKS only for the trust engine; loadInternalKeyStore falls back to
+                    // its own type when none is configured.
                     if (null != props.get(KEYSTORE_TYPE_PROP)) {
                         keystoreType = (String) props.get(KEYSTORE_TYPE_PROP);
                     } else {
@@ -283,9 +283,9 @@ public final class SSLContextManager {
                     Utils.getBundleContext(SSLContextManager.class).registerService(TrustEngine.class.getName(),
                             systemTrustEngine, new Hashtable<String, Object>(7));
 
-                    // The file is loaded with the javax.net.ssl.keyStoreType type or the JVM
-                    // default, not keystoreType.
-                    ks = loadInternalKeyStore(keystoreFile, keystorePass);
+                    // The file is loaded with the configured type, else the javax.net.ssl.keyStoreType
+                    // type or the JVM default.
+                    ks = loadInternalKeyStore(keystoreFile, keystorePass, (String) props.get(KEYSTORE_TYPE_PROP));
                     trustManagers.addAll(getTrustManagers(ks));
                 } else {
                     logger.warn("SPM keystore cannot be found! (" + keystoreFile.getAbsolutePath() + ')');
@@ -329,7 +329,7 @@ public final class SSLContextManager {
                         keystorePass = KEYSTORE_PASS.toCharArray();
                     }
 
-                    ks = loadInternalKeyStore(keystoreFile, keystorePass);
+                    ks = loadInternalKeyStore(keystoreFile, keystorePass, (String) props.get(KEYSTORE_TYPE_PROP));
                     keyManagers.addAll(getKeyManagers(ks, keystorePass));
                 } else {
                     logger.warn("SPM keystore cannot be found! '" + keystoreFile.getAbsolutePath());
@@ -342,10 +342,11 @@ public final class SSLContextManager {
         return keyManagers;
     }
 
-    private static KeyStore loadInternalKeyStore(final File keystoreFile, char[] keystorePass)
+    private static KeyStore loadInternalKeyStore(final File keystoreFile, char[] keystorePass, String keystoreType)
             throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, FileNotFoundException {
-        // The system property overrides the default type for every configured keystore file.
-        final KeyStore ks = KeyStore.getInstance(System.getProperty(JAVAX_NET_SSL_KEY_STORE_TYPE, KeyStore.getDefaultType()));
+        // Without a configured type, the system property overrides the default type.
+        final KeyStore ks = KeyStore.getInstance(keystoreType != null ? keystoreType
+                : System.getProperty(JAVAX_NET_SSL_KEY_STORE_TYPE, KeyStore.getDefaultType()));
         try (final FileInputStream in = new FileInputStream(keystoreFile)) {
             ks.load(in, keystorePass);
         }
