@@ -41,6 +41,8 @@ class WebRepositoryIT {
 
 	private static final String METADATA = "<repository><units>"
 			+ "<unit id=\"CustomInstall.prop.iu\" version=\"10.5.0.0001-0001\"/></units></repository>";
+	/** the installer platform of this machine */
+	private static String platform;
 
 	@TempDir
 	Path tmp;
@@ -101,6 +103,9 @@ class WebRepositoryIT {
 			// the repository manager discovers them over HTTPS (its default) from the secure port: both connectors serve each context
 			Object manager = waitForService(context, "com.zallador.plm.sd.repository.manager.ProductRepositoryManagementService", null);
 			Method discover = manager.getClass().getMethod("discover", String.class, int.class);
+			// a discovered descriptor gets this machine's installer platform (none on Arm)
+			Object installer = waitForService(context, "com.zallador.plm.sd.introspect.InstallerService", null);
+			platform = (String) installer.getClass().getMethod("getCurrentOSPlatformString").invoke(installer);
 			URL httpSecure = new URL("http://127.0.0.1:" + port + "/secure");
 			assertEquals(List.of(discovered(http), discovered(https), discovered(httpSecure), discovered(secure)),
 					discovered(discover.invoke(manager, "127.0.0.1", securePort)));
@@ -120,7 +125,7 @@ class WebRepositoryIT {
 
 	/** @return the release and descriptor that discover gives for a published context of the made-up 10.5 repository */
 	private static String discovered(URL url) {
-		return "10.5.0 ProductRepositoryDescriptor [name=" + url.getPath().substring(1) + ", location=" + url + "/, platform=]";
+		return "10.5.0 ProductRepositoryDescriptor [name=" + url.getPath().substring(1) + ", location=" + url + "/, platform=" + platform + "]";
 	}
 
 	/** @return the releases and descriptors of a discover result, sorted */
